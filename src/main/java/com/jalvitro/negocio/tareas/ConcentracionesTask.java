@@ -1,0 +1,8 @@
+package com.jalvitro.negocio.tareas;
+
+/**
+ * This class declares no members.
+ */
+public class ConcentracionesTask {
+    
+}
