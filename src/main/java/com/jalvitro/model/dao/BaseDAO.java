@@ -140,9 +140,9 @@ public abstract class BaseDAO<T, V> {
 	 * @return
 	 * @throws Exception
 	 */
-	protected Object executeQueryUnique(String query, Object[] params, Integer[] tipos) throws Exception {
+	protected T executeQueryUnique(String query, Object[] params, Integer[] tipos) throws Exception {
 		if (StringUtils.isNullOrEmpty(query)) throw new Exception("No ha llegado query a lanzar.");
-		Object o = null;
+		T o = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		
@@ -196,12 +196,12 @@ public abstract class BaseDAO<T, V> {
 	 * @param query
 	 * @param params
 	 * @param tipos
-	 * @return List<?>
+	 * @return List<T>
 	 * @throws Exception
 	 */
-	protected List<?> executeQueryList(String query, Object[] params, Integer[] tipos, boolean timeLog) throws Exception {
+	protected List<T> executeQueryList(String query, Object[] params, Integer[] tipos, boolean timeLog) throws Exception {
 		if (StringUtils.isNullOrEmpty(query)) throw new Exception("No ha llegado query a lanzar.");
-		List<?> res = null;
+		List<T> res = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		long ini = 0L;

@@ -30,7 +30,7 @@ public class CompactDBTask extends SwingWorker {
         String scriptFile = "data/tmp_db.sql";
         String dbName = "emrdb";
         String usr = "emru";
-        String pass = "emrdb";
+        String pass = "<db-password>";
         try {
             Utilidades.writeInLogs(Level.INFO, getClass(), "Deteniendo el servidor...");
             boolean result = DBServer.stopServer();

@@ -546,7 +546,6 @@ public class ImportarTask extends SwingWorker {
 		zonas = null;
 		geoDAO = null;
 		cultivoDAO = null;
-		anyo = 0;
 		System.gc();
 	}
 
