@@ -1,0 +1,165 @@
+package com.jalvitro;
+
+import com.jalvitro.negocio.Aplicacion;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+
+/**
+ * Base de las pruebas: arranca el programa por Main en la carpeta de trabajo de las pruebas, sin
+ * data/ ni log/ de una ejecucion anterior, y contesta los dialogos de JOptionPane que muestre.
+ */
+public abstract class EntornoPrueba {
+
+	/** Dialogos mostrados, en orden, como "titulo: mensaje". */
+	protected static final List<String> dialogos = Collections.synchronizedList(new ArrayList<String>());
+	/** Respuesta que se da a los dialogos (YES_OPTION vale tambien como Aceptar). */
+	protected static volatile int respuesta = JOptionPane.YES_OPTION;
+
+	@BeforeClass
+	public static void arrancar() throws Exception {
+		borrar(new File("data"));
+		borrar(new File("log"));
+		borrar(new File("Proyectos EMR"));
+		contestarDialogos();
+		Main.main(new String[0]);
+		esperar(new Callable<Boolean>() {
+			public Boolean call() {
+				return Aplicacion.framePrincipal != null && Aplicacion.framePrincipal.isShowing();
+			}
+		}, 60);
+	}
+
+	protected static void borrar(File f) {
+		File[] hijos = f.listFiles();
+		if (hijos != null) {
+			for (File h : hijos) {
+				borrar(h);
+			}
+		}
+		f.delete();
+	}
+
+	/** Espera hasta que la condicion se cumpla o pasen los segundos dados. */
+	protected static boolean esperar(Callable<Boolean> condicion, int segundos) throws Exception {
+		long fin = System.currentTimeMillis() + segundos * 1000L;
+		while (System.currentTimeMillis() < fin) {
+			if (condicion.call()) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	/** Espera a que se muestre un dialogo cuyo texto contenga el dado y lo devuelve. */
+	protected static String esperarDialogo(final String texto, int segundos) throws Exception {
+		final String[] res = new String[1];
+		esperar(new Callable<Boolean>() {
+			public Boolean call() {
+				synchronized (dialogos) {
+					for (String d : dialogos) {
+						if (d.contains(texto)) {
+							res[0] = d;
+							return true;
+						}
+					}
+				}
+				return false;
+			}
+		}, segundos);
+		return res[0];
+	}
+
+	/** Pulsa, en el hilo de Swing, el primer boton con ese texto dentro del contenedor. */
+	protected static void pulsar(final Container c, final String texto) throws Exception {
+		final AbstractButton b = buscarBoton(c, texto);
+		if (b == null) {
+			throw new AssertionError("No se encuentra el boton " + texto);
+		}
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				b.doClick();
+			}
+		});
+	}
+
+	protected static AbstractButton buscarBoton(Container c, String texto) {
+		for (Component h : c.getComponents()) {
+			if (h instanceof AbstractButton && texto.equals(((AbstractButton) h).getText())) {
+				return (AbstractButton) h;
+			}
+			if (h instanceof Container) {
+				AbstractButton b = buscarBoton((Container) h, texto);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static JOptionPane buscarPanel(Container c) {
+		for (Component h : c.getComponents()) {
+			if (h instanceof JOptionPane) {
+				return (JOptionPane) h;
+			}
+			if (h instanceof Container) {
+				JOptionPane p = buscarPanel((Container) h);
+				if (p != null) {
+					return p;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void contestarDialogos() {
+		Thread t = new Thread(new Runnable() {
+			private final Map<JOptionPane, Boolean> vistos = new IdentityHashMap<JOptionPane, Boolean>();
+
+			public void run() {
+				while (true) {
+					for (Window w : Window.getWindows()) {
+						if (!(w instanceof JDialog) || !w.isShowing()) {
+							continue;
+						}
+						final JOptionPane p = buscarPanel(((JDialog) w).getContentPane());
+						if (p == null || vistos.containsKey(p)) {
+							continue;
+						}
+						vistos.put(p, Boolean.TRUE);
+						dialogos.add(((JDialog) w).getTitle() + ": " + p.getMessage());
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								p.setValue(Integer.valueOf(respuesta));
+							}
+						});
+					}
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		}, "contestar-dialogos");
+		t.setDaemon(true);
+		t.start();
+	}
+}
