@@ -1,11 +1,16 @@
 package com.jalvitro;
 
 import com.jalvitro.negocio.Aplicacion;
+import com.jalvitro.negocio.ProyectoBL;
+import com.jalvitro.util.DBServer;
+import com.jalvitro.view.PanelImportar;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -15,7 +20,10 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -43,6 +51,75 @@ public abstract class EntornoPrueba {
 				return Aplicacion.framePrincipal != null && Aplicacion.framePrincipal.isShowing();
 			}
 		}, 60);
+	}
+
+	/** Crea y abre un proyecto como Sistema > Nuevo Proyecto; devuelve su id. */
+	protected static long abrirProyecto(final String nombre) throws Exception {
+		SwingUtilities.invokeAndWait(() -> new ProyectoBL().crearYAbrir(nombre));
+		return Aplicacion.getProyectoActivo().getId();
+	}
+
+	/** Crea un proyecto, le importa los libros de LibrosPrueba y devuelve su id. */
+	protected static long proyectoImportado(String nombre) throws Exception {
+		File[] libros = LibrosPrueba.crear(new File("libros-" + nombre));
+		long id = abrirProyecto(nombre);
+		String fin = importar(libros, "EMR: Importacion");
+		if (!fin.contains("Importación finalizada con éxito.")) {
+			throw new AssertionError(fin);
+		}
+		return id;
+	}
+
+	/** Pulsa la opcion con ese texto del menu de la barra principal con ese indice. */
+	protected static void menu(int indice, final String texto) throws Exception {
+		final JMenu m = Aplicacion.framePrincipal.getJMenuBar().getMenu(indice);
+		SwingUtilities.invokeAndWait(() -> {
+			for (Component c : m.getMenuComponents())
+				if (c instanceof JMenuItem && texto.equals(((JMenuItem) c).getText()))
+					((JMenuItem) c).doClick();
+		});
+	}
+
+	/** Datos > Importar: rellena los campos, pulsa Aceptar y devuelve el dialogo con ese titulo. */
+	protected static String importar(final File[] libros, String titulo) throws Exception {
+		final String[] campos = { "jtfGeo", "jtfClima", "jtfAgro", "jtfRiego", "jtfFhe", "jtfFhs", "jtfAlm" };
+		menu(1, "Importar");
+		final Container panel = (Container) buscar(Aplicacion.framePrincipal.getContentPane(), PanelImportar.class);
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < 7; i++)
+				((JTextField) buscar(panel, campos[i])).setText(libros[i] == null ? "" : libros[i].getAbsolutePath());
+		});
+		dialogos.clear();
+		pulsar(panel, "Aceptar");
+		String fin = esperarDialogo(titulo + ":", 300);
+		if (fin == null) {
+			throw new AssertionError("Sin dialogo " + titulo + ": " + dialogos);
+		}
+		return fin;
+	}
+
+	/** Busca el componente de esa clase o con ese nombre. */
+	protected static Component buscar(Container c, Object claseONombre) {
+		for (Component h : c.getComponents()) {
+			if (claseONombre.equals(h.getClass()) || claseONombre.equals(h.getName()))
+				return h;
+			Component r = h instanceof Container ? buscar((Container) h, claseONombre) : null;
+			if (r != null)
+				return r;
+		}
+		return null;
+	}
+
+	/** Primer valor de la consulta, con el id como unico parametro. */
+	protected static double valor(String sql, long id) throws Exception {
+		try (PreparedStatement ps = DBServer.getInstance().getConnection().prepareStatement(sql)) {
+			ps.setLong(1, id);
+			ResultSet rs = ps.executeQuery();
+			if (!rs.next()) {
+				throw new AssertionError("Sin filas: " + sql);
+			}
+			return rs.getDouble(1);
+		}
 	}
 
 	protected static void borrar(File f) {

@@ -159,7 +159,7 @@ public class PanelAbrir extends JPanel {
         }
         
         if (JOptionPane.showConfirmDialog(this, 
-                "Â¿Está seguro que desea eliminar el proyecto "
+                "¿Está seguro que desea eliminar el proyecto "
                 + jcbProyectos.getSelectedItem() + " y todos los datos relacionados con este?", 
                 "Eliminar proyecto",
                 JOptionPane.YES_NO_OPTION,

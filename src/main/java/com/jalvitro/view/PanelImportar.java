@@ -396,7 +396,7 @@ public class PanelImportar extends JPanel {
 			for(String hoja : hojasNo)
 				sb.append(hoja).append(System.getProperty("line.separator"));
 			
-			sb.append(System.getProperty("line.separator")).append("\u00c2\u00bfDesea continuar?");
+			sb.append(System.getProperty("line.separator")).append("\u00bfDesea continuar?");
 			
 			hojasNo.clear();
 			hojasNo = null;
