@@ -452,7 +452,7 @@ public class PanelInformeBAS extends JPanel {
 			// If the user continues, neither flag is set, so the task runs over the whole range.
 			if (!Aplicacion.showConfirmationMessage("EMR: Error validación", "Por un error interno de la aplicación no se ha "
 					+ "podido comprobar la existencia y edad de los datos de BAS. Si ya se generarán, se sobreescribirán los datos."
-					+ "\r\nÂ¿Desea continuar de todas formas?")) {
+					+ "\r\n¿Desea continuar de todas formas?")) {
 				return;
 			}
 		}
@@ -524,7 +524,7 @@ public class PanelInformeBAS extends JPanel {
 						"Aunque ha seleccionado recoger el valor de AU Inicial desde el "
 						+ "libro GEO, si el valor encontrado es incorrecto se utilizará el porcetanje de la CRAD "
 						+ "indicado pero el seleccionado es incorrecto.\r\nSi continua y ocurre el caso el cálculo "
-						+ "seleccionara automáticamente un AU Inicial con el valor del 50% de la CRAD.\r\n\r\nÂ¿Desea continuar de todos modos?");
+						+ "seleccionara automáticamente un AU Inicial con el valor del 50% de la CRAD.\r\n\r\n¿Desea continuar de todos modos?");
 				if(!cont) {
 					return false;
 				} else {
@@ -604,7 +604,7 @@ public class PanelInformeBAS extends JPanel {
         if (!ckgASelected && !chkBas.isSelected() && !chkBhd.isSelected()) {
         	final int res = JOptionPane.showConfirmDialog(this, "No ha seleccionado ningún informe "
         			+ "ni tipo de agrupación. Esto causará que se genere el balance de agua pero no cree "
-        			+ "ningún informe MS Excel.\r\nÂ¿Desea continuar?", "EMR: Balance de Agua en el Suelo", 
+        			+ "ningún informe MS Excel.\r\n¿Desea continuar?", "EMR: Balance de Agua en el Suelo", 
         			JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
         	if (res != JOptionPane.YES_OPTION) {
         		return false;

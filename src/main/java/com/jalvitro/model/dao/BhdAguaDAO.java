@@ -270,10 +270,15 @@ public class BhdAguaDAO extends BaseDAO<BHDAgua, Long>{
 			rs = ps.executeQuery();
 			while(rs.next())fechaIniProyecto = rs.getDate(1);	
 			// The exact millisecond decides the match, so fecha must carry the same time of day as
-			// the date read back. On the project's first day, storage comes from the absolute
-			// value of that day's BHA_ESA.
-			if(fecha.compareTo(fechaIniProyecto) == 0){
-				almSuelo = Math.abs(getValue(idProyecto, fecha, "BHA_ESA"));
+			// the date read back. At the start of the project's first day there is no previous
+			// row, so storage is the initial one of the zones: sum of AU inicial x supDentro / 1000.
+			if(inicioFecha && fecha.compareTo(fechaIniProyecto) == 0){
+				rs.close();
+				ps.close();
+				ps = this.getConnection().prepareStatement("SELECT SUM(geo_auinicial * geo_supdentro) / 1000 FROM geo WHERE pro_id = ?");
+				ps.setLong(1, idProyecto);
+				rs = ps.executeQuery();
+				if(rs.first())almSuelo = rs.getDouble(1);
 				return almSuelo;
 			}
 			// Start-of-day storage is the end-of-day storage of the day before. With inicioFecha,

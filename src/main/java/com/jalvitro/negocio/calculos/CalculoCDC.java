@@ -156,12 +156,12 @@ public class CalculoCDC {
             {
                 Utilidades.writeInLogs(Level.INFO, this.getClass(),"FheDia " + String.valueOf(fhEDia.getFhId()));
                 Utilidades.writeInLogs(Level.INFO, this.getClass(),"ItemsParams FHE " + String.valueOf(itemParamsFHE.getFlhId()));
-                if (fhEDia.getFhId() == itemParamsFHE.getFlhId())
+                if (fhEDia.getFhId().equals(itemParamsFHE.getFlhId()))
                 {
                     //Recupero el valor del flujo hidrico de la tabla BHA_flujo
                     for (BHAFlujo itemBHAFHE:bhdAgua.getFlujosEntrada())
                     {
-                        if (fhEDia.getFhId() == itemBHAFHE.getFlhId())
+                        if (fhEDia.getFhId().equals(itemBHAFHE.getFlhId()))
                         {
                             //Recupero el valor del flujo fh de la tabla flujo hidrico
                             double valorFHE = (itemParamsFHE.getParam_a() * fhEDia.getValor() + itemParamsFHE.getParam_b()) * itemBHAFHE.getValor() / 1000;
@@ -197,12 +197,12 @@ public class CalculoCDC {
             {
                 Utilidades.writeInLogs(Level.INFO, this.getClass(),"FhSDia " + String.valueOf(fhSDia.getFhId()));
                 Utilidades.writeInLogs(Level.INFO, this.getClass(),"ItemsParams FHS " + String.valueOf(itemParamsFHS.getFlhId()));            
-                if (fhSDia.getFhId() == itemParamsFHS.getFlhId())
+                if (fhSDia.getFhId().equals(itemParamsFHS.getFlhId()))
                 {
                     //Recupero el valor del flujo hidrico de la tabla BHA_flujos
                     for (BHAFlujo itemBHAFHS:bhdAgua.getFlujosSalida())
                     {
-                        if (fhSDia.getFhId() == itemBHAFHS.getFlhId())
+                        if (fhSDia.getFhId().equals(itemBHAFHS.getFlhId()))
                         {
                             //Recupero el valor del flujo hidrico de la tabla BHA_flujos
                             double valorFHS = (itemParamsFHS.getParam_a() * fhSDia.getValor() + itemParamsFHS.getParam_b()) * itemBHAFHS.getValor() / 1000;
@@ -235,12 +235,12 @@ public class CalculoCDC {
             {
                 Utilidades.writeInLogs(Level.INFO, this.getClass(),"ACUDia " + String.valueOf(acuDia.getAcuId()));
                 Utilidades.writeInLogs(Level.INFO, this.getClass(),"ItemsParams ACU " + String.valueOf(itemParamsACU.getAcuId()));                
-                if (acuDia.getAcuId() == itemParamsACU.getAcuId())
+                if (acuDia.getAcuId().equals(itemParamsACU.getAcuId()))
                 {
                     //Recupero el valor del flujo acuifero de la tabla BHA_acuiferos
                     for (BHAAcuifero itemBHAACU:bhdAgua.getAcuiferos())
                     {
-                        if (acuDia.getAcuId() == itemBHAACU.getAcuId())
+                        if (acuDia.getAcuId().equals(itemBHAACU.getAcuId()))
                         {
                             //Calculo el valor del acuifero
                             double valorACU = (itemParamsACU.getParam_a() * acuDia.getValor() + itemParamsACU.getParam_b()) * itemBHAACU.getValor() / 1000;
@@ -403,7 +403,7 @@ public class CalculoCDC {
                 //Recupero el valor del flujo hidrico de la tabla BHA_flujo
                 for (BHAFlujo itemBHAFHE:bhdAgua.getFlujosEntrada())
                 {
-                    if (fhEDia.getFhId() == itemBHAFHE.getFlhId())
+                    if (fhEDia.getFhId().equals(itemBHAFHE.getFlhId()))
                     {
                         //Recupero el valor del flujo fh de la tabla flujo hidrico
                         double valorFHE = (fhEDia.getValor() * itemBHAFHE.getValor() ) / 1000 * conversion;
@@ -433,7 +433,7 @@ public class CalculoCDC {
             //Recupero el valor del flujo hidrico de la tabla BHA_flujos
             for (BHAFlujo itemBHAFHS:bhdAgua.getFlujosSalida())
             {
-                if (fhSDia.getFhId() == itemBHAFHS.getFlhId())
+                if (fhSDia.getFhId().equals(itemBHAFHS.getFlhId()))
                 {
                     //Recupero el valor del flujo hidrico de la tabla BHA_flujos
                     double valorFHS = (fhSDia.getValor() * itemBHAFHS.getValor()) / 1000 * conversion;
@@ -460,7 +460,7 @@ public class CalculoCDC {
             //Recupero el valor del flujo acuifero de la tabla BHA_acuiferos
             for (BHAAcuifero itemBHAACU:bhdAgua.getAcuiferos())
             {
-                if (acuDia.getAcuId() == itemBHAACU.getAcuId())
+                if (acuDia.getAcuId().equals(itemBHAACU.getAcuId()))
                 {
                     //Calculo el valor del acuifero
                     double valorACU = acuDia.getValor() * itemBHAACU.getValor() / 1000 * conversion ;
@@ -499,10 +499,11 @@ public class CalculoCDC {
             List<Geo> lstGeo = geoDAO.listar(proyectoID);
             Utilidades.writeInLogs(Level.INFO, this.getClass(),"Calcular NF recupero zonas geo");
             
-            //Mapa de superficies por cultivo compartido por todas las zonas
-            HashMap<String,Double> supCultivos = new HashMap<String,Double>();
             for (Geo geo:lstGeo)
             {
+                //Mapa de superficies por cultivo de la comarca de la zona
+                HashMap<String,Double> supCultivos = supComarcaCultivos.containsKey(geo.getComarca())
+                        ? supComarcaCultivos.get(geo.getComarca()) : new HashMap<String,Double>();
                 //2. Para cada una recuperar los cultivos y sup
                 List<Cultivo> lstCultivoGeo = cultivoDAO.listar(geo.getId(), anyoHidrologico);
                 Utilidades.writeInLogs(Level.INFO, this.getClass(),"Calcular NF recupero cultivos de cada zona");
@@ -519,7 +520,7 @@ public class CalculoCDC {
                     double sup= geo.getSupDentro() * porcentaje / 100;
                     Utilidades.writeInLogs(Level.INFO, this.getClass(),"Calcular NF recupero superficie de cultivo " + cultivo.getNombre());
                     
-                    // Areas of a crop with the same name add up across zones.
+                    // Areas of a crop with the same name add up across the zones of the comarca.
                     if (supCultivos.containsKey(cultivo.getNombre()))
                     {
                         sup += supCultivos.get(cultivo.getNombre());

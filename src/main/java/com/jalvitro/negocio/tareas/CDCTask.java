@@ -465,7 +465,7 @@ public class CDCTask extends SwingWorker<List<String>, String> {
             bdcContaminante.setFecha(fechaActual.getTime());
             bdcContaminante.setNf(valorNF);
             
-            double totalAlmacenamientos = bdcContaminante.getEntradas() + bdcContaminante.getSalidas();
+            double totalAlmacenamientos = bdcContaminante.getAlmSuelo() + bdcContaminante.getAlmAcuifero();
             bdcContaminante.setAlmacenamiento(totalAlmacenamientos);
 
             //             Entradas - Salidas - Almacenamiento
@@ -1051,7 +1051,7 @@ public class CDCTask extends SwingWorker<List<String>, String> {
         try {
             xls.createSheet(varContaminante, numHoja);
             
-            if (varContaminante.equals("NO3-")) {
+            if (varContaminante.equals("NO3-") || varContaminante.equals("NO3- Acu")) {
                 // NO3- results are given as nitrogen per hectare. All others are plain kg per
                 // hectare.
                 xls.addText("Los resultados están dados en Kg N-NO3-/ha");
