@@ -297,7 +297,7 @@ public class PanelInformeICR extends JPanel {
 
 			cal.setTime(fechaFin);
 
-			ultimoAnyo = cal.getActualMaximum(Calendar.YEAR);
+			ultimoAnyo = cal.get(Calendar.YEAR);
 
 			jdcFechaIni.setDate(fechaIni);
 			jdcFechaFin.setDate(fechaFin);
@@ -439,7 +439,7 @@ public class PanelInformeICR extends JPanel {
 
 			Utilidades.writeInLogs(e);
 			if (!Aplicacion.showConfirmationMessage("EMR: Error validación", "Por un error interno de la aplicación no se ha podido comprobar la existencia y "
-					+ "edad de los datos de BAS. Si ya se generarán, se sobreescribirán los datos.\r\nÂ¿Desea continuar de todas formas?")){
+					+ "edad de los datos de BAS. Si ya se generarán, se sobreescribirán los datos.\r\n¿Desea continuar de todas formas?")){
 
 				// Declining cancels the whole calculation.
 				return;

@@ -1,6 +1,7 @@
 package com.jalvitro.model.data;
 
 import com.jalvitro.model.db.ICRVar;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ICRAgrupado {
@@ -10,7 +11,8 @@ public class ICRAgrupado {
 	private String tipo;
 	private Character tipoAgrupacion;
 	private List<ICRVar> lstValoresZona;
-	private List<ICRCultivo> lstValoresCultivo;
+	// Vacia salvo en la agrupacion por ciclo de cultivo: ICRTask la recorre en todas.
+	private List<ICRCultivo> lstValoresCultivo = new ArrayList<ICRCultivo>();
 
 	public String getFechaInicio() {
 		return fechaInicio;

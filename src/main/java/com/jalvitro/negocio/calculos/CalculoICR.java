@@ -448,6 +448,11 @@ public class CalculoICR {
 					// divide the weighted value twice.
 					double valorPonderado=(item.getValor()/veces)*lstSupDentro.get(item.getIdZona());
 					item.setValor(item.getValor()/veces);
+					// Para AU tambien los niveles inicial y final, que EUCA suma a las medias
+					if (item.getAUfinal()!=null){
+						item.setAUinicial(item.getAUinicial()/veces);
+						item.setAUfinal(item.getAUfinal()/veces);
+					}
 					item.setValorPonderado(valorPonderado);
 					item.setSuperficieDentro(lstSupDentro.get(item.getIdZona()));
 					if (itemRiego.getValor()>0){

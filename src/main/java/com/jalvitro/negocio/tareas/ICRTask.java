@@ -21,6 +21,7 @@ import com.jalvitro.util.XlsFacade;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.logging.Level;
@@ -44,8 +45,9 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
     private final BasBL infBL;
     private final IcrBL infIcrBL;
     private final LogProyecto log;
-    private final LinkedHashMap<String, List<VBasAgrupado> > valoresVCR;
-    private final LinkedHashMap<String, List<VBasAgrupado> > valoresAcumuladoVCR;
+    // Valores VCR de cada agrupacion, por variable.
+    private final HashMap<Character, LinkedHashMap<String, List<VBasAgrupado> > > valoresVCR;
+    private final HashMap<Character, LinkedHashMap<String, List<VBasAgrupado> > > valoresAcumuladoVCR;
     private DBServer db;
     private boolean isError=false;
     private String currentOp=null;
@@ -62,8 +64,8 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
         // One log per active project. done closes it with terminate, so writeMsg checks isOpen
         // before writing.
         log=LogProyecto.getInstance(Aplicacion.getProyectoActivo().getNombre(), "bas");
-        this.valoresVCR=new LinkedHashMap<String, List<VBasAgrupado>>();
-        this.valoresAcumuladoVCR=new LinkedHashMap<String, List<VBasAgrupado>>();
+        this.valoresVCR=new HashMap<Character, LinkedHashMap<String, List<VBasAgrupado>>>();
+        this.valoresAcumuladoVCR=new HashMap<Character, LinkedHashMap<String, List<VBasAgrupado>>>();
     }
     
     @Override
@@ -173,6 +175,9 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
         try {
             totalSupDentro=0D;
             for (Character agrupacion : form.getAgrupacion()){
+                // Los valores VCR que generarVCR calculo para esta agrupacion
+                LinkedHashMap<String, List<VBasAgrupado>> valoresVCR=this.valoresVCR.get(agrupacion);
+                LinkedHashMap<String, List<VBasAgrupado>> valoresAcumuladoVCR=this.valoresAcumuladoVCR.get(agrupacion);
                 // Example name: grouping 'M' gives "ICR - m - <start> a <end> - <project>.xls"
                 // under the project's informes folder. 'O' becomes "tot".
                 String fileNameTpl=new StringBuilder(form.getProyecto().getRutaProyecto())
@@ -228,15 +233,15 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
                             }
                             if(var.equals("ER")){
                                 valores = calculoICR.calcularICRER(form.getProyecto().getId(), form.getFechaIni(), form.getFechaFin(), valoresAcumuladoVCR);
-                                valoresCultivo = calculoICR.calcularICREUCA(form.getProyecto().getId(), form.getFechaIni(), form.getFechaFin(), valoresVCR);
+                                valoresCultivo = calculoICR.calcularICRER(form.getProyecto().getId(), form.getFechaIni(), form.getFechaFin(), valoresVCR);
                             }
                             if(var.equals("DH")){
                                 valores = calculoICR.calcularICRDH(form.getProyecto().getId(), form.getFechaIni(), form.getFechaFin(), valoresAcumuladoVCR);
-                                valoresCultivo = calculoICR.calcularICREUCA(form.getProyecto().getId(), form.getFechaIni(), form.getFechaFin(), valoresVCR);
+                                valoresCultivo = calculoICR.calcularICRDH(form.getProyecto().getId(), form.getFechaIni(), form.getFechaFin(), valoresVCR);
                             }
                             if(var.equals("FD")){
                                 valores = calculoICR.calcularICRFDR(form.getProyecto().getId(), form.getFechaIni(), form.getFechaFin(), valoresAcumuladoVCR);                          
-                                valoresCultivo = calculoICR.calcularICREUCA(form.getProyecto().getId(), form.getFechaIni(), form.getFechaFin(), valoresVCR);
+                                valoresCultivo = calculoICR.calcularICRFDR(form.getProyecto().getId(), form.getFechaIni(), form.getFechaFin(), valoresVCR);
                             }
                             
                             // Running per-crop total across the rows. The first row is copied as
@@ -457,6 +462,8 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
         try {
             totalSupDentro=geoIntsDAO.getTotalSuperficieDentro(this.form.getProyecto().getId());
             for (Character agrupacion : this.form.getAgrupacion()){
+                valoresVCR.put(agrupacion, new LinkedHashMap<String, List<VBasAgrupado>>());
+                valoresAcumuladoVCR.put(agrupacion, new LinkedHashMap<String, List<VBasAgrupado>>());
                 String fileNameTpl=new StringBuilder(form.getProyecto().getRutaProyecto())
                         .append(System.getProperty("file.separator"))
                         .append("informes")
@@ -500,10 +507,7 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
                             } else {
                                 valores = calculoICR.calcularAgrupacion(this.form.getProyecto().getId(), this.form.getFechaIni(), this.form.getFechaFin(), agrupacion, var);
                             }
-                            // put replaces by variable name, so once every grouping is done these
-                            // maps hold only the last grouping's values, and those are what
-                            // generarICR reads for every grouping.
-                            valoresVCR.put(var, valores);
+                            valoresVCR.get(agrupacion).put(var, valores);
                          } else {
                             creaHoja(xls, new StringBuilder(var).append(" ").append("Acumulado").toString(), (indexVar*2)+acum);
                             writeMsg(Level.INFO,new StringBuilder("Calculando Valores Agrupados Acumulados de  ").append(var).toString());
@@ -512,7 +516,7 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
                             } else {
                                 valores = calculoICR.calcularAgrupacionAcumulado(this.form.getProyecto().getId(), this.form.getFechaIni(), this.form.getFechaFin(), agrupacion,var);
                             }
-                            valoresAcumuladoVCR.put(var, valores);
+                            valoresAcumuladoVCR.get(agrupacion).put(var, valores);
                         }
                         procesado++;
                         int row=2;
