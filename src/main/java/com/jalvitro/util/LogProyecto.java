@@ -140,7 +140,7 @@ public class LogProyecto {
 			f = new File(new StringBuilder(fileName).append(__fileExt).toString());
 			int i = 0;
 			aux.delete(0, aux.length());
-			while(f.exists()) f = new File(aux.insert(0, fileName).append("(").append(++i).append(")").append(__fileExt).toString());
+			while(f.exists()) f = new File(aux.replace(0, aux.length(), fileName).append("(").append(++i).append(")").append(__fileExt).toString());
 			f.createNewFile();
 			strRuta = null;
 			ruta = null;

@@ -213,7 +213,7 @@ public class VBasDAO extends BaseDAO {
 		StringBuilder query = new StringBuilder(
 				"SELECT count(*) FROM inf_bas b")
 						.append(" INNER JOIN inf_bas_valor v ON (v.bas_id = b.bas_id) ")						 
-						.append(" WHERE bas_tipo IN ('P', 'RIEGO', 'PEA', 'ETo', 'ETC', 'AU', 'ETR', 'D', 'Pef', 'DR', 'Sup') ")
+						.append(" WHERE bas_tipo IN ('LLUVIA', 'RIEGO', 'PEA', 'ETo', 'ETC', 'AU', 'ETR', 'D', 'Pef', 'DR', 'Sup') ")
 						.append(" AND b.pro_id = ? AND bas_fecha BETWEEN ? AND ? ");
 		return (Long) executeQueryCount(query.toString(), new Object[] { idProyecto, fechaDesde, fechaHasta },
 				new Integer[] { 2, 91, 91 });

@@ -559,7 +559,7 @@ public class CalculoBAS
 						finPeriodo.set(Calendar.DAY_OF_MONTH, 30);
 
 						// Si es del 1 al 30 de septiembre sera el mismo año, sin embargo en caso contrario es el año siguiente
-						if(iniPeriodo.get(Calendar.MONTH) >= Calendar.SEPTEMBER)
+						if(iniPeriodo.get(Calendar.MONTH) > Calendar.SEPTEMBER)
 							finPeriodo.add(Calendar.YEAR, 1);
 					}
 					else finPeriodo = (Calendar) fechaHasta.clone();
@@ -759,7 +759,7 @@ public class CalculoBAS
 						finPeriodo.set(Calendar.DAY_OF_MONTH, 30);
 
 						// Si es del 1 al 30 de septiembre sera el mismo año, sin embargo en caso contrario es el año siguiente
-						if(iniPeriodo.get(Calendar.MONTH) >= Calendar.SEPTEMBER)
+						if(iniPeriodo.get(Calendar.MONTH) > Calendar.SEPTEMBER)
 							finPeriodo.add(Calendar.YEAR, 1);
 					}
 					else finPeriodo = (Calendar) fechaHasta.clone();
