@@ -4,6 +4,7 @@ import com.jalvitro.negocio.Aplicacion;
 import com.jalvitro.negocio.ProyectoBL;
 import com.jalvitro.util.DBServer;
 import com.jalvitro.view.PanelImportar;
+import com.toedter.calendar.JDateChooser;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -19,10 +21,12 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -96,6 +100,39 @@ public abstract class EntornoPrueba {
 			throw new AssertionError("Sin dialogo " + titulo + ": " + dialogos);
 		}
 		return fin;
+	}
+
+	/** Abre el informe del menu Informes, deja marcadas solo esas casillas (por nombre), pulsa
+	 * Calcular y devuelve la consola y los dialogos cuando termina el balance o sale un aviso. */
+	protected static String calcularInforme(String opcion, Class<?> clase, String... casillas) throws Exception {
+		menu(2, opcion);
+		final Container panel = (Container) buscar(Aplicacion.framePrincipal.getContentPane(), clase);
+		final JTextArea consola = (JTextArea) buscar(panel, JTextArea.class);
+		SwingUtilities.invokeAndWait(() -> marcar(panel, Arrays.asList(casillas)));
+		dialogos.clear();
+		pulsar(panel, "Calcular");
+		esperar(() -> consola.getText().contains("Cálculo de Balance") || !dialogos.isEmpty() && !dialogos.get(0).contains("?"), 600);
+		Thread.sleep(300);
+		return consola.getText() + dialogos;
+	}
+
+	private static void marcar(Container c, List<String> casillas) {
+		for (Component h : c.getComponents())
+			if (h instanceof JCheckBox)
+				((JCheckBox) h).setSelected(casillas.contains(h.getName()));
+			else if (h instanceof Container)
+				marcar((Container) h, casillas);
+	}
+
+	/** Los selectores de fecha del panel, en orden. */
+	protected static List<JDateChooser> fechas(Container c, List<JDateChooser> res) {
+		for (Component h : c.getComponents()) {
+			if (h instanceof JDateChooser)
+				res.add((JDateChooser) h);
+			else if (h instanceof Container)
+				fechas((Container) h, res);
+		}
+		return res;
 	}
 
 	/** Busca el componente de esa clase o con ese nombre. */

@@ -10,7 +10,6 @@ import com.jalvitro.negocio.Aplicacion;
 import com.jalvitro.view.PanelInformeBAS;
 import com.toedter.calendar.JDateChooser;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.util.ArrayList;
@@ -167,15 +166,5 @@ public class BASTaskTest extends EntornoPrueba {
 			den += 1 / d2;
 		}
 		return num / den;
-	}
-
-	private static List<JDateChooser> fechas(Container c, List<JDateChooser> res) {
-		for (Component h : c.getComponents()) {
-			if (h instanceof JDateChooser)
-				res.add((JDateChooser) h);
-			else if (h instanceof Container)
-				fechas((Container) h, res);
-		}
-		return res;
 	}
 }

@@ -17,23 +17,15 @@ import com.jalvitro.model.db.BHAFlujo;
 import com.jalvitro.model.db.BHDAgua;
 import com.jalvitro.model.db.CdcDataDias;
 import com.jalvitro.model.db.FlujoHidricoValor;
-import com.jalvitro.negocio.Aplicacion;
 import com.jalvitro.negocio.calculos.CalculoCDC;
 import com.jalvitro.view.PanelInformeBAS;
 import com.jalvitro.view.PanelInformeCDC;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 
-import javax.swing.JCheckBox;
-import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 
 import jxl.NumberCell;
 import jxl.Workbook;
@@ -59,7 +51,7 @@ public class CDCTaskTest extends EntornoPrueba {
 
 		ImportarCDCTaskTest.importarCdc(LibroCdcPrueba.crear(new File("libros-pruebaCdcB")));
 		// El informe BHD guarda en el proyecto el almacenamiento inicial del suelo que usa el CDC
-		c = calcular("Balance de Agua", PanelInformeBAS.class, "BHD");
+		c = calcularInforme("Balance de Agua", PanelInformeBAS.class, "BHD");
 		assertTrue(c, c.contains("Cálculo de Balance finalizado."));
 		c = calcularCdc("SALES", "NO3-", "BDC", "D", "M", "T", "S", "A", "O");
 		assertTrue(c, c.contains("Cálculo de Balance finalizado."));
@@ -132,27 +124,6 @@ public class CDCTaskTest extends EntornoPrueba {
 
 	/** Informes > Balance de Contaminantes con esas casillas marcadas: consola y dialogos al acabar. */
 	private static String calcularCdc(String... casillas) throws Exception {
-		return calcular("Balance de Contaminantes", PanelInformeCDC.class, casillas);
-	}
-
-	/** El menu deja abierto el panel si ya lo esta: se marcan solo esas casillas. */
-	private static void marcar(Container c, List<String> casillas) {
-		for (Component h : c.getComponents())
-			if (h instanceof JCheckBox)
-				((JCheckBox) h).setSelected(casillas.contains(h.getName()));
-			else if (h instanceof Container)
-				marcar((Container) h, casillas);
-	}
-
-	private static String calcular(String opcion, Class<?> clase, String... casillas) throws Exception {
-		menu(2, opcion);
-		final Container panel = (Container) buscar(Aplicacion.framePrincipal.getContentPane(), clase);
-		final JTextArea consola = (JTextArea) buscar(panel, JTextArea.class);
-		SwingUtilities.invokeAndWait(() -> marcar(panel, Arrays.asList(casillas)));
-		dialogos.clear();
-		pulsar(panel, "Calcular");
-		esperar(() -> consola.getText().contains("Cálculo de Balance") || !dialogos.isEmpty() && !dialogos.get(0).contains("?"), 600);
-		Thread.sleep(300);
-		return consola.getText() + dialogos;
+		return calcularInforme("Balance de Contaminantes", PanelInformeCDC.class, casillas);
 	}
 }

@@ -11,7 +11,6 @@ import com.jalvitro.view.PanelInformeBAS;
 import com.jalvitro.view.PanelInformeICR;
 import com.toedter.calendar.JDateChooser;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.util.ArrayList;
@@ -42,11 +41,8 @@ public class ICRTaskTest extends EntornoPrueba {
 	@BeforeClass
 	public static void importarYBalance() throws Exception {
 		id = proyectoImportado("pruebaIcr");
-		menu(2, "Balance de Agua");
-		Container panel = (Container) buscar(Aplicacion.framePrincipal.getContentPane(), PanelInformeBAS.class);
-		JTextArea consola = (JTextArea) buscar(panel, JTextArea.class);
-		pulsar(panel, "Calcular");
-		assertTrue(esperar(() -> consola.getText().contains("Cálculo de Balance finalizado."), 300));
+		String c = calcularInforme("Balance de Agua", PanelInformeBAS.class);
+		assertTrue(c, c.contains("Cálculo de Balance finalizado."));
 	}
 
 	@Test
@@ -169,15 +165,5 @@ public class ICRTaskTest extends EntornoPrueba {
 		} finally {
 			wb.close();
 		}
-	}
-
-	private static List<JDateChooser> fechas(Container c, List<JDateChooser> lista) {
-		for (Component h : c.getComponents()) {
-			if (h instanceof JDateChooser)
-				lista.add((JDateChooser) h);
-			else if (h instanceof Container)
-				fechas((Container) h, lista);
-		}
-		return lista;
 	}
 }
