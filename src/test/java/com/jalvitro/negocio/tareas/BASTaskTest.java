@@ -123,6 +123,11 @@ public class BASTaskTest extends EntornoPrueba {
 		pulsar(panel, "Calcular");
 		assertNotNull(dialogos.toString(), esperarDialogo("No hay calculos pendientes para el rango de fechas elegido", 20));
 		assertTrue(dialogos.get(0), dialogos.get(0).contains("No ha seleccionado ningún informe ni tipo de agrupación"));
+		// Tambien desde un dia que no es el 1 de octubre: la primera sub-serie acaba el 30 de septiembre
+		SwingUtilities.invokeAndWait(() -> fechas.get(0).setDate(LibrosPrueba.fecha(31)));
+		dialogos.clear();
+		pulsar(panel, "Calcular");
+		assertNotNull(dialogos.toString(), esperarDialogo("No hay calculos pendientes para el rango de fechas elegido", 20));
 	}
 
 	/** Importa y calcula una vez desde el panel, con los dos informes y todas las agrupaciones. */
