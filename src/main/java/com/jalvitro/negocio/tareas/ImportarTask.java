@@ -1157,7 +1157,7 @@ public class ImportarTask extends SwingWorker {
 							+ " está repetida en el libro FH" + es + ". Se omite la columna "
 							+ xls.getColumnName(j));
 
-					pgrRows = xls.getNumberRows(j);
+					pgrRows += xls.getNumberRows(j);
 					setProgress((100 * pgrRows) / totalFilas);
 					j++;
 					hayWarns = true;
@@ -1355,13 +1355,14 @@ public class ImportarTask extends SwingWorker {
 							+ " esta repetido en el libro. Se omite la columna "
 							+ xls.getColumnName(j));
 
-					pgrRows = xls.getNumberRows(j);
+					pgrRows += xls.getNumberRows(j);
 					setProgress((100 * pgrRows) / totalFilas);
 					j++;
 					hayWarns = true;
 					continue;
 				}
 				obj.setNombre(nombre);
+				nombres.add(nombre);
 				log.writeLine(Level.INFO, "\t\tLeyendo almacenamiento " + nombre);
 
 				obj.setSuperficie(xls.getDouble(j, mapa.get("SUPERFICIE")));
