@@ -226,7 +226,7 @@ public class AgroDAO extends BaseDAO<Agro,Long>
 		// The October and November branches take effect only when ND is below the month's length
 		// and the next month is also set. A month with ND equal to its full length falls through
 		// to the next branch.
-		sql.append(" WHEN agr_nd12 IS NOT NULL AND agr_nd1 < 31 AND agr_nd1 IS NOT NULL THEN CAST(c.cul_anyo -1 || '-12-' || (32 - agr_nd12) AS DATE)");
+		sql.append(" WHEN agr_nd12 IS NOT NULL AND agr_nd12 < 31 AND agr_nd1 IS NOT NULL THEN CAST(c.cul_anyo -1 || '-12-' || (32 - agr_nd12) AS DATE)");
 		sql.append(" WHEN agr_nd1 IS NOT NULL THEN CAST(c.cul_anyo || '-01-' || (32 - agr_nd1) AS DATE)");
 		sql.append(" WHEN agr_nd2 IS NOT NULL THEN CAST(c.cul_anyo || '-02-' || (30 - agr_nd2) AS DATE)");
 		sql.append(" WHEN agr_nd3 IS NOT NULL THEN CAST(c.cul_anyo || '-03-' || (32 - agr_nd3) AS DATE)");
@@ -392,7 +392,7 @@ public class AgroDAO extends BaseDAO<Agro,Long>
 		// cul_anyo - 1. The harvest is returned as computed, even when it falls before the sowing.
 		sql.append(" WHEN agr_nd10 IS NOT NULL AND agr_nd10 < 31 AND agr_nd11 IS NOT NULL THEN CAST(c.cul_anyo || '-10-' || (32 - agr_nd10) AS DATE)");
 		sql.append(" WHEN agr_nd11 IS NOT NULL AND agr_nd11 < 30 AND agr_nd12 IS NOT NULL THEN CAST(c.cul_anyo || '-11-' || (31 - agr_nd11) AS DATE)");
-		sql.append(" WHEN agr_nd12 IS NOT NULL AND agr_nd1 < 31 AND agr_nd1 IS NOT NULL THEN CAST(c.cul_anyo || '-12-' || (32 - agr_nd12) AS DATE)");
+		sql.append(" WHEN agr_nd12 IS NOT NULL AND agr_nd12 < 31 AND agr_nd1 IS NOT NULL THEN CAST(c.cul_anyo || '-12-' || (32 - agr_nd12) AS DATE)");
 		sql.append(" WHEN agr_nd1 IS NOT NULL THEN CAST(c.cul_anyo || '-01-' || (32 - agr_nd1) AS DATE)");
 		sql.append(" WHEN agr_nd2 IS NOT NULL THEN CAST(c.cul_anyo || '-02-' || (30 - agr_nd2) AS DATE)");
 		sql.append(" WHEN agr_nd3 IS NOT NULL THEN CAST(c.cul_anyo || '-03-' || (32 - agr_nd3) AS DATE)");
