@@ -200,6 +200,8 @@ public class GestorLog {
 	    // Lee de nuevo la configuracion
 	    LogManager man = LogManager.getLogManager();
 	    man.readConfiguration(new FileInputStream(configFile));
+	    // Como en el constructor: readConfiguration quita los handlers, se vuelve a poner el del fichero
+	    log.addHandler(new FileHandler());
 	    return true;
 	} catch (Exception e) {
 	    return false;

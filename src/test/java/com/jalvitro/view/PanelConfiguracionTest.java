@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalvitro.EntornoPrueba;
 import com.jalvitro.negocio.Aplicacion;
+import com.jalvitro.util.Utilidades;
 
 import java.awt.Container;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Properties;
+import java.util.logging.Level;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -49,5 +52,8 @@ public class PanelConfiguracionTest extends EntornoPrueba {
 		assertEquals("SEVERE", leer("data/log.properties").getProperty("java.util.logging.Level"));
 		assertTrue(new File(nueva).isDirectory());
 		assertEquals(nueva, Aplicacion.rutaProyectos);
+		// el log de la aplicacion sigue escribiendose con la nueva configuracion
+		Utilidades.writeInLogs(Level.SEVERE, getClass(), "tras configurar");
+		assertTrue(new String(Files.readAllBytes(new File("log/emr.log").toPath()), "UTF-8").contains("tras configurar"));
 	}
 }
