@@ -56,8 +56,11 @@ public class GestorLog {
 
     public static GestorLog getInstance() throws IOException {
 	// The static getters use gestorLog directly, so getInstance must have been called first.
-	if (gestorLog == null)
+	if (gestorLog == null) {
 	    gestorLog = new GestorLog();
+	    // El LogManager no lee la clave java.util.logging.Level: el nivel guardado se aplica aqui
+	    log.setLevel(getLevel());
+	}
 	return gestorLog;
     }
 
@@ -202,6 +205,7 @@ public class GestorLog {
 	    man.readConfiguration(new FileInputStream(configFile));
 	    // Como en el constructor: readConfiguration quita los handlers, se vuelve a poner el del fichero
 	    log.addHandler(new FileHandler());
+	    log.setLevel(getLevel());
 	    return true;
 	} catch (Exception e) {
 	    return false;

@@ -1,6 +1,7 @@
 package com.jalvitro.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvitro.EntornoPrueba;
@@ -52,8 +53,11 @@ public class PanelConfiguracionTest extends EntornoPrueba {
 		assertEquals("SEVERE", leer("data/log.properties").getProperty("java.util.logging.Level"));
 		assertTrue(new File(nueva).isDirectory());
 		assertEquals(nueva, Aplicacion.rutaProyectos);
-		// el log de la aplicacion sigue escribiendose con la nueva configuracion
+		// el log de la aplicacion sigue escribiendose con la nueva configuracion, solo los errores
+		Utilidades.writeInLogs(Level.INFO, getClass(), "informativo filtrado");
 		Utilidades.writeInLogs(Level.SEVERE, getClass(), "tras configurar");
-		assertTrue(new String(Files.readAllBytes(new File("log/emr.log").toPath()), "UTF-8").contains("tras configurar"));
+		String log = new String(Files.readAllBytes(new File("log/emr.log").toPath()), "UTF-8");
+		assertTrue(log.contains("tras configurar"));
+		assertFalse(log.contains("informativo filtrado"));
 	}
 }
