@@ -147,10 +147,11 @@ public abstract class EntornoPrueba {
 		return null;
 	}
 
-	/** Primer valor de la consulta, con el id como unico parametro. */
-	protected static double valor(String sql, long id) throws Exception {
+	/** Primer valor de la consulta, con los parametros dados en orden. */
+	protected static double valor(String sql, Object... parametros) throws Exception {
 		try (PreparedStatement ps = DBServer.getInstance().getConnection().prepareStatement(sql)) {
-			ps.setLong(1, id);
+			for (int i = 0; i < parametros.length; i++)
+				ps.setObject(i + 1, parametros[i]);
 			ResultSet rs = ps.executeQuery();
 			if (!rs.next()) {
 				throw new AssertionError("Sin filas: " + sql);

@@ -157,8 +157,8 @@ public class BASTaskTest extends EntornoPrueba {
 	/** Valor guardado de un tipo, zona y dia. */
 	private static double bas(String zona, int d, String tipo) throws Exception {
 		return valor("SELECT bas_valor FROM inf_bas b JOIN inf_bas_valor v ON v.bas_id = b.bas_id JOIN geo g ON"
-				+ " g.geo_id = b.geo_id WHERE b.pro_id = ? AND geo_zona = '" + zona + "' AND bas_fecha = DATE '"
-				+ new java.sql.Date(LibrosPrueba.fecha(d).getTime()) + "' AND bas_tipo = '" + tipo + "'", id);
+				+ " g.geo_id = b.geo_id WHERE b.pro_id = ? AND geo_zona = ? AND bas_fecha = ? AND bas_tipo = ?",
+				id, zona, new java.sql.Date(LibrosPrueba.fecha(d).getTime()), tipo);
 	}
 
 	/** ETo de la zona: media de las estaciones ponderada por el inverso del cuadrado de la distancia. */

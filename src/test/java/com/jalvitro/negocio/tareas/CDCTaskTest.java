@@ -57,31 +57,32 @@ public class CDCTaskTest extends EntornoPrueba {
 		assertTrue(c, c.contains("Cálculo de Balance finalizado."));
 
 		int d = 288; // 16/07/2023, dia de riego
-		String dia = " AND bdc_fecha = DATE '2023-07-16'";
-		String bdc = "SELECT %s FROM inf_bdc b JOIN bdc_var v ON b.bdc_var_id = v.bdc_var_id WHERE b.pro_id = ? AND bdc_var = '%s'" + dia;
-		double riego = valor("SELECT bha_riego FROM inf_bhd_agua WHERE pro_id = ? AND bha_fecha = DATE '2023-07-16'", id);
-		assertEquals(conc(1, col("RIEGO"), d) * riego / 1000 * NO3, valor(String.format(bdc, "bdc_riego", "NO3-"), id), 1e-9);
-		String flujo = " JOIN flujo_hidrico h ON f.flh_id = h.flh_id WHERE h.pro_id = ? AND flh_nombre = 'DESAGUE'";
+		String dia = " AND bdc_fecha = ?";
+		java.sql.Date fecha = java.sql.Date.valueOf("2023-07-16");
+		String bdc = "SELECT %s FROM inf_bdc b JOIN bdc_var v ON b.bdc_var_id = v.bdc_var_id WHERE b.pro_id = ? AND bdc_var = ?" + dia;
+		double riego = valor("SELECT bha_riego FROM inf_bhd_agua WHERE pro_id = ? AND bha_fecha = ?", id, fecha);
+		assertEquals(conc(1, col("RIEGO"), d) * riego / 1000 * NO3, valor(String.format(bdc, "bdc_riego"), id, "NO3-", fecha), 1e-9);
+		String flujo = " JOIN flujo_hidrico h ON f.flh_id = h.flh_id WHERE h.pro_id = ? AND flh_nombre = ?";
 		double agua = valor("SELECT baf_valor FROM inf_bhd_agua a JOIN inf_bha_flujo f ON a.bha_id = f.bha_id" + flujo
-				+ " AND bha_fecha = DATE '2023-07-16'", id);
+				+ " AND bha_fecha = ?", id, "DESAGUE", fecha);
 		assertTrue(riego > 0 && agua > 0);
 		int s = col("DESAGUE");
 		assertEquals((LibroCdcPrueba.paramA(s) * conc(0, s, d) + LibroCdcPrueba.paramB(s)) * agua / 1000, valor("SELECT flh_valor"
 				+ " FROM inf_bdc b JOIN bdc_var v ON b.bdc_var_id = v.bdc_var_id JOIN inf_bdc_flujo f ON b.bdc_id = f.bdc_id" + flujo
-				+ " AND bdc_var = 'SALES'" + dia, id), 1e-9);
+				+ " AND bdc_var = ?" + dia, id, "DESAGUE", "SALES", fecha), 1e-9);
 		// NF: superficie dentro de cada cultivo con datos AGRO (TRIGO, MAIZ) por Rto y EN, repartido en el ano
 		double nf = 0;
 		for (int z = 0; z < 2; z++)
 			for (int k = 0; k < 2; k++)
 				nf += SUP_CULTIVO[z][k] * SUP_DENTRO[z] / SUP_ZONA[z] * RTO[k] * EN[k];
-		assertEquals(nf / 365, valor(String.format(bdc, "bdc_nf", "NO3-"), id), 1e-3);
-		assertEquals(0, valor(String.format(bdc, "bdc_esa - (bdc_entradas - bdc_salidas - bdc_almsuelo - bdc_almacuifero)", "NO3-"), id), 1e-9);
+		assertEquals(nf / 365, valor(String.format(bdc, "bdc_nf"), id, "NO3-", fecha), 1e-3);
+		assertEquals(0, valor(String.format(bdc, "bdc_esa - (bdc_entradas - bdc_salidas - bdc_almsuelo - bdc_almacuifero)"), id, "NO3-", fecha), 1e-9);
 
 		File informes = new File("Proyectos EMR/pruebaCdcB/informes");
 		assertEquals(6, informes.list((f, n) -> n.startsWith("ABC - ")).length);
 		assertTrue(new File(informes, "BCD - 01.10.2022 a 30.09.2023 - pruebaCdcB.xls").exists());
 		Workbook w = Workbook.getWorkbook(new File(informes, "ABC - tot - 01.10.2022 a 30.09.2023 - pruebaCdcB.xls"));
-		double lluvia = valor(String.format(bdc, "sum(bdc_p)", "NO3-").replace(dia, ""), id) * 10000 / (SUP_DENTRO[0] + SUP_DENTRO[1]);
+		double lluvia = valor(String.format(bdc, "sum(bdc_p)").replace(dia, ""), id, "NO3-") * 10000 / (SUP_DENTRO[0] + SUP_DENTRO[1]);
 		assertEquals(lluvia, ((NumberCell) w.getSheet("NO3-").getCell(3, 2)).getValue(), 1e-9);
 		w.close();
 	}

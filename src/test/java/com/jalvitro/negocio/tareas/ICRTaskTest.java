@@ -13,6 +13,7 @@ import com.toedter.calendar.JDateChooser;
 
 import java.awt.Container;
 import java.io.File;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -82,9 +83,12 @@ public class ICRTaskTest extends EntornoPrueba {
 	@Test
 	public void columnaDeCultivoDeLasZonasDeUnSoloCultivo() throws Exception {
 		// Z1 se queda solo con TRIGO: su indice pasa a la columna TRIGO, tambien en los acumulados
-		DBServer.getInstance().getConnection().createStatement().executeUpdate("UPDATE geo_cultivo SET"
+		try (PreparedStatement ps = DBServer.getInstance().getConnection().prepareStatement("UPDATE geo_cultivo SET"
 				+ " cul_superficie = NULL WHERE cul_nombre <> 'TRIGO' AND geo_id IN (SELECT geo_id FROM geo"
-				+ " WHERE geo_zona = 'Z1' AND pro_id = " + id + ")");
+				+ " WHERE geo_zona = 'Z1' AND pro_id = ?)")) {
+			ps.setLong(1, id);
+			ps.executeUpdate();
+		}
 		calcular(panelICR(), "C");
 		String anyo = "01/10/2022 - 30/09/2023";
 		for (String i : new String[] { "NH", "EUCA", "ER", "DH", "FD" }) {

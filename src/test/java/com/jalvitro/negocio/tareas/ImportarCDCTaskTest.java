@@ -12,6 +12,7 @@ import com.jalvitro.LibrosPrueba;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Date;
 
 import org.junit.Test;
 
@@ -30,9 +31,10 @@ public class ImportarCDCTaskTest extends EntornoPrueba {
 		msg = importarCdc(LibroCdcPrueba.crear(new File("libros-pruebaCdc")));
 		assertTrue(msg, msg.contains("Importación finalizada con éxito."));
 		int d = 287; // 15/07/2023
-		String dia = " AND fecha = DATE '2023-07-15'";
-		assertEquals(LibroCdcPrueba.salinidad(d), valor("SELECT salinidad_cuenca FROM inf_sales WHERE pro_id = ?" + dia, id), 1e-9);
-		assertEquals(conc(0, col("ET"), d), valor("SELECT et FROM inf_sales WHERE pro_id = ?" + dia, id), 1e-9);
+		String dia = " AND fecha = ?";
+		Date fecha = Date.valueOf("2023-07-15");
+		assertEquals(LibroCdcPrueba.salinidad(d), valor("SELECT salinidad_cuenca FROM inf_sales WHERE pro_id = ?" + dia, id, fecha), 1e-9);
+		assertEquals(conc(0, col("ET"), d), valor("SELECT et FROM inf_sales WHERE pro_id = ?" + dia, id, fecha), 1e-9);
 		assertEquals(LibroCdcPrueba.paramA(col("RIEGO")), valor("SELECT riego_param_a FROM sales WHERE pro_id = ?", id), 1e-9);
 		assertEquals(inicial(0, col("Suelo")), valor("SELECT almsuelo_ini FROM sales WHERE pro_id = ?", id), 1e-9);
 		assertEquals(LibroCdcPrueba.paramB(col("DESAGUE")), valor("SELECT flh_param_b FROM flh_sales s JOIN flujo_hidrico f"
@@ -41,18 +43,19 @@ public class ImportarCDCTaskTest extends EntornoPrueba {
 				+ " s.sales_id = v.sales_id WHERE pro_id = ?", id), 1e-9);
 		assertEquals(conc(0, col("SALIDA SUB"), d), valor("SELECT flh_valor FROM inf_sales_flujo v JOIN inf_sales s ON"
 				+ " v.inf_sales_id = s.inf_sales_id JOIN flujo_hidrico f ON v.flh_id = f.flh_id WHERE s.pro_id = ?"
-				+ " AND flh_nombre = 'SALIDA SUB'" + dia, id), 1e-9);
+				+ " AND flh_nombre = 'SALIDA SUB'" + dia, id, fecha), 1e-9);
+		String var = " AND cdc_var = ?";
 		for (int h = 1; h < LibroCdcPrueba.HOJAS.length; h++) {
-			String var = " AND cdc_var = '" + LibroCdcPrueba.HOJAS[h] + "'";
-			assertEquals(inicial(h, col("Suelo")), valor("SELECT almsuelo_ini FROM cdc WHERE pro_id = ?" + var, id), 1e-9);
+			String hoja = LibroCdcPrueba.HOJAS[h];
+			assertEquals(inicial(h, col("Suelo")), valor("SELECT almsuelo_ini FROM cdc WHERE pro_id = ?" + var, id, hoja), 1e-9);
 			assertEquals(inicial(h, col("ACU1")), valor("SELECT acu_valor_ini FROM acu_cdc a JOIN cdc c ON a.cdc_id = c.cdc_id"
-					+ " WHERE pro_id = ?" + var, id), 1e-9);
+					+ " WHERE pro_id = ?" + var, id, hoja), 1e-9);
 			assertEquals(conc(h, col("LLUVIA"), d), valor("SELECT p FROM inf_cdc i JOIN cdc c ON i.cdc_id = c.cdc_id"
-					+ " WHERE i.pro_id = ?" + var + dia, id), 1e-9);
+					+ " WHERE i.pro_id = ?" + var + dia, id, hoja, fecha), 1e-9);
 			assertEquals(conc(h, col("ACU1"), d), valor("SELECT acu_valor FROM inf_cdc_acuifero a JOIN inf_cdc i ON"
-					+ " a.inf_cdc_id = i.inf_cdc_id JOIN cdc c ON i.cdc_id = c.cdc_id WHERE i.pro_id = ?" + var + dia, id), 1e-9);
+					+ " a.inf_cdc_id = i.inf_cdc_id JOIN cdc c ON i.cdc_id = c.cdc_id WHERE i.pro_id = ?" + var + dia, id, hoja, fecha), 1e-9);
 			assertEquals(LibrosPrueba.DIAS, valor("SELECT count(*) FROM inf_cdc i JOIN cdc c ON i.cdc_id = c.cdc_id"
-					+ " WHERE i.pro_id = ?" + var, id), 0);
+					+ " WHERE i.pro_id = ?" + var, id, hoja), 0);
 		}
 		assertEquals(LibrosPrueba.DIAS, valor("SELECT count(*) FROM inf_sales WHERE pro_id = ?", id), 0);
 		String logs = "";

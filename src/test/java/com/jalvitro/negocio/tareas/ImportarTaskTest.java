@@ -29,7 +29,7 @@ public class ImportarTaskTest extends EntornoPrueba {
 
 		assertEquals(150000, valor("SELECT geo_supdentro FROM geo WHERE pro_id = ? AND geo_zona = 'Z1'", id), 0);
 		assertEquals(6, valor("SELECT count(*) FROM geo_cultivo c JOIN geo g ON c.geo_id = g.geo_id WHERE pro_id = ?"
-				+ " AND cul_anyo = " + LibrosPrueba.ANYO_HIDRO, id), 0);
+				+ " AND cul_anyo = ?", id, LibrosPrueba.ANYO_HIDRO), 0);
 		assertEquals(6, valor("SELECT count(*) FROM agro WHERE pro_id = ?", id), 0);
 		assertEquals(.95 * 1.1, valor("SELECT agr_kc5 FROM agro WHERE pro_id = ? AND agr_comarca = 'PARAMO'"
 				+ " AND agr_cultivo = 'TRIGO'", id), 1e-9);
@@ -39,7 +39,8 @@ public class ImportarTaskTest extends EntornoPrueba {
 		assertEquals(2 * LibrosPrueba.DIAS * 4, valor("SELECT count(*) FROM clima c JOIN estacion e ON c.est_id = e.est_id"
 				+ " WHERE pro_id = ?", id), 0);
 		assertEquals(LibrosPrueba.riego(1, d + 1), valor("SELECT rie_valor FROM riego r JOIN geo g ON r.geo_id = g.geo_id"
-				+ " WHERE pro_id = ? AND geo_zona = 'Z2' AND rie_tipo = 'RIEGO' AND rie_fecha = DATE '2023-07-16'", id), 0);
+				+ " WHERE pro_id = ? AND geo_zona = ? AND rie_tipo = ? AND rie_fecha = ?", id, "Z2", "RIEGO",
+				java.sql.Date.valueOf("2023-07-16")), 0);
 		assertEquals(LibrosPrueba.flujo(3, d), valor("SELECT fhv_valor FROM flh_valor v JOIN flujo_hidrico f ON"
 				+ " v.flh_id = f.flh_id WHERE pro_id = ? AND flh_es = 'S' AND flh_nombre = 'SALIDA SUB' AND flh_l = 50"
 				+ " AND fhv_fecha = DATE '2023-07-15'", id), 1e-9);
