@@ -59,6 +59,11 @@ public final class LibroCdcPrueba {
 	}
 
 	public static File crear(File carpeta) throws Exception {
+		return crear(carpeta, 1);
+	}
+
+	/** El libro con cada valor diario multiplicado por el factor. */
+	public static File crear(File carpeta, double factor) throws Exception {
 		carpeta.mkdirs();
 		File f = new File(carpeta, "CDC.xls");
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
@@ -90,10 +95,10 @@ public final class LibroCdcPrueba {
 				int fila = ini + 1 + d;
 				s.addCell(new Label(1, fila, sdf.format(LibrosPrueba.fecha(d))));
 				if (sales)
-					s.addCell(new Number(2, fila, salinidad(d)));
+					s.addCell(new Number(2, fila, salinidad(d) * factor));
 				for (int c = 0; c < COLUMNAS.length; c++)
 					if (!COLUMNAS[c].isEmpty())
-						s.addCell(new Number(c0 + c, fila, conc(h, c, d)));
+						s.addCell(new Number(c0 + c, fila, conc(h, c, d) * factor));
 			}
 		}
 		wb.write();

@@ -428,8 +428,10 @@ public class ImportarCDCTask extends SwingWorker {
 			}
 
 			// Runs before the row loop, so the rows created below come after the deletion within
-			// the same transaction.
-			dataDiaDao.eliminar(proyecto.getId(), fechaIni, fechaFin, idCdc);
+			// the same transaction. Without both dates nothing is deleted by range: SALES, which has
+			// no Cdc record whose deletion cascades to its days, then replaces all of the project's.
+			if (dataDiaDao.eliminar(proyecto.getId(), fechaIni, fechaFin, idCdc) < 0 && nHoja == 0)
+				dataDiaDao.eliminar(proyecto.getId());
 
 			log.writeLine(Level.INFO, "\t\t\tVoy a empezar el bucle que recorre las filas ");
 

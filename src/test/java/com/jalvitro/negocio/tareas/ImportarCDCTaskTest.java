@@ -58,6 +58,11 @@ public class ImportarCDCTaskTest extends EntornoPrueba {
 					+ " WHERE i.pro_id = ?" + var, id, hoja), 0);
 		}
 		assertEquals(LibrosPrueba.DIAS, valor("SELECT count(*) FROM inf_sales WHERE pro_id = ?", id), 0);
+		// Otra importacion sin fechas sustituye los dias de SALES, como los de las demas hojas
+		msg = importarCdc(LibroCdcPrueba.crear(new File("libros-pruebaCdc2"), 2));
+		assertTrue(msg, msg.contains("Importación finalizada con éxito."));
+		assertEquals(LibrosPrueba.DIAS, valor("SELECT count(*) FROM inf_sales WHERE pro_id = ?", id), 0);
+		assertEquals(2 * conc(0, col("ET"), d), valor("SELECT et FROM inf_sales WHERE pro_id = ?" + dia, id, fecha), 1e-9);
 		String logs = "";
 		for (File f : new File("Proyectos EMR/pruebaCdc/logs").listFiles())
 			logs += new String(Files.readAllBytes(f.toPath()), "UTF-8");
