@@ -123,6 +123,7 @@ public class AcuiferoValorDAO extends BaseDAO<AcuiferoValor, Long> {
 			obj = this.crear(obj);
 		else {
 			//Actualizar el valor
+			obj.setId(tmp.getId());
 			if(this.actualizar(obj) < 1)
 				obj = null;
 		}
@@ -413,6 +414,7 @@ public class AcuiferoValorDAO extends BaseDAO<AcuiferoValor, Long> {
 				obj = new AcuiferoValor();
 
 				//Asignar los datos.
+				obj.setId(rs.getLong("ACV_ID"));
 				obj.setAcuId(rs.getLong("ACU_ID"));
 				obj.setFecha(getDateOrNull(rs.getObject("ACV_FECHA")));
 				// getDouble reads a NULL valor as 0.0, the same as a stored zero; listarConValor
@@ -439,6 +441,7 @@ public class AcuiferoValorDAO extends BaseDAO<AcuiferoValor, Long> {
 				AcuiferoValor obj = new AcuiferoValor();
 
 				//Asignar los datos.
+				obj.setId(rs.getLong("ACV_ID"));
 				obj.setAcuId(rs.getLong("ACU_ID"));
 				obj.setFecha(getDateOrNull(rs.getObject("ACV_FECHA")));
 				obj.setValor(rs.getDouble("ACV_VALOR"));
