@@ -41,7 +41,7 @@ public class AgroDAO extends BaseDAO<Agro,Long>
 		if(obj.getComarca() == null || "".equals(obj.getComarca()))
 			return null;
 		if(obj.getCultivo() == null || "".equals(obj.getCultivo()))
-			obj.setId(null);
+			return null;
 		// The 29 values and the 29 types must stay aligned with the column list: pro_id, comarca,
 		// cultivo, then KC1 to KC12 as DOUBLE, ND1 to ND12 as NUMERIC, then rto and en. agr_id is
 		// passed as NULL, so the database assigns it.
