@@ -87,9 +87,11 @@ public class BDCAcuiferoDAO extends BaseDAO<BDCAcuifero, Long>{
 			obj.setId(null);
 		}
 		else {
-			// On success the method returns the row with the highest bdc_var_id in the table, read
+			// On success the method returns the row with the inserted bdc_var_id and acu_id, read
 			// back in place of obj.
-			obj = (BDCAcuifero) this.executeQueryUnique("SELECT * FROM bdc_acu WHERE bdc_var_id = (SELECT max(bdc_var_id) FROM bdc_acu)", null, null);
+			obj = (BDCAcuifero) this.executeQueryUnique("SELECT * FROM bdc_acu WHERE bdc_var_id = ? AND acu_id = ?",
+								 new Object[] { obj.getId(), obj.getAcuId() },
+								 new Integer[] { Types.NUMERIC, Types.NUMERIC });
 		}
 		
 		return obj;
@@ -110,7 +112,7 @@ public class BDCAcuiferoDAO extends BaseDAO<BDCAcuifero, Long>{
 	@Override
 	public int eliminar(Long id) throws Exception {
 		if (id != null && id > 0L) {
-			return this.executeUpdate("DELETE FROM bdc_acu WHERE pro_id = ?", 
+			return this.executeUpdate("DELETE FROM bdc_acu WHERE bdc_var_id = ?", 
 									new Object[] { id }, 
 									new Integer[] { Types.NUMERIC });
 		} else {
