@@ -65,6 +65,11 @@ public class BDCContaminanteDAO extends BaseDAO<BDCContaminante, Long>{
 			System.out.println("Recuperar FHE  "+itemFHE.getNombre()+" fecha "+fecha.toString()+ " bdc_id "+String.valueOf(objRes.getId()));
 			rs=executeQueryUniqueResult("SELECT * FROM inf_bdc_flujo WHERE bdc_id = ? AND flh_id = ?", new Object[] {objRes.getId(),itemFHE.getId()}, new Integer[] {java.sql.Types.NUMERIC,java.sql.Types.NUMERIC});
 			fhEValor=doUniqueFH(rs);
+			if (fhEValor==null){
+				fhEValor=new BDCFlujo();
+				fhEValor.setConId(objRes.getId());
+				fhEValor.setFlhId(itemFHE.getId());
+			}
 			fhEValor.setFlhNombre(itemFHE.getNombre());
 			System.out.println("Recuperado fheVAlor "+String.valueOf(fhEValor.getValor()));
 			lstFHEValor.add(fhEValor);
@@ -81,6 +86,11 @@ public class BDCContaminanteDAO extends BaseDAO<BDCContaminante, Long>{
 			System.out.println("Recuperar FHS  "+itemFHS.getNombre()+" fecha "+fecha.toString()+ " bdc_id "+String.valueOf(objRes.getId()));
 			rs=executeQueryUniqueResult("SELECT * FROM inf_bdc_flujo WHERE bdc_id = ? AND flh_id = ?", new Object[] {objRes.getId(),itemFHS.getId()}, new Integer[] {java.sql.Types.NUMERIC,java.sql.Types.NUMERIC});
 			fhSValor=doUniqueFH(rs);
+			if (fhSValor==null){
+				fhSValor=new BDCFlujo();
+				fhSValor.setConId(objRes.getId());
+				fhSValor.setFlhId(itemFHS.getId());
+			}
 			fhSValor.setFlhNombre(itemFHS.getNombre());
 			lstFHSValor.add(fhSValor);
 		}
@@ -94,6 +104,11 @@ public class BDCContaminanteDAO extends BaseDAO<BDCContaminante, Long>{
 			System.out.println("Recuperar Acuifero  "+itemAcui.getNombre()+" fecha "+fecha.toString()+ " bdc_id "+String.valueOf(objRes.getId()));
 			rs=executeQueryUniqueResult("SELECT * FROM inf_bdc_acuifero WHERE bdc_id = ? AND acu_id = ?", new Object[] {objRes.getId(),itemAcui.getId()}, new Integer[] {java.sql.Types.NUMERIC,java.sql.Types.NUMERIC});
 			acuiValor=doUniqueAcui(rs);
+			if (acuiValor==null){
+				acuiValor=new BDCAcuifero();
+				acuiValor.setId(objRes.getId());
+				acuiValor.setAcuId(itemAcui.getId());
+			}
 			acuiValor.setAcuNombre(itemAcui.getNombre());
 			lstAcuiValor.add(acuiValor);
 		}
@@ -144,8 +159,10 @@ public class BDCContaminanteDAO extends BaseDAO<BDCContaminante, Long>{
 	               ultimaFechaGenerada = getDateOrNull(rs.getObject(1));
 	           }
 	       } finally {
-	           ps.close();
-	           rs.close();
+	           if (ps != null)
+	               ps.close();
+	           if (rs != null)
+	               rs.close();
 	       }
 	       return ultimaFechaGenerada;
 	   }
@@ -183,8 +200,10 @@ public class BDCContaminanteDAO extends BaseDAO<BDCContaminante, Long>{
 	               res = rs.getInt(1);
 	           }
 	       } finally {
-	           ps.close();
-	           rs.close();
+	           if (ps != null)
+	               ps.close();
+	           if (rs != null)
+	               rs.close();
 	       }
 	       return res;
 	   }
@@ -601,10 +620,13 @@ public class BDCContaminanteDAO extends BaseDAO<BDCContaminante, Long>{
 		           while (rs.next()) {
 		        	   fechaIniProyecto=rs.getDate(1);
 		           }
+		           rs.close();
+		           ps.close();
 
 		           // Date.compareTo compares exact milliseconds, so fecha is taken as the project
-		           // start only when it carries the same time of day as the stored minimum date.
-		           if(fecha.compareTo(fechaIniProyecto)==0){
+		           // start only when it carries the same time of day as the stored minimum date,
+		           // or when the project has no stored date yet.
+		           if(fechaIniProyecto==null || fecha.compareTo(fechaIniProyecto)==0){
 		        	   // On the project's first date there is no stored previous day, so the
 		        	   // initial aquifer values come from the bdc_acu setup for the selected
 		        	   // variable.
@@ -690,7 +712,7 @@ public class BDCContaminanteDAO extends BaseDAO<BDCContaminante, Long>{
 
 	           // On the project's first date the soil storage comes from ALMSUELO_INI in BDC_VAR,
 	           // taken as an absolute value; if several rows match, the last one read wins.
-	           if(fecha.compareTo(fechaIniProyecto)==0 ){
+	           if(fechaIniProyecto==null || fecha.compareTo(fechaIniProyecto)==0 ){
 	        	   StringBuilder sqlIniAlm=new StringBuilder("SELECT ALMSUELO_INI"+
 							   " FROM BDC_VAR b"+
 							   " where b.pro_id = ?"+" AND b.bdc_var = ?");
@@ -703,6 +725,8 @@ public class BDCContaminanteDAO extends BaseDAO<BDCContaminante, Long>{
 		           while (rsAlm.next()) {
 		        	   almSuelo = Math.abs(rsAlm.getDouble(1));
 		           }
+		           rsAlm.close();
+		           psAlm.close();
 		           return almSuelo;
 	           }else {
 
