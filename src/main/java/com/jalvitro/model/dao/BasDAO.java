@@ -44,8 +44,8 @@ public class BasDAO extends BaseDAO<BAS, Long> {
 				ultimaFechaGenerada = this.getDateOrNull(rs.getObject(1));
 			}
 		} finally {
-			ps.close();
-			rs.close();
+			if (rs != null) rs.close();
+			if (ps != null) ps.close();
 		}
 		return ultimaFechaGenerada;
 	}
@@ -162,12 +162,12 @@ public class BasDAO extends BaseDAO<BAS, Long> {
 			// Volume per zone for one type and day: bas_valor * geo_supdentro / 1000, e.g. 5.0
 			// over 2000 gives 10.0.
 			String query =
-				"SELECT geo_id, (bas_valor * geo_supdentro / 1000) AS bas_valor" +
+				"SELECT g.geo_id, SUM(bas_valor * geo_supdentro / 1000) AS bas_valor" +
 				" FROM inf_bas b" +
 				" INNER JOIN inf_bas_valor v ON (v.bas_id = b.bas_id)" +
 				" INNER JOIN geo g ON (g.geo_id = b.geo_id)" +
 				" WHERE b.pro_id = ? AND b.bas_fecha = ? AND v.bas_tipo = ?" +
-				" GROUP BY geo_zona";
+				" GROUP BY g.geo_id";
 			ps = this.getConnection().prepareStatement(query);
 			ps.setLong(1, idProyecto);
 			ps.setDate(2, new java.sql.Date(fecha.getTime()));
@@ -212,8 +212,8 @@ public class BasDAO extends BaseDAO<BAS, Long> {
 				res = rs.getInt(1);
 			}
 		} finally {
-			ps.close();
-			rs.close();
+			if (rs != null) rs.close();
+			if (ps != null) ps.close();
 		}
 		return res;
 	}
