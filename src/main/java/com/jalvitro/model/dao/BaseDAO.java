@@ -68,6 +68,7 @@ public abstract class BaseDAO<T, V> {
 		} catch (Exception e){ 
 			Utilidades.writeInLogs(e);
 			// Errors are logged and rethrown unchanged, so callers see the original exception.
+			closeQuietly(ps);
 			throw e;
 		}
 		
@@ -123,6 +124,7 @@ public abstract class BaseDAO<T, V> {
 			if (!StringUtils.isNullOrEmpty(transactionName) && db.isActiveTransaction(transactionName)) {
 				db.rollbackTransaction(transactionName);
 			}
+			closeQuietly(ps);
 			throw e;
 		}
 		
@@ -154,6 +156,7 @@ public abstract class BaseDAO<T, V> {
 			rs.close();
 		} catch (Exception e){ 
 			Utilidades.writeInLogs(e);
+			closeQuietly(ps);
 			throw e;
 		}
 		if (ps != null) ps.close();
@@ -184,6 +187,7 @@ public abstract class BaseDAO<T, V> {
 			
 		} catch (Exception e){ 
 			Utilidades.writeInLogs(e);
+			closeQuietly(ps);
 			throw e;
 		}
 		
@@ -226,6 +230,7 @@ public abstract class BaseDAO<T, V> {
 			rs.close();
 		} catch (Exception e){ 
 			Utilidades.writeInLogs(e);
+			closeQuietly(ps);
 			throw e;
 		}
 		if (ps != null) ps.close();
@@ -253,6 +258,7 @@ public abstract class BaseDAO<T, V> {
 			rs.close();
 		} catch (Exception e){ 
 			Utilidades.writeInLogs(e);
+			closeQuietly(ps);
 			throw e;
 		}
 		if (ps != null) ps.close();
@@ -315,6 +321,15 @@ public abstract class BaseDAO<T, V> {
 										break;
 				}
 			}
+		}
+	}
+	
+	private void closeQuietly(PreparedStatement ps) {
+		if (ps == null) return;
+		try {
+			ps.close();
+		} catch (Exception ex) {
+			Utilidades.writeInLogs(ex);
 		}
 	}
 	
