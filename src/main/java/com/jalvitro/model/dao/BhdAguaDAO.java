@@ -162,8 +162,8 @@ public class BhdAguaDAO extends BaseDAO<BHDAgua, Long>{
 				flujos.add(o);
 			}
 		}finally{
-			rs.close();
-			ps.close();
+			if(rs != null)rs.close();
+			if(ps != null)ps.close();
 		}
 		return flujos;
 	}
@@ -215,8 +215,8 @@ public class BhdAguaDAO extends BaseDAO<BHDAgua, Long>{
 			rs = ps.executeQuery();
 			if(rs.first())suma = rs.getDouble(1);
 		}finally{
-			rs.close();
-			ps.close();
+			if(rs != null)rs.close();
+			if(ps != null)ps.close();
 		}
 		return suma;
 	}
@@ -272,7 +272,7 @@ public class BhdAguaDAO extends BaseDAO<BHDAgua, Long>{
 			// The exact millisecond decides the match, so fecha must carry the same time of day as
 			// the date read back. At the start of the project's first day there is no previous
 			// row, so storage is the initial one of the zones: sum of AU inicial x supDentro / 1000.
-			if(inicioFecha && fecha.compareTo(fechaIniProyecto) == 0){
+			if(inicioFecha && (fechaIniProyecto == null || fecha.compareTo(fechaIniProyecto) == 0)){
 				rs.close();
 				ps.close();
 				ps = this.getConnection().prepareStatement("SELECT SUM(geo_auinicial * geo_supdentro) / 1000 FROM geo WHERE pro_id = ?");
@@ -316,10 +316,12 @@ public class BhdAguaDAO extends BaseDAO<BHDAgua, Long>{
 			ps.setLong(1, idProyecto);
 			rs = ps.executeQuery();
 			while(rs.next())fechaIniProyecto = rs.getDate(1);	
+			rs.close();
+			ps.close();
 			// On the project's first day, values come from acu_valorinicial in acuifero. On any
 			// other day they come from the stored baa_valor of fecha, or of the previous day when
 			// inicioFecha is set.
-			if(fecha.compareTo(fechaIniProyecto) == 0){
+			if(fechaIniProyecto == null || fecha.compareTo(fechaIniProyecto) == 0){
 				sql = new StringBuilder("SELECT acu_nombre, acu_valorinicial, acu_id")
 					.append(" FROM acuifero b")
 					.append(" WHERE b.pro_id = ? ")	
@@ -413,8 +415,8 @@ public class BhdAguaDAO extends BaseDAO<BHDAgua, Long>{
 				acuiferos.add(o);
 			}
 		}finally{
-			rs.close();
-			ps.close();
+			if(rs != null)rs.close();
+			if(ps != null)ps.close();
 		}
 		return acuiferos;
 	}
@@ -669,7 +671,7 @@ public class BhdAguaDAO extends BaseDAO<BHDAgua, Long>{
 			
 		}catch(Exception e){
 			Utilidades.writeInLogs(e);
-			return null;
+			throw new RuntimeException(e);
 		}
 		return obj;
 	}
