@@ -168,16 +168,22 @@ public class BhdDAO extends BaseDAO<BHDAnual, Long>
 		if( (anyoFin == null) || (anyoFin <= 0) )
 			return null;	
 
-		PreparedStatement ps = getConnection().prepareStatement("SELECT distinct(bhd_anyo) FROM inf_bhd WHERE pro_id = ? AND bhd_anyo BETWEEN ? AND ? ORDER BY bhd_anyo");
-		ps.setLong(1, idProyecto);
-		ps.setInt(2, anyoIni);
-		ps.setInt(3, anyoFin);
-		ResultSet rs = ps.executeQuery();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		List<Integer> res = new ArrayList<Integer>();
-		while(rs.next())
-			res.add(rs.getInt(1));
-		rs.close();
-		ps.close();
+		try {
+			ps = getConnection().prepareStatement("SELECT distinct(bhd_anyo) FROM inf_bhd WHERE pro_id = ? AND bhd_anyo BETWEEN ? AND ? ORDER BY bhd_anyo");
+			ps.setLong(1, idProyecto);
+			ps.setInt(2, anyoIni);
+			ps.setInt(3, anyoFin);
+			rs = ps.executeQuery();
+			while(rs.next())
+				res.add(rs.getInt(1));
+		} finally
+		{
+			if(rs != null) rs.close();
+			if(ps != null) ps.close();
+		}
 		return res;
 	}
 	
@@ -250,8 +256,8 @@ public class BhdDAO extends BaseDAO<BHDAnual, Long>
 		}
 		finally
 		{
-			rs.close();
-			ps.close();
+			if( rs != null ) rs.close();
+			if( ps != null ) ps.close();
 		}
 		return res;
 	}
