@@ -71,8 +71,9 @@ public class CdcAcuiferoDAO extends BaseDAO<CdcAcuifero, Long> {
 		}else{
 			System.out.println("BIEN LA INSERCION ERROR DESPUES");
 			obj = (CdcAcuifero)executeQueryUnique(
-					"SELECT * FROM acu_cdc WHERE cdc_id = (SELECT max(cdc_id) FROM cdc)",
-					null, null);
+					"SELECT * FROM acu_cdc WHERE cdc_id = ? AND acu_id = ?",
+					new Object[]{ obj.getCdcId(), obj.getAcuId() },
+					new Integer[] { Types.NUMERIC, Types.NUMERIC });
 		}
 		return obj;
 	}
