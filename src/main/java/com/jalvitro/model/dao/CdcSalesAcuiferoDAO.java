@@ -46,7 +46,7 @@ public class CdcSalesAcuiferoDAO extends BaseDAO<CdcSalesAcuifero, Long> {
 	/**
 	 * Requires positive acuId and salesId, otherwise returns null. If the insert fails, the same
 	 * object is returned with salesId cleared. If it succeeds, the return value is the acu_sales
-	 * row whose sales_id equals max(sales_id) of the sales table, read fresh from the database.
+	 * row matching the inserted sales_id and acu_id, read fresh from the database.
 	 */
 	@Override
 	public CdcSalesAcuifero crear(CdcSalesAcuifero obj) throws Exception {
@@ -68,8 +68,9 @@ public class CdcSalesAcuiferoDAO extends BaseDAO<CdcSalesAcuifero, Long> {
 			obj.setSalesId(null);
 		} else {
 			System.out.println("BIEN LA INSERCION ERROR DESPUES");
-			obj = (CdcSalesAcuifero) executeQueryUnique ("SELECT * FROM acu_sales WHERE sales_id = (SELECT max(sales_id) FROM sales)",
-					null, null);
+			obj = (CdcSalesAcuifero) executeQueryUnique ("SELECT * FROM acu_sales WHERE sales_id = ? AND acu_id = ?",
+					new Object[] { obj.getSalesId(), obj.getAcuId() },
+					new Integer[] { java.sql.Types.NUMERIC, java.sql.Types.NUMERIC });
 		}
 		return obj;
 	}
