@@ -221,7 +221,7 @@ public class ClimaDAO extends BaseDAO<Clima, Long> {
 	 * @throws Exception
 	 */
 	public List<Clima> listar(Long estId, Date fecha) throws Exception {
-		if (estId <= 0) {
+		if (estId == null || estId <= 0) {
 			return null;
 		}
 
@@ -293,7 +293,7 @@ public class ClimaDAO extends BaseDAO<Clima, Long> {
 	 * @throws Exception
 	 */
 	public List<Clima> listar(Long estId) throws Exception {
-		if (estId <= 0) {
+		if (estId == null || estId <= 0) {
 			return null;
 		}
 
