@@ -102,11 +102,11 @@ public class CultivoDAO extends BaseDAO<Cultivo, Long> {
 		if(obj==null) 											return null;
 		if(obj.getGeoId() == null || obj.getGeoId() <= 0)				return null;
 		if(obj.getNombre() == null || "".equals(obj.getNombre()))		return null;
+		if(obj.getAnyo() == null)										return null;
 		
 		// Obtener el identificador real.
 		obj.setId(null);
-		// leer takes a primitive int for anyo, so a null anyo here throws NullPointerException on
-		// unboxing instead of returning null.
+		// leer takes a primitive int for anyo, so a null anyo is rejected above before unboxing.
 		Cultivo tmp = leer(obj.getGeoId(), obj.getAnyo(), obj.getNombre());
 		if(tmp != null && tmp.getId() > 0) {
 			// Actualizar.
