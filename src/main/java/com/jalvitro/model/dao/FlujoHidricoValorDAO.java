@@ -114,6 +114,7 @@ public class FlujoHidricoValorDAO extends BaseDAO<FlujoHidricoValor, Long>{
 		FlujoHidricoValor tmp=this.leer(obj.getFhId(), obj.getFecha());
 		
 		if(tmp!=null && tmp.getFhId()>0){
+			obj.setId(tmp.getId());
 			if(this.actualizar(obj)<1)
 				obj=null;
 		}
@@ -267,6 +268,7 @@ public class FlujoHidricoValorDAO extends BaseDAO<FlujoHidricoValor, Long>{
 			if(rs.first()){
 				
 				obj=new FlujoHidricoValor();
+				obj.setId(rs.getLong("FHV_ID"));
 				obj.setFhId(rs.getLong("FLH_ID"));
 				// Converts the java.sql.Date to a plain java.util.Date.
 				obj.setFecha(new Date(rs.getDate("FHV_FECHA").getTime()));
@@ -295,6 +297,7 @@ public class FlujoHidricoValorDAO extends BaseDAO<FlujoHidricoValor, Long>{
 			while(rs.next()){
 								
 				FlujoHidricoValor obj=new FlujoHidricoValor();
+				obj.setId(rs.getLong("FHV_ID"));
 				
 				obj.setFhId(rs.getLong("FLH_ID"));
 				obj.setFecha(new Date(rs.getDate("FHV_FECHA").getTime()));
