@@ -190,7 +190,7 @@ public class GeoDAO extends BaseDAO<Geo, Long> {
 	 * A project id of zero or less returns null, not an empty list.
 	 */
 	public List<Geo> listar(Long proId) throws Exception {
-		if (proId <= 0)
+		if (proId == null || proId <= 0)
 			return null;
 		Geo obj = new Geo();
 		obj.setProId(proId);
@@ -417,7 +417,7 @@ public class GeoDAO extends BaseDAO<Geo, Long> {
 		if (zona == null || zona.length() == 0)
 			throw new Exception("El nombre de la zona es inválido.");
 		
-		Double res = null;
+		Double res = 0.0;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		
