@@ -463,7 +463,7 @@ public class ProyectoDAO extends BaseDAO<Proyecto, Long>
         catch(Exception e)
         {
             Utilidades.writeInLogs(Level.SEVERE, this.getClass(), e.getMessage());
-            obj = null;
+            throw new IllegalStateException(e.getMessage(), e);
         }
 
         return obj;
