@@ -168,7 +168,7 @@ public class RiegoDAO extends BaseDAO<Riego, Long>
         // A non-positive project id returns -1 without running the query.
         if(proId<=0)                        return -1;
         
-        String sql = "DELETE FROM riego r INNER JOIN geo g ON (r.geo_id = g.geo_id) WHERE g.pro_id = ?";
+        String sql = "DELETE FROM riego WHERE geo_id IN (SELECT geo_id FROM geo WHERE pro_id = ?)";
         int res = executeUpdate(sql, new Object[]{proId}, new Integer[]{Types.NUMERIC});
         
         return res;
@@ -218,7 +218,7 @@ public class RiegoDAO extends BaseDAO<Riego, Long>
     public List<Riego> listar(Long geoId) throws Exception
     {
         // A non-positive parcel id returns null rather than an empty list.
-        if(geoId<=0)        return null;
+        if(geoId==null || geoId<=0)        return null;
         
         // The filter carries only the parcel id, so listar adds a single condition.
         Riego obj = new Riego();
