@@ -60,11 +60,11 @@ public class VBasDAO extends BaseDAO {
 			
 			List<VBAS> valorIni = (List<VBAS>) executeQueryList(query.toString(), new Object[] {idProyecto, fechaIni, tipo },
 					new Integer[] { 2, 91, 12 },false);
-			//Si el valor inicial de agua util es nulo, se solicita el AUinicial
-			if (valorIni == null || valorIni.isEmpty()) {
+			//Si falta el agua util inicial de alguna zona, esa zona toma el AUinicial
+			if (valorIni == null || faltaZona(valorIni, valorFin)) {
 				
-				// This fallback runs when no reading exists for that day. It returns each zone's
-				// geo_auinicial, labelled 'AU', for every zone of the project.
+				// This fallback runs when some zone has no reading for that day. It returns each
+				// zone's geo_auinicial, labelled 'AU', and only zones without a reading take it.
 				StringBuilder query2 = new StringBuilder("select g.pro_id, g.geo_id, g.geo_zona, 'AU' BAS_TIPO,"
 						+ " g.geo_auinicial BAS_VALOR FROM " )
 						.append("geo g ")
@@ -73,21 +73,24 @@ public class VBasDAO extends BaseDAO {
 				
 				// The type codes are java.sql.Types values: 2 is NUMERIC, 91 is DATE and 12 is
 				// VARCHAR.
-				valorIni = (List<VBAS>) executeQueryList(query2.toString(), new Object[] {idProyecto}, new Integer[] { 2 }, false);
+				List<VBAS> auInicial = (List<VBAS>) executeQueryList(query2.toString(), new Object[] {idProyecto}, new Integer[] { 2 }, false);
+				if (valorIni == null)
+					valorIni = new ArrayList<VBAS>();
+				for (VBAS zona : auInicial) {
+					if (buscarZona(valorIni, zona.getIdZona()) == null)
+						valorIni.add(zona);
+				}
 			}
 			
-			// Final and initial rows are paired by position. Both queries order by geo_id, so
-			// index i refers to the same zone only when both lists hold the same zones. valorIni
-			// needs at least as many rows as valorFin.
-			int index = 0;
+			// Final and initial rows are paired by geo_id.
 			for (VBAS item : valorFin) {
+				VBAS ini = buscarZona(valorIni, item.getIdZona());
 				// This must run before setValor below, which overwrites the final level.
 				item.setAUfinal(item.getValor());
-				item.setAUinicial(valorIni.get(index).getValor());
+				item.setAUinicial(ini.getValor());
 				// For example, a final level of 120 and an initial level of 95 give valor 25,
 				// AUfinal 120 and AUinicial 95.
-				item.setValor(item.getValor() - valorIni.get(index).getValor());
-				index++;
+				item.setValor(item.getValor() - ini.getValor());
 			}	
 			return valorFin;	
 		}else {
@@ -140,6 +143,8 @@ public class VBasDAO extends BaseDAO {
 			//Agua util final
 			VBAS valorFin = (VBAS) executeQueryUnique(query.toString(), new Object[] {idProyecto, fechaHasta, tipo, idZona },
 					new Integer[] { 2, 91, 12, 2 });
+			if (valorFin == null)
+				return null;
 			
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(fechaDesde);
@@ -217,6 +222,22 @@ public class VBasDAO extends BaseDAO {
 						.append(" AND b.pro_id = ? AND bas_fecha BETWEEN ? AND ? ");
 		return (Long) executeQueryCount(query.toString(), new Object[] { idProyecto, fechaDesde, fechaHasta },
 				new Integer[] { 2, 91, 91 });
+	}
+
+	private VBAS buscarZona(List<VBAS> lista, long idZona) {
+		for (VBAS v : lista) {
+			if (v.getIdZona() == idZona)
+				return v;
+		}
+		return null;
+	}
+
+	private boolean faltaZona(List<VBAS> valorIni, List<VBAS> valorFin) {
+		for (VBAS item : valorFin) {
+			if (buscarZona(valorIni, item.getIdZona()) == null)
+				return true;
+		}
+		return false;
 	}
 
 	@Override
