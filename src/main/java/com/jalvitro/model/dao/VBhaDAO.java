@@ -68,8 +68,10 @@ public class VBhaDAO extends BaseDAO {
 				res.add(rs.getString(1));
 			return res;
 		} finally {
-			rs.close();
-			ps.close();
+			if (rs != null)
+				rs.close();
+			if (ps != null)
+				ps.close();
 		}
 	}
 
@@ -96,8 +98,10 @@ public class VBhaDAO extends BaseDAO {
 				res.add(rs.getString(1));
 			return res;
 		} finally {
-			rs.close();
-			ps.close();
+			if (rs != null)
+				rs.close();
+			if (ps != null)
+				ps.close();
 		}
 	}
 
@@ -152,6 +156,8 @@ public class VBhaDAO extends BaseDAO {
 	@Override
 	protected List<VBHA> doList(ResultSet rs) {
 		List<VBHA> lista = new ArrayList<VBHA>();
+		PreparedStatement psE = null, psA = null, psS = null;
+		ResultSet rsAux = null;
 		try {
 			StringBuilder sql = new StringBuilder(
 					"SELECT flh_nombre, baf_valor, f.flh_id").append(" FROM inf_bhd_agua b")
@@ -159,23 +165,22 @@ public class VBhaDAO extends BaseDAO {
 							.append(" INNER JOIN flujo_hidrico f ON (f.flh_id = v.flh_id)")
 							.append(" WHERE flh_es = 'E'").append(" AND b.bha_id = ? AND b.bha_fecha = ?").append(" ORDER BY flh_id");
 			
-			PreparedStatement psE = getConnection().prepareStatement(sql.toString());
+			psE = getConnection().prepareStatement(sql.toString());
 			
 			sql = new StringBuilder(
 					"SELECT acu_nombre, baa_valor, a.acu_id").append(" FROM inf_bhd_agua b")
 							.append(" INNER JOIN inf_bha_acuifero v ON (v.bha_id = b.bha_id)")
 							.append(" INNER JOIN acuifero a ON (a.acu_id = v.acu_id)")
 							.append(" AND b.bha_id = ? AND b.bha_fecha = ?").append(" ORDER BY acu_id");
-			PreparedStatement psA = getConnection().prepareStatement(sql.toString());
+			psA = getConnection().prepareStatement(sql.toString());
 			
 			sql = new StringBuilder(
 					"SELECT flh_nombre, baf_valor, f.flh_id").append(" FROM inf_bhd_agua b")
 							.append(" INNER JOIN inf_bha_flujo v ON (v.bha_id = b.bha_id)")
 							.append(" INNER JOIN flujo_hidrico f ON (f.flh_id = v.flh_id)")
 							.append(" WHERE flh_es = 'S'").append(" AND b.bha_id = ? AND b.bha_fecha = ?").append(" ORDER BY flh_id");
-			PreparedStatement psS = getConnection().prepareStatement(sql.toString());
+			psS = getConnection().prepareStatement(sql.toString());
 			
-			ResultSet rsAux = null;
 			while (rs.next()) {
 				VBHA obj = new VBHA();
 				obj.setId(rs.getLong("BHA_ID"));
@@ -227,8 +232,23 @@ public class VBhaDAO extends BaseDAO {
 		} catch (Exception e) {
 			Utilidades.writeInLogs(e);
 			return null;
+		} finally {
+			cerrar(rsAux);
+			cerrar(psE);
+			cerrar(psA);
+			cerrar(psS);
 		}
 		return (List) lista;
+	}
+
+	private static void cerrar(AutoCloseable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (Exception e) {
+			Utilidades.writeInLogs(e);
+		}
 	}
 
 }
