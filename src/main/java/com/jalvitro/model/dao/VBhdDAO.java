@@ -122,6 +122,8 @@ public class VBhdDAO extends BaseDAO {
 	@Override
 	protected List<BHDAnual> doList(ResultSet rs) {
 		List<BHDAnual> lista = new ArrayList<BHDAnual>();
+		PreparedStatement ps = null;
+		ResultSet rsAux = null;
 		try {
 			StringBuilder sql = new StringBuilder("SELECT b.bhd_id, b.geo_id, c.cul_id, c.cul_nombre, v.bhc_valor")
 				.append(" FROM inf_bhd_cultivo v")
@@ -129,8 +131,7 @@ public class VBhdDAO extends BaseDAO {
 				.append(" INNER JOIN geo_cultivo c ON (c.cul_id = v.cul_id AND c.cul_anyo = b.bhd_anyo)")
 				.append(" WHERE v.bhd_id = ?")
 				.append(" ORDER BY b.geo_id, c.cul_nombre");
-			PreparedStatement ps = getConnection().prepareStatement(sql.toString());
-			ResultSet rsAux = null;
+			ps = getConnection().prepareStatement(sql.toString());
 			// rs must carry PRO_ID, BHD_ANYO, the five BHD_SUP columns, GEO_ZONA and GEO_COMARCA,
 			// or getLong or getString throws.
 			while (rs.next()) {
@@ -167,6 +168,13 @@ public class VBhdDAO extends BaseDAO {
 		} catch (Exception e) {
 			Utilidades.writeInLogs(e);
 			return (null);
+		} finally {
+			try {
+				if (rsAux != null) { rsAux.close(); }
+				if (ps != null) { ps.close(); }
+			} catch (Exception e) {
+				Utilidades.writeInLogs(e);
+			}
 		}
 	}
 	
