@@ -188,18 +188,21 @@ public class BalanceAgrupado {
 	 * Adding the same name again replaces the earlier value instead of adding to it.
 	 */
 	public void addValorEntrada(String entrada, Double valor) {
+		if (this.valoresEntrada == null) this.valoresEntrada = new HashMap<String, Double>();
 		this.valoresEntrada.put(entrada, valor);
 	}
 	public HashMap<String, Double> getValoresAcuifero() {
 		return valoresAcuifero;
 	}
 	public void addValorAcuifero(String acuifero, Double valor) {
+		if (this.valoresAcuifero == null) this.valoresAcuifero = new HashMap<String, Double>();
 		this.valoresAcuifero.put(acuifero, valor);
 	}
 	public HashMap<String, Double> getValoresSalida() {
 		return valoresSalida;
 	}
 	public void addValorSalida(String salida, Double valor) {
+		if (this.valoresSalida == null) this.valoresSalida = new HashMap<String, Double>();
 		this.valoresSalida.put(salida, valor);
 	}
 	public void setValoresEntrada(HashMap<String, Double> valoresEntrada) {
