@@ -76,10 +76,11 @@ public class Aplicacion {
 		}
 		// The route maps always start empty, so import and export routes of a previously active
 		// project are not carried over.
-		proyectoActivo = new ProyectoActivo(p);
-		proyectoActivo.setRutaProyecto(Utilidades.crearRutaProyecto(p != null ? p.getNombre() : null));
-		proyectoActivo.setRutasImp(new HashMap<>());
-		proyectoActivo.setRutasExp(new HashMap<>());
+		ProyectoActivo nuevo = new ProyectoActivo(p);
+		nuevo.setRutaProyecto(Utilidades.crearRutaProyecto(p != null ? p.getNombre() : null));
+		nuevo.setRutasImp(new HashMap<>());
+		nuevo.setRutasExp(new HashMap<>());
+		proyectoActivo = nuevo;
 	}
 
 	/**
@@ -88,10 +89,10 @@ public class Aplicacion {
 	 * @param p Proyecto activo a asignar
 	 */
 	public static synchronized void setProyectoActivo(ProyectoActivo p) {
-		// The object is assigned first and then completed in place, so the caller's own instance
+		// The object is completed in place and then assigned, so the caller's own instance
 		// gets the route and maps set below.
-		proyectoActivo = p;
 		if (p == null) {
+			proyectoActivo = null;
 			return;
 		}
 		/* SE COMPRUEBA QUE NO SE BORRE LA RUTA DEL PROYECTO A PESAR DE QUE VENGA NULA/VACÍA ... */
@@ -108,6 +109,7 @@ public class Aplicacion {
 		if (p.getRutasExp() == null) {
 			p.setRutasExp(new HashMap<>());
 		}
+		proyectoActivo = p;
 	}
 
 	/**
