@@ -211,8 +211,8 @@ public class BasBL {
 			if (fechaHasta.after(fechaFin)) {
 				fechaHasta.setTime(fechaFin.getTime());
 			}
-			// Each pass checks one sub-series. Only the first end is clamped, so the loop stops
-			// once a later end passes fechaFin.
+			// Each pass checks one sub-series. Every end is clamped to fechaFin, so the loop stops
+			// once the next start passes fechaFin.
 			while (!fechaHasta.after(fechaFin)) {
 				int nDaysGenerated = basDAO.contar(idProyecto, fechaDesde.getTime(), fechaHasta.getTime());
 				/* Si no hay datos se devuelve la última fecha encontrada */
@@ -220,8 +220,8 @@ public class BasBL {
 					return res;
 				}
 				/* Número de días a comprobar */
-				int nDays = (int)((fechaHasta.getTimeInMillis() 
-						- fechaDesde.getTimeInMillis()) / 1000 / 60 / 60 / 24 + 1);
+				int nDays = (int) Math.round((fechaHasta.getTimeInMillis() 
+						- fechaDesde.getTimeInMillis()) / 1000.0 / 60 / 60 / 24) + 1;
 				lastGenerated = basDAO.getMaxGeneratedDay(idProyecto, fechaDesde.getTime(), fechaHasta.getTime());
 				// The span is inclusive, so 1 October to 30 September across a non-leap year gives
 				// 364 days of difference plus 1, which is 365. When fewer days are generated than
@@ -243,6 +243,9 @@ public class BasBL {
 				fechaDesde.setTime(fechaHasta.getTime());
 				fechaDesde.add(Calendar.DAY_OF_YEAR, 1);
 				fechaHasta.add(Calendar.YEAR, 1);
+				if (fechaHasta.after(fechaFin) && !fechaDesde.after(fechaFin)) {
+					fechaHasta.setTime(fechaFin.getTime());
+				}
 			}
 			return res;
 			
