@@ -200,8 +200,8 @@ public class CdcBL {
 			if (fechaHasta.after(fechaFin)) {
 				fechaHasta.setTime(fechaFin.getTime());
 			}
-			// Each pass checks one sub-series. Only the first end is clamped to fechaFin, so the
-			// loop stops once a later end passes it.
+			// Each pass checks one sub-series. Every end is clamped to fechaFin, so the last
+			// sub-series may be partial and the loop stops once the start passes fechaFin.
 			while (!fechaHasta.after(fechaFin)) {
 				int nDaysGenerated = bdcContaminanteDAO.contar(idProyecto, fechaDesde.getTime(), fechaHasta.getTime(), varSel);
 				/* Si no hay datos se devuelve la última fecha encontrada */
@@ -209,8 +209,8 @@ public class CdcBL {
 					return res;
 				}
 				/* Número de días a comprobar */
-				int nDays = (int)((fechaHasta.getTimeInMillis() 
-						- fechaDesde.getTimeInMillis()) / 1000 / 60 / 60 / 24 + 1);
+				int nDays = (int)((fechaHasta.getTimeInMillis() + fechaHasta.get(Calendar.DST_OFFSET)
+						- fechaDesde.getTimeInMillis() - fechaDesde.get(Calendar.DST_OFFSET)) / 1000 / 60 / 60 / 24 + 1);
 				lastGenerated = bdcContaminanteDAO.getMaxGeneratedDay(idProyecto, fechaDesde.getTime(), fechaHasta.getTime());
 				// The day count is inclusive, so a full year of 365 days is 364 days of difference
 				// plus 1. When fewer days are generated than that and the latest generated day
@@ -232,6 +232,9 @@ public class CdcBL {
 				fechaDesde.setTime(fechaHasta.getTime());
 				fechaDesde.add(Calendar.DAY_OF_YEAR, 1);
 				fechaHasta.add(Calendar.YEAR, 1);
+				if (fechaHasta.after(fechaFin) && !fechaDesde.after(fechaFin)) {
+					fechaHasta.setTime(fechaFin.getTime());
+				}
 			}
 			return res;
 			
