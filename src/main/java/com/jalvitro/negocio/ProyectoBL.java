@@ -39,9 +39,9 @@ public class ProyectoBL {
 			// Validation failures are thrown only to reach the catch below. They are logged as
 			// warnings and the method returns null, the same result as a database error.
 			if (nombreProyecto==null || nombreProyecto.length() == 0) throw new Exception("El nombre del proyecto no puede estar vacío.");
-			// leer returns null both when no project matches and when the lookup fails, so both
-			// cases let creation continue.
-			p = leer(nombreProyecto);
+			// The DAO lookup returns null when no project matches; if the lookup fails, the
+			// exception reaches the catch below and creation stops.
+			p = dao.leer(nombreProyecto);
 			if( p != null ) throw new Exception("El proyecto "+nombreProyecto+" ya existe.");
 			p = dao.crear(new Proyecto(nombreProyecto));
 			if( p != null ) Utilidades.writeInLogs(Level.INFO, getClass(), "crear", "Se ha creado con éxito el proyecto "+nombreProyecto);
@@ -122,7 +122,9 @@ public class ProyectoBL {
 		try { 
 			res = dao.listar(filtro);
 		}
-		catch(Exception e) { }
+		catch(Exception e) {
+			Utilidades.writeInLogs(Level.WARNING, getClass(), "listar", e.getMessage());
+		}
 		return res;
 	}
 	
