@@ -101,7 +101,7 @@ public class CalculoBAS
 		{
 			Utilidades.writeInLogs(e);
 			throw new Exception("No se ha podido calcular el valor de clima tipo " +
-			                    tipo + " el día " + Aplicacion.sdfFecha.format(dia));
+			                    tipo + " el día " + Aplicacion.sdfFecha.format(dia.getTime()));
 		}
 		return denominador == 0D ? 0D : (numerador / denominador);
 	}
@@ -743,7 +743,7 @@ public class CalculoBAS
 				balanceActual.setFechaFin(Aplicacion.sdfFecha.format(fechaHasta.getTime()));
 
 				// Mirar el año hidrologico para decidir cuando cambiar de superficie
-				Calendar iniPeriodo = (Calendar) fechaActual.clone();
+				Calendar iniPeriodo = (Calendar) fechaIni.clone();
 				Calendar finPeriodo = null;
 
 				while(!iniPeriodo.after(fechaHasta))
@@ -768,12 +768,12 @@ public class CalculoBAS
 					HashMap<Integer, Double> superficies = bhdDAO.getTotalSuperficies(idProyecto, anyoHActual);
 					BHDAgua aguaPeriodo = aguaDAO.leerAgrupadoSuma(idProyecto, iniPeriodo.getTime(), finPeriodo.getTime());
 
-					// Each sub-period sums flows from fechaIni, not from iniPeriodo.
+					// Sub-periods run from fechaIni and each sums flows from its own iniPeriodo.
 					double entrantes = 0.0;
-					// Desde inicio del proceso, no del periodo.
-					entrantes += aguaDAO.getSumFlujos(idProyecto, fechaIni.getTime(), finPeriodo.getTime(), 'E');
+					// Desde inicio del subperiodo, que parte del inicio del proceso.
+					entrantes += aguaDAO.getSumFlujos(idProyecto, iniPeriodo.getTime(), finPeriodo.getTime(), 'E');
 					double salientes = 0.0;
-					salientes += aguaDAO.getSumFlujos(idProyecto, fechaIni.getTime(), finPeriodo.getTime(), 'S');
+					salientes += aguaDAO.getSumFlujos(idProyecto, iniPeriodo.getTime(), finPeriodo.getTime(), 'S');
 					double difSalEnt = (salientes - entrantes) * 1000D;
 
 					// Que hacer con el drenaje: (S-E)/veces
