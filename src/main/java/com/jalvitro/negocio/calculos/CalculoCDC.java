@@ -64,6 +64,7 @@ public class CalculoCDC {
         }
         catch (Exception e)
         {
+            Utilidades.writeInLogs(Level.SEVERE, this.getClass(),e.getMessage());
             valorAlmSueloIni = 0;
         }
                 
@@ -984,13 +985,14 @@ public class CalculoCDC {
                     double entrantes = 0;
                     //Calcular entrantes
                     Utilidades.writeInLogs(Level.INFO, this.getClass(),"CALCULAR AGRUPACION flujos entrantes");
-                    // Unlike calcularAgrupacion, the flow sums here start at fechaIni rather than
-                    // iniPeriodo, which makes the drainage cumulative.
-                    entrantes += bdcDAO.getSumFlujos(idProyecto, fechaIni.getTime(), finPeriodo.getTime(), 'E', varCalculo);              
+                    // Unlike calcularAgrupacion, the first sub-period's flow sums start at fechaIni
+                    // rather than iniPeriodo, which makes the drainage cumulative.
+                    Calendar desdeSuma = iniPeriodo.after(fechaActual) ? iniPeriodo : fechaIni;
+                    entrantes += bdcDAO.getSumFlujos(idProyecto, desdeSuma.getTime(), finPeriodo.getTime(), 'E', varCalculo);              
                     //Calcular salientes
                     double salientes = 0;
                     Utilidades.writeInLogs(Level.INFO, this.getClass(),"CALCULAR AGRUPACION flujos salientes");
-                    salientes += bdcDAO.getSumFlujos(idProyecto, fechaIni.getTime(), finPeriodo.getTime(), 'S', varCalculo);
+                    salientes += bdcDAO.getSumFlujos(idProyecto, desdeSuma.getTime(), finPeriodo.getTime(), 'S', varCalculo);
                     
                     //Se calcula el drenaje sin ponderar
                     double difSalEnt = (salientes - entrantes) * m2Ha;
