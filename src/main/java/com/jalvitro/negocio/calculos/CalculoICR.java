@@ -126,15 +126,15 @@ public class CalculoICR {
 						Utilidades.writeInLogs(Level.INFO, this.getClass(), "Acumulado Fecha Inicio "+Aplicacion.sdfFecha.format(fechaActualCultivo.getTime())+" Fecha Fin "+Aplicacion.sdfFecha.format(fechaHastaCultivo.getTime()));
 						Utilidades.writeInLogs(Level.INFO, this.getClass(), "Acumulado Valor superficie dentro "+lstSupDentro.get(valoresAgrupados.getIdZona()));
 						// lstSupDentro.get returns a Double. A zone missing from that map unboxes
-						// null and throws NullPointerException, which the outer catch logs,
-						// leaving only the periods finished before it.
+						// null and throws NullPointerException, which the outer catch logs and
+						// rethrows to the caller.
 						double valorPonderado=valoresAgrupados.getValor()*lstSupDentro.get(valoresAgrupados.getIdZona());
 						double valorAcu=(valoresAgrupados.getValor());
 						Utilidades.writeInLogs(Level.INFO, this.getClass(), "Valor Ponderado Acumulado Cultivo"+String.valueOf(valorPonderado));
 						// lstTmpValores keeps a running total per zone across grouping periods,
 						// and veces counts the periods so far, starting at 1. Example: sums of 40,
-						// 50 and 60 give 40/1=40, 90/2=45 and 150/3=50. valorPonderado is divided
-						// by veces but is not added to any running total.
+						// 50 and 60 give 40/1=40, 90/2=45 and 150/3=50. valorPonderado is taken
+						// from the running total and divided by veces.
 						if (!lstTmpValores.containsKey(zona.getId())){
 							lstTmpValores.put(zona.getId(),valorAcu);
 						}else{
@@ -144,6 +144,7 @@ public class CalculoICR {
 							Utilidades.writeInLogs(Level.INFO, this.getClass(), "Valor Ponderado Acumulado Cultivo a Asignar "+String.valueOf(valorAcu));
 							Utilidades.writeInLogs(Level.INFO, this.getClass(), "Valor Actualizado en el Temporal Existente "+String.valueOf(lstTmpValores.get(zona.getId())));
 						}
+						valorPonderado=valorAcu*lstSupDentro.get(valoresAgrupados.getIdZona());
 						valoresAgrupados.setValor(valorAcu/veces);
 						Utilidades.writeInLogs(Level.INFO, this.getClass(), "Valor Ponderado Acumulado Cultivo "+String.valueOf(valorPonderado)+" con Numero Veces "+String.valueOf(veces));
 						valoresAgrupados.setValorPonderado(valorPonderado/veces);
@@ -179,6 +180,7 @@ public class CalculoICR {
 			Utilidades.writeInLogs(Level.INFO, this.getClass(), "Salgo del bucle de Cálculo");
 		}catch (Exception ex){
 			Utilidades.writeInLogs(Level.INFO, this.getClass(), "Excepcion Acumulado Cultivo"+ex.getMessage());
+			throw ex;
 		}finally{
 			vbasDAO=null;
 		}
@@ -296,6 +298,7 @@ public class CalculoICR {
 			Utilidades.writeInLogs(Level.INFO, this.getClass(), "Salgo del bucle de Cálculo");
 		}catch (Exception ex){
 			Utilidades.writeInLogs(Level.INFO, this.getClass(), "Excepcion Ciclo Cultivo"+ex.getMessage());
+			throw ex;
 		}finally{
 			vbasDAO=null;
 		}
@@ -380,6 +383,7 @@ public class CalculoICR {
 			Utilidades.writeInLogs(Level.INFO, this.getClass(), "Salgo del bucle de Cálculo");
 		}catch (Exception ex){
 			Utilidades.writeInLogs(Level.INFO, this.getClass(), "Excepcion "+ex.getMessage());
+			throw ex;
 		}finally{
 			vbasDAO=null;
 		}
@@ -388,8 +392,8 @@ public class CalculoICR {
 	}
 	
 	/**
-	 * This is the cumulative grouping over all zones. Unlike the other calcular methods there is
-	 * no catch, so DAO and lookup exceptions reach the caller.
+	 * This is the cumulative grouping over all zones. There is no catch, so DAO and lookup
+	 * exceptions reach the caller, as the other grouping methods rethrow theirs.
 	 */
 	public List<VBasAgrupado> calcularAgrupacionAcumulado(Long idProyecto,Calendar fechaIni,Calendar fechaFin,Character tipoAgrupacion,String variable) throws Exception {
 		List<VBasAgrupado> res=new ArrayList<VBasAgrupado>();
@@ -651,7 +655,7 @@ public class CalculoICR {
 		CultivoDAO cultivoDAO=new CultivoDAO();
 		varICR.setFechaInicio(itemETC.getFechaInicio());
 		varICR.setFechaFin(itemETC.getFechaFin());
-		varICR.setTipo("EUCA");
+		varICR.setTipo("DH");
 		varICR.setTipoAgrupacion(itemETC.getTipoAgrupacion());
 		List<VBAS> lstZoneETC=itemETC.getLstValoresZona();
 		List<VBAS> lstZoneETR=itemETR.getLstValoresZona();
@@ -679,7 +683,7 @@ public class CalculoICR {
 			itemNHN.setFecha(itemZoneETC.getFecha());
 			itemNHN.setIdZona(itemZoneETC.getIdZona());
 			itemNHN.setSuperficieDentro(itemZoneETC.getSuperficieDentro());
-			itemNHN.setTipo("EUCA");
+			itemNHN.setTipo("DH");
 			itemNHN.setValor(valorETR);			
 			itemNHN.setValorPonderado(valorETR*itemZoneETC.getSuperficieDentro());
 			itemNHN.setZona(itemZoneETC.getZona());
@@ -825,7 +829,7 @@ public class CalculoICR {
 							
 							Utilidades.writeInLogs(Level.INFO, this.getClass(), "calculateER Busco en los que ya existen");
 							for (ICRCultivo itCultivo:lstCultivoICR){
-								if (itCultivo.getCultivo().equals(lstCultivosZona.get(0).getNombre()) && valorER!=0){
+								if (itCultivo.getCultivo().equals(lstCultivosZona.get(0).getNombre()) && !Double.isNaN(valorER)){
 									actualizado = true;
 									Utilidades.writeInLogs(Level.INFO, this.getClass(), "calculateER Actualizo uno ya existente en la lista");
 									itCultivo.setValor(itCultivo.getValor()+valorER*itemZoneDR.getSuperficieDentro());
@@ -833,7 +837,7 @@ public class CalculoICR {
 								}
 							}
 						}
-						if (!actualizado && valorER!=0) {
+						if (!actualizado && !Double.isNaN(valorER)) {
 							Utilidades.writeInLogs(Level.INFO, this.getClass(), "calculateER añado uno nuevo en la lista");
 							ICRCultivo nCultivo = new ICRCultivo();
 							nCultivo.setCultivo(lstCultivosZona.get(0).getNombre());
@@ -915,7 +919,7 @@ public class CalculoICR {
 			}
 			itemFDR.setFecha(itemZoneDR.getFecha());
 			itemFDR.setIdZona(itemZoneDR.getIdZona());
-			itemFDR.setTipo("ER");
+			itemFDR.setTipo("FD");
 			itemFDR.setValor(valorFDR);
 			itemFDR.setZona(itemZoneDR.getZona());
 			itemFDR.setRiego(itemZoneR.getValor());
@@ -942,7 +946,7 @@ public class CalculoICR {
 							
 							Utilidades.writeInLogs(Level.INFO, this.getClass(), "calculateFDR Busco en los que ya existen");
 							for (ICRCultivo itCultivo:lstCultivoICR){
-								if (itCultivo.getCultivo().equals(lstCultivosZona.get(0).getNombre()) && valorFDR!=0){
+								if (itCultivo.getCultivo().equals(lstCultivosZona.get(0).getNombre()) && !Double.isNaN(valorFDR)){
 									actualizado = true;
 									Utilidades.writeInLogs(Level.INFO, this.getClass(), "calculateFDR Actualizo uno ya existente en la lista");
 									itCultivo.setValor(itCultivo.getValor()+valorFDR*itemZoneDR.getSuperficieDentro());
@@ -950,7 +954,7 @@ public class CalculoICR {
 								}
 							}
 						}
-						if (!actualizado && valorFDR!=0) {
+						if (!actualizado && !Double.isNaN(valorFDR)) {
 							Utilidades.writeInLogs(Level.INFO, this.getClass(), "calculateFDR añado uno nuevo en la lista");
 							ICRCultivo nCultivo = new ICRCultivo();
 							nCultivo.setCultivo(lstCultivosZona.get(0).getNombre());
