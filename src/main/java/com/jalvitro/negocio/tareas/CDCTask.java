@@ -97,6 +97,9 @@ public class CDCTask extends SwingWorker<List<String>, String> {
 
                 if (this.form.getVariables() != null) {
                     for (String varSel : this.form.getVariables()) {
+                        if (isCancelled()) {
+                            break;
+                        }
                         boolean todoCalculado = this.form.getCalculado().get(varSel);
                         // A variable already fully calculated is skipped unless the form forces a
                         // recalculation.
@@ -168,7 +171,7 @@ public class CDCTask extends SwingWorker<List<String>, String> {
     protected void done() {
         // Rollback only happens when the run failed or was cancelled and a transaction is still
         // open. A normal run has already committed in realizarCalculo.
-        if (this.db.isActiveTransaction(CDCTask.__TXNAME) && (this.isError || this.isCancelled())) {
+        if (this.db != null && this.db.isActiveTransaction(CDCTask.__TXNAME) && (this.isError || this.isCancelled())) {
             this.db.rollbackTransaction(CDCTask.__TXNAME);
         }
 
@@ -254,15 +257,14 @@ public class CDCTask extends SwingWorker<List<String>, String> {
         fhFiltro.setEs('E');
         List<FlujoHidrico> fhEntrada = fhDAO.listar(fhFiltro);
         if (fhEntrada == null || fhEntrada.isEmpty()) {
-            // An empty list is turned into null, so later code sees one value for "no flows".
-            fhEntrada = null;
+            fhEntrada = new ArrayList<>();
             this.writeMsg(Level.INFO, "No hay flujos hídricos independientes de entrada.");
         }
 
         fhFiltro.setEs('S');
         List<FlujoHidrico> fhSalida = fhDAO.listar(fhFiltro);
         if (fhSalida == null || fhSalida.isEmpty()) {
-            fhSalida = null;
+            fhSalida = new ArrayList<>();
             this.writeMsg(Level.INFO, "No hay flujos hídricos independientes de salida.");
         }
 
@@ -508,6 +510,10 @@ public class CDCTask extends SwingWorker<List<String>, String> {
             }
 
             this.actualizarProgreso(procesado, totalProcesar);
+        }
+
+        if (this.isCancelled()) {
+            return;
         }
 
         this.db.commitTransaction(CDCTask.__TXNAME);
