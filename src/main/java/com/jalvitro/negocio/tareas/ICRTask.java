@@ -81,6 +81,9 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
                 // generarVCR must run first: it fills valoresVCR and valoresAcumuladoVCR, which
                 // every ICR calculation reads.
                 generarVCR();
+                if (isCancelled()){
+                    return null;
+                }
                 setProgress(100);
                 this.writeMsg(Level.INFO,"Generando informes agrupados. ICR");
                 setProgress(0);
@@ -108,7 +111,7 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
     protected void done() {
         // Rolls back only when the named transaction is still open and the run failed or was
         // cancelled; a successful run leaves it as it is.
-        if (db.isActiveTransaction(__TXNAME) && (isError || isCancelled())){
+        if (db!=null && db.isActiveTransaction(__TXNAME) && (isError || isCancelled())){
             db.rollbackTransaction(__TXNAME);
         }
         if (isError){
@@ -202,6 +205,7 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
                     fAux=null;
                 }
                 xls=new XlsFacade(actualFile,true);
+                xlsBHD=actualFile.getAbsolutePath();
                 int indexVar=0;
                 int procesado=0;
                 // Two sheets per variable, plus a one-percent margin that stays 0 below 50 sheets.
@@ -486,6 +490,7 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
                     fAux=null;
                 }
                 xls=new XlsFacade(actualFile,true);
+                xlsBAS=actualFile.getAbsolutePath();
                 int indexVar=0;
                 int procesado=0;
                 int totalProcesar=Constantes.vcr.length*2;
@@ -524,6 +529,8 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
                         double totalFila=0D;
                         double totalFilaRegado=0D;
                         double totalSupRegado=0D;
+                        int colTotal=0;
+                        int colNueva=0;
                         for (VBasAgrupado fila : valores){
                             xls.addText(new StringBuilder(String.valueOf(fila.getFechaInicio())).append(" - ").append(fila.getFechaFin()).toString(), col, row);
                             col=col+1;
@@ -535,7 +542,12 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
                                     // name, so a row may list zones in another order. ICR sheets
                                     // do not do this and rely on every row keeping the first row's
                                     // zone order.
-                                    col = (xls.findColOnRow(1, columna.getZona()));
+                                    Integer colZona=xls.findColOnRow(1, columna.getZona());
+                                    if (colZona==null){
+                                        colZona=colNueva++;
+                                        xls.addText(columna.getZona(), colZona, 1);
+                                    }
+                                    col=colZona;
                                 }
                                 xls.addNumber(columna.getValor(), col, row);
                                 totalFila+=columna.getValorPonderado();
@@ -544,9 +556,12 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
                                 col=col+1;
                             }
                             if (row==2){
+                                colTotal=col;
+                                colNueva=col+2;
                                 xls.addText("Total", col, 1);
                                 xls.addText("Total Regado", col+1, 1);
                             }
+                            col=colTotal;
                             // totalSupDentro is the whole project surface, read once, so Total
                             // divides by it whatever zones the row holds. Total Regado divides by
                             // the irrigated surface only and is written as 0 when that surface is
