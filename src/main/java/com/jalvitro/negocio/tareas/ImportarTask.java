@@ -292,7 +292,9 @@ public class ImportarTask extends SwingWorker {
 		} else {
 			// Rolls back on cancellation or on a negative code. A cancellation reports code 1; an
 			// error keeps the message set in doInBackground.
-			db.rollbackTransaction(__TXNAME);
+			if (db != null) {
+				db.rollbackTransaction(__TXNAME);
+			}
 			if (isCancelled()) {
 				setMensajeFinal(1, "Importación cancelada por el usuario.");
 			}
@@ -605,8 +607,11 @@ public class ImportarTask extends SwingWorker {
 			if (tipo.equalsIgnoreCase("XY")) {
 				log.writeLine(Level.INFO, "\t\tComienza importación de las estaciones.");
 				EstacionDAO estDAO = new EstacionDAO();
-				// Every station of the project is deleted before the XY sheet is read again.
-				estDAO.eliminarPorProyecto(proyecto.getId());
+				// Without a date range every station of the project, and with it all its climate
+				// data, is deleted before the XY sheet is read again.
+				if ((panel.getFechaIni() == null) && (panel.getFechaFin() == null)) {
+					estDAO.eliminarPorProyecto(proyecto.getId());
+				}
 
 				final int numCols = xls.getNumberCols();
 				int correctCols = 0;
@@ -695,11 +700,13 @@ public class ImportarTask extends SwingWorker {
 							"\t\t\tImportando valores para la estacion " + estacion);
 
 					// Borro primero los anteriores datos de la BD
+					final Date[] rango = acotarBorrado(xls.getDate(1, 2),
+							xls.getDate(1, xls.getNumberRows(Integer.valueOf(1)) - 1), fechaIni, fechaFin);
 					climaDAO.eliminar(
 							estaciones.get(estacion),
 							tipo,
-							xls.getDate(1, 2),
-							xls.getDate(1, xls.getNumberRows(Integer.valueOf(1)) - 1)
+							rango[0],
+							rango[1]
 							);
 					// A single Clima instance is reused for every row of the column; each row
 					// overwrites its date and value.
@@ -1187,8 +1194,9 @@ public class ImportarTask extends SwingWorker {
 				}
 
 				// Primero borro los datos iniciales
-				fhvDAO.eliminar(tmp.getId(), xls.getDate(1, 7),
-						xls.getDate(1, xls.getNumberRows(Integer.valueOf(1)) - 1));
+				final Date[] rango = acotarBorrado(xls.getDate(1, 7),
+						xls.getDate(1, xls.getNumberRows(Integer.valueOf(1)) - 1), fechaIni, fechaFin);
+				fhvDAO.eliminar(tmp.getId(), rango[0], rango[1]);
 
 				final int numRows = xls.getNumberRows(j);
 				// Dated values start at row 7.
@@ -1392,8 +1400,9 @@ public class ImportarTask extends SwingWorker {
 				// FH, which writes each value as it is read.
 				obj.setValores(new ArrayList<AcuiferoValor>());
 				// Primero borro los datos iniciales
-				valorDAO.eliminar(tmp.getId(), xls.getDate(1, 8),
-						xls.getDate(1, xls.getNumberRows(Integer.valueOf(1)) - 1));
+				final Date[] rango = acotarBorrado(xls.getDate(1, 8),
+						xls.getDate(1, xls.getNumberRows(Integer.valueOf(1)) - 1), fechaIni, fechaFin);
+				valorDAO.eliminar(tmp.getId(), rango[0], rango[1]);
 
 				final int numRows = xls.getNumberRows(j);
 				// Dated values start at row 8.
@@ -1461,5 +1470,22 @@ public class ImportarTask extends SwingWorker {
 		nombres = null;
 		totalFilas = pgrRows = 0;
 		System.gc();
+	}
+
+	/**
+	 * Acota al rango de fechas elegido en el panel el rango de la hoja cuyos datos se borran antes
+	 * de importarla, para que solo se borren los dias que se vuelven a importar.
+	 */
+	private static Date[] acotarBorrado(Date desde, Date hasta, final Date fechaIni, final Date fechaFin) {
+		if ((fechaIni != null) && ((desde == null) || desde.before(fechaIni))) {
+			desde = fechaIni;
+		}
+		if (fechaFin != null) {
+			final Date limite = new Date(fechaFin.getTime() + 86400000l);
+			if ((hasta == null) || hasta.after(limite)) {
+				hasta = limite;
+			}
+		}
+		return new Date[] { desde, hasta };
 	}
 }
