@@ -65,7 +65,7 @@ public class InitTask extends SwingWorker
 			Aplicacion.showErrorDialog("EMR: Error DB", "La base de datos no ha podido ser inicializada por lo que no se puede ejecutar la aplicación.\r\nConsulte el log de la aplicación para conocer los detalles.");
 			System.exit(-1);
 		}
-		Utilidades.writeInLogs(Level.ALL, Main.class, "Base de datos inicializada.");
+		Utilidades.writeInLogs(Level.INFO, Main.class, "Base de datos inicializada.");
 		
 		// This only affects components whose UI is created after this call.
 		UIManager.put("TextField.inactiveBackground", Color.WHITE);
