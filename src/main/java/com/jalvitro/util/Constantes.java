@@ -14,7 +14,7 @@ public class Constantes
 	public static final String ICR_ER="ER";
 	public static final int ICR_XLS_FDR=4;
 	public static final String ICR_FDR="FD";
-	public static final int ICR_XLS_EUCA=2;
+	public static final int ICR_XLS_EUCA=1;
 	public static final String ICR_EUCA="EUCA";
 	public static final int ICR_XLS_DH=3;
 	public static final String ICR_DH="DH";
