@@ -64,14 +64,14 @@ public class DBServer {
 
     } catch (JdbcSQLException sqlE) {
       // The log message treats code 90020 as the file being held by another process. It is
-      // rethrown so startServer can return false. Other H2 errors are only logged, and the
-      // constructor then completes.
+      // rethrown so startServer can return false. Other H2 errors are logged and rethrown too.
       if (sqlE.getErrorCode() == 90020) {
         Utilidades.writeInLogs(Level.SEVERE, DBServer.class, "La base de datos esta bloqueada por otro proceso. Compruebe que no hay otra instancia de EMR ejecutandose.");
         throw sqlE;
       }
       else
         Utilidades.writeInLogs(sqlE);
+      throw sqlE;
     } catch (Exception ex) {
       Utilidades.writeInLogs(ex);
       throw ex;
@@ -91,14 +91,24 @@ public class DBServer {
       byte[] key = SHA256.getKeyPasswordHash("emr_script", "<script-password>".toCharArray());
 
       FileStore store = FileStore.open(null, "lib/db.bin", "rw", "AES", key);
-      store.init();
-      // The stream is wrapped in a 131072-byte (128 KB) buffer.
-      InputStream is = new FileStoreInputStream(store, null, true, false);
-      is = new BufferedInputStream(is, 131072);
+      InputStream is = null;
+      try {
+        store.init();
+        // The stream is wrapped in a 131072-byte (128 KB) buffer.
+        is = new FileStoreInputStream(store, null, true, false);
+        is = new BufferedInputStream(is, 131072);
 
-      // The script runs on the same connection, so the schema exists when the constructor
-      // continues.
-      RunScript.execute(connection, new InputStreamReader(is));
+        // The script runs on the same connection, so the schema exists when the constructor
+        // continues.
+        RunScript.execute(connection, new InputStreamReader(is));
+      } finally {
+        try {
+          if (is != null)
+            is.close();
+        } finally {
+          store.close();
+        }
+      }
 
     } catch (Exception e) {
       Utilidades.writeInLogs(e);
@@ -143,8 +153,8 @@ public class DBServer {
       try {
         getInstance();
       } catch (JdbcSQLException sqlE) {
-        // Only code 90020 makes this return false. Other H2 errors fall through to the check
-        // below, and non-SQL exceptions reach the caller.
+        // Code 90020 makes this return false. Other H2 errors leave instance null, so the check
+        // below returns false too, and non-SQL exceptions reach the caller.
         if (sqlE.getErrorCode() == 90020) {
           return false;
         }
@@ -318,8 +328,8 @@ public class DBServer {
       // control del parametro recibido
       if (name == null || "".equals(name) || !ptrName.matcher(name).matches())
         throw new Exception("El nombre del punto de recuperaci\u00f3n \"" + name + "\" es incorrecto.");
-      // A name that already holds a savepoint with a positive id is rejected.
-      if (spActivos.get(name)!=null && spActivos.get(name).getSavepointId()>0)
+      // A name that already holds a savepoint is rejected.
+      if (spActivos.get(name)!=null)
         throw new Exception("El punto de recuperaci\u00f3n \"" + name + "\" ya est\u00e1 activo.");
 
       Savepoint sp = connection.setSavepoint(name);
@@ -340,7 +350,7 @@ public class DBServer {
       // control del parametro recibido
       if (name == null || "".equals(name) || !ptrName.matcher(name).matches())
         throw new Exception("El nombre del punto de recuperacion \"" + name + "\" es incorrecto.");
-      if (spActivos.get(name)==null || spActivos.get(name).getSavepointId()<=0)
+      if (spActivos.get(name)==null)
         throw new Exception("El punto de recuperaci\u00f3n \"" + name + "\" no est\u00e1 activo.");
         
       connection.releaseSavepoint(spActivos.get(name));
@@ -414,8 +424,9 @@ public class DBServer {
 
   @Override
   protected void finalize() throws Throwable {
-    // This closes the shared static connection and clears the singleton.
-    stopServer();
+    // While this is still the singleton, this closes the shared static connection and clears it.
+    if (instance == this)
+      stopServer();
     super.finalize();
   }
 }
