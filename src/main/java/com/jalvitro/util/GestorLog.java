@@ -39,12 +39,17 @@ public class GestorLog {
     private GestorLog() throws IOException {
 	LogManager logManager = LogManager.getLogManager();
 	logManager.addLogger(Logger.getLogger("log", null));
-	// getConfigFile also loads props, so the pattern read on the next line is present.
-	logManager.readConfiguration(new FileInputStream(getConfigFile()));
+	// getConfigFile also loads props, so the pattern read below is present.
+	FileInputStream in = new FileInputStream(getConfigFile());
+	try {
+	    logManager.readConfiguration(in);
+	} finally {
+	    in.close();
+	}
 	File logFile = new File(String.valueOf(props.get("java.util.logging.FileHandler.pattern")));
 	if (!logFile.exists()) {
 	    // Si no existe el directorio del log
-	    new File(logFile.getParent()).mkdirs();
+	    logFile.getAbsoluteFile().getParentFile().mkdirs();
 	    // Crea el archivo de log
 	    logFile.createNewFile();
 	}
@@ -119,15 +124,20 @@ public class GestorLog {
 		props = new HashMap<String, Object>();
 		String line = null;
 		BufferedReader reader = new BufferedReader(new FileReader(configFile));
-		while ((line = reader.readLine()) != null) {
-		    // The line is split at the first '=', so values may contain '='. A line with no '='
-		    // makes substring throw, which ends the load with only the entries read so far.
-		    String key = line.substring(0, line.indexOf("="));
-		    String val = line.substring(line.indexOf("=") + 1);
-		    if (key != null && !"".equals(key))
-			props.put(key, val);
+		try {
+		    while ((line = reader.readLine()) != null) {
+			// The line is split at the first '=', so values may contain '='. A line with no '='
+			// is skipped.
+			if (line.indexOf("=") < 0)
+			    continue;
+			String key = line.substring(0, line.indexOf("="));
+			String val = line.substring(line.indexOf("=") + 1);
+			if (key != null && !"".equals(key))
+			    props.put(key, val);
+		    }
+		} finally {
+		    reader.close();
 		}
-		reader.close();
 	    } else
 		throw new Exception("No se puede acceder al archivo de configuraci\u00F3n del log.");
 	} catch (Exception e) {
@@ -202,7 +212,12 @@ public class GestorLog {
 	    saveProperties(configFile);
 	    // Lee de nuevo la configuracion
 	    LogManager man = LogManager.getLogManager();
-	    man.readConfiguration(new FileInputStream(configFile));
+	    FileInputStream in = new FileInputStream(configFile);
+	    try {
+		man.readConfiguration(in);
+	    } finally {
+		in.close();
+	    }
 	    // Como en el constructor: readConfiguration quita los handlers, se vuelve a poner el del fichero
 	    log.addHandler(new FileHandler());
 	    log.setLevel(getLevel());
@@ -284,12 +299,13 @@ public class GestorLog {
 	try {
 	    // Crea el nuevo archivo de log
 	    f = new File(nuevaRuta);
-	    p = new File(f.getParent());
+	    p = f.getAbsoluteFile().getParentFile();
 	    p.mkdirs();
 	    f.createNewFile();
 	} catch (Exception e) {
 	    Utilidades.writeInLogs(Level.SEVERE, GestorLog.class, "El nuevo archivo de log no puede ser creado [" + nuevaRuta + "]");
 	    Utilidades.writeInLogs(e);
+	    return;
 	}
 	// Cambia la nueva ruta en las propiedades de configuracion del log
 	gestorLog.setProperty("java.util.logging.FileHandler.pattern", nuevaRuta);
