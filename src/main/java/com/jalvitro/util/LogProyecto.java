@@ -106,11 +106,13 @@ public class LogProyecto {
 		if(bufferLength == null || bufferLength <= 0) bufferLength = 1024; // 1 KB
 		else bufferLength *= 1024;
 		LogProyecto obj = null;
-		// The map is read here without the lock, and only tryNewInstance, which is synchronized,
+		// The map is read here under the class lock, and only tryNewInstance, which is synchronized,
 		// creates entries. Instances are keyed by project name alone, so a later call with another
 		// operation or buffer size gets the existing instance with its original op and buffer.
-		if(__loggers == null || (obj = __loggers.get(nombreProyecto)) == null)
-			obj = tryNewInstance(nombreProyecto, operacion, bufferLength);
+		synchronized(LogProyecto.class) {
+			if(__loggers == null || (obj = __loggers.get(nombreProyecto)) == null)
+				obj = tryNewInstance(nombreProyecto, operacion, bufferLength);
+		}
 		return obj;
 	}
 	/**
@@ -163,13 +165,15 @@ public class LogProyecto {
 	 * Devuelve {@code true} si se puede escribir en el fichero. En caso contrario, {@code false}
 	 * @return
 	 */
-	public boolean writeLine(Level level, String msg) {
+	public synchronized boolean writeLine(Level level, String msg) {
 		if(msg == null) return false;
 		try {
 			if(logFile == null) throw new Exception(new StringBuilder("El archivo de log para el proyecto ").append(nombreProyecto).append(" no está listo.").toString());
 			// A null level is logged as INFO.
 			if(level == null) level = Level.INFO;
-			StringBuilder write = new StringBuilder("[").append(__df.format(new Date())).append("]")
+			String fecha;
+			synchronized(__df) { fecha = __df.format(new Date()); }
+			StringBuilder write = new StringBuilder("[").append(fecha).append("]")
 																				 .append("[").append(level.getName()).append("]")
 																				 .append(" ").append(msg);
 			out.append(write);
@@ -218,7 +222,9 @@ public class LogProyecto {
 			logFile = null;
 			// Removing the entry lets the next getInstance for this project create a fresh file.
 			// This instance cannot write again because logFile is now null.
-			__loggers.remove(nombreProyecto);
+			synchronized(LogProyecto.class) {
+				if(__loggers.get(nombreProyecto) == this) __loggers.remove(nombreProyecto);
+			}
 			return true; 
 		} 
 		catch(Exception e) { Utilidades.writeInLogs(e); return false; }
