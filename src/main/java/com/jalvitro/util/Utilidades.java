@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -295,7 +296,7 @@ public class Utilidades {
 		NumberFormat form = NumberFormat.getInstance(Locale.getDefault());
 		// By default NumberFormat keeps at most three fraction digits, so 1.23456 is formatted as
 		// 1.235 before being parsed back.
-		return Double.parseDouble(form.format(numero));
+		return form.parse(form.format(numero), new ParsePosition(0)).doubleValue();
 	}
 	
 	/**
@@ -465,7 +466,7 @@ public class Utilidades {
 			StringWriter sw = new StringWriter();
 			// A throwable with fewer than two stack frames makes this line throw. The catch below
 			// then prints to System.err instead of the log.
-			sw.append("$").append(ex.getStackTrace()[1].getClass().getSimpleName()).append("#").append(ex.getStackTrace()[1].getMethodName()).append(" : ");
+			sw.append("$").append(ex.getStackTrace()[1].getClassName().substring(ex.getStackTrace()[1].getClassName().lastIndexOf('.') + 1)).append("#").append(ex.getStackTrace()[1].getMethodName()).append(" : ");
 			ex.printStackTrace(new PrintWriter(sw));  
 			l.log(Level.SEVERE, sw.toString());  
 		}  
@@ -543,19 +544,19 @@ public class Utilidades {
 			// Si los años son iguales. 
 			if (calendario1.get(Calendar.YEAR) == calendario2.get(Calendar.YEAR)) {
 				// Within the same year, months are ranked from October: October counts 0, December
-				// 2, January 2 and September 11. Equal ranks return false.
+				// 2, January 3 and September 11. Equal ranks return false.
 				int meses1 = 0;
 				int meses2 = 0;
 				// Posición del mes contando desde octubre.
 				if (calendario1.get(Calendar.MONTH) >= 9)
 					meses1 = calendario1.get(Calendar.MONTH) - 9;
 				else
-					meses1 = calendario1.get(Calendar.MONTH) + 2;
+					meses1 = calendario1.get(Calendar.MONTH) + 3;
 
 				if (calendario2.get(Calendar.MONTH) >= 9)
 					meses2 = calendario2.get(Calendar.MONTH) - 9;
 				else
-					meses2 = calendario2.get(Calendar.MONTH) + 2;
+					meses2 = calendario2.get(Calendar.MONTH) + 3;
 				// Ambos meses iguales no se aceptan.
 				if (meses1 < meses2) {
 					return true;
