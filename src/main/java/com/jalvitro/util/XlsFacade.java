@@ -59,8 +59,8 @@ public class XlsFacade {
 	private static final String DEFAULT_DATE_FORMAT = "dd/MM/yyyy";
 	
 	/**
-	 * Becomes true only after openOrCreateXls succeeds. The cursor setters and every add method
-	 * throw while it is false.
+	 * Becomes true only after openOrCreateXls succeeds, and false again in closeDocument. The
+	 * cursor setters and every add method throw while it is false.
 	 */
 	private boolean xlsOpen = false;
 	/**
@@ -154,7 +154,7 @@ public class XlsFacade {
 				}
 			} else {
 				parent = xls.getParentFile();
-				if (!parent.exists() && !parent.mkdirs())
+				if (parent != null && !parent.exists() && !parent.mkdirs())
 					throw new Exception(new StringBuilder().append("La ruta padre no existe y no se puede crear. [").append(parent.getAbsolutePath()).append("]").toString());
 				wwb = Workbook.createWorkbook(xls);
 				canWrite = true;
@@ -216,13 +216,14 @@ public class XlsFacade {
 	 * @throws Exception
 	 */
 	public Sheet getSheet() throws Exception{
-		// Every call resets the cursor to (0,0), not only the first one. Methods that read through
-		// getSheet() therefore start again from A1.
+		// The cursor is reset to (0,0) only when the first sheet is fetched for the first time.
+		// Later calls keep the cursor where it is.
 		if (!isXlsOpen() || isWritable())
 			return null;
-		if (rsh == null)
+		if (rsh == null){
 			rsh = getWorkbook().getSheet(0);
-		setCursorLoc(0,0);
+			setCursorLoc(0,0);
+		}
 		return rsh;
 	}
 //METODOS DE TRASPASO VARIOS
@@ -267,7 +268,7 @@ public class XlsFacade {
 	public WritableSheet getWritableSheet() throws Exception{
 		if (!isXlsOpen() || !isWritable())
 			return null;
-		// Unlike getSheet(), the cursor is reset only when the first sheet is fetched for the
+		// As in getSheet(), the cursor is reset only when the first sheet is fetched for the
 		// first time. Later calls keep the cursor where it is.
 		if (wsh == null){
 			wsh = getWritableWorkbook().getSheet(0);
@@ -317,10 +318,8 @@ public class XlsFacade {
 	public Cell getCell() throws Exception{
 		if (!isXlsOpen() || isWritable())
 			return null;
-		// The cell is fetched once and kept, so later cursor moves do not change what this method
-		// returns.
-		if (rcell == null)
-			rcell = getSheet().getCell(col, row);
+		// The cell is fetched on every call, so it follows the cursor.
+		rcell = getSheet().getCell(col, row);
 		return rcell;
 	}
 	
@@ -332,10 +331,8 @@ public class XlsFacade {
 	public WritableCell getWritableCell() throws Exception{
 		if (!isXlsOpen() || !isWritable())
 			return null;
-		// The writable cell is fetched once and kept, so later cursor moves do not change what
-		// this method returns.
-		if (wcell == null)
-			wcell = getWritableSheet().getWritableCell(col, row);
+		// The writable cell is fetched on every call, so it follows the cursor.
+		wcell = getWritableSheet().getWritableCell(col, row);
 		return wcell;
 	}
 	
@@ -482,10 +479,11 @@ public class XlsFacade {
 	 */
 	public void closeDocument() throws Exception{
 		if (!isXlsOpen())	return;
+		xlsOpen = false;
 		// write() must come before close(). Closing a WritableWorkbook alone does not store the
 		// changes made through this object.
 		if (isWritable() && wwb != null){
-			wwb.write();wwb.close();
+			try{ wwb.write(); } finally { wwb.close(); }
 		}else if (!isWritable() && rwb != null){
 			rwb.close();
 		}
@@ -651,6 +649,7 @@ public class XlsFacade {
 		ccf				= new WritableCellFormat(contFont);
 		rcf			= new WritableCellFormat(contFont,realFormat);//Reales.
 		icf			= new WritableCellFormat(contFont, intFormat);//Enteros.
+		pcf			= new WritableCellFormat(contFont, perFormat);//Porcentajes.
 		dcf = new WritableCellFormat(contFont, dateFormat);
 	}
 	
@@ -672,6 +671,7 @@ public class XlsFacade {
 	public void setNoteFont(WritableFont font){
 		if (font == null) return;
 		noteFont 		= font;
+		ncf			= new WritableCellFormat(noteFont);
 	}
 	
 	/**
@@ -1152,7 +1152,7 @@ public class XlsFacade {
 	 */
 	public String getString() throws Exception{
 		Object res = getObject(Integer.valueOf(col), Integer.valueOf(row), D_STAY);
-		return res.toString();
+		return res != null?res.toString():"";
 	}
 	
 	/**
@@ -1165,8 +1165,7 @@ public class XlsFacade {
 	 */
 	public String getString(Integer col, Integer row) throws Exception{
 		Object res = getObject(col, row, D_STAY);
-		// Unlike the other getString overloads, an empty cell gives "" here instead of failing on
-		// null.
+		// An empty cell gives "" here instead of failing on null.
 		return res != null?res.toString():"";
 	}
 	
@@ -1180,7 +1179,7 @@ public class XlsFacade {
 	 */
 	public String getString(int nextPosition) throws Exception{
 		Object res = getObject(Integer.valueOf(col), Integer.valueOf(row), nextPosition);
-		return res.toString();
+		return res != null?res.toString():"";
 	}
 	
 	/**
@@ -1702,8 +1701,8 @@ public class XlsFacade {
 		// after the last cell with content. With 10 cells whose indices 7 to 9 are blank, it
 		// returns 7. If the last cell has content, it returns the array length.
 		int i = column.length-1;
-		if (column[i].getContents() == null || column[i].getContents().length() <= 0)
-			while((column[i].getContents() == null || column[i].getContents().length() == 0)) i--;
+		if (i >= 0 && (column[i].getContents() == null || column[i].getContents().length() <= 0))
+			while(i >= 0 && (column[i].getContents() == null || column[i].getContents().length() == 0)) i--;
 		i++;
 		return i;
 	}
@@ -1721,8 +1720,8 @@ public class XlsFacade {
 		// Same walk as findFirstRowEmpty, applied to the cells of a row. It returns the first
 		// column after the last one with content.
 		int i = rows.length - 1;
-		if (rows[i].getContents() == null || rows[i].getContents().length() <= 0)
-			while((rows[i].getContents() == null || rows[i].getContents().length() == 0)) i--;
+		if (i >= 0 && (rows[i].getContents() == null || rows[i].getContents().length() <= 0))
+			while(i >= 0 && (rows[i].getContents() == null || rows[i].getContents().length() == 0)) i--;
 		i++;
 		return i;
 	}
@@ -1869,9 +1868,10 @@ public class XlsFacade {
 	public void inmobilizePanel(String sheet, int col, int row) throws Exception{
 		// Saves the active sheet's name and selects it again at the end, which also resets the
 		// cursor to (0,0).
-		String actualSheet = getSheet().getName();
-		if (setSheet(sheet) != null) inmobilizePanel(col, row);
-		setSheet(actualSheet);
+		if (!isXlsOpen() || !isWritable()) return;
+		String actualSheet = getWritableSheet().getName();
+		if (setWritableSheet(sheet) != null) inmobilizePanel(col, row);
+		setWritableSheet(actualSheet);
 	}
 	
 	/**
@@ -1882,9 +1882,10 @@ public class XlsFacade {
 	 * @param row Fila donde queda la celda inicial.
 	 */
 	public void inmobilizePanel(int sheetIndex, int col, int row) throws Exception{
-		String actualSheet = getSheet().getName();
-		if (setSheet(sheetIndex) != null) inmobilizePanel(col, row);
-		setSheet(actualSheet);
+		if (!isXlsOpen() || !isWritable()) return;
+		String actualSheet = getWritableSheet().getName();
+		if (setWritableSheet(sheetIndex) != null) inmobilizePanel(col, row);
+		setWritableSheet(actualSheet);
 	}
 	
 	/**Inmobiliza el panel en la posicion del cursor.*/
