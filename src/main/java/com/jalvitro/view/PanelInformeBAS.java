@@ -350,14 +350,14 @@ public class PanelInformeBAS extends JPanel {
         
         // check limits of first and last years
         final int anyoIni = Utilidades.getAnyoHidrologico(jdcFechaIni.getCalendar());
-        if (anyoIni < primerAnyo) {
+        if (primerAnyo != null && anyoIni < primerAnyo) {
         	Aplicacion.showWarningDialog("EMR: Error validación", "Ha seleccionado un año anterior a los "
         			+ "datos importados. El primer año del que se tienen datos es " + primerAnyo);
         	jdcFechaIni.grabFocus();
         	return false;
         }
         final int anyoFin = Utilidades.getAnyoHidrologico(jdcFechaFin.getCalendar());
-        if (anyoFin > ultimoAnyo) {
+        if (ultimoAnyo != null && anyoFin > ultimoAnyo) {
         	Aplicacion.showWarningDialog("EMR: Error validación", "Ha seleccionado un año superior a los "
         			+ "datos importados. El último año del que se tienen datos es " + ultimoAnyo);
         	jdcFechaFin.grabFocus();
