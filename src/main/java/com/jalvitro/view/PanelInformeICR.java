@@ -297,7 +297,8 @@ public class PanelInformeICR extends JPanel {
 
 			cal.setTime(fechaFin);
 
-			ultimoAnyo = cal.get(Calendar.YEAR);
+			// Hydrological year of the last data date, the one the end date is compared with.
+			ultimoAnyo = Utilidades.getAnyoHidrologico(cal);
 
 			jdcFechaIni.setDate(fechaIni);
 			jdcFechaFin.setDate(fechaFin);
@@ -336,7 +337,7 @@ public class PanelInformeICR extends JPanel {
 
 		// The start date is compared by hydrological year and only against the lower bound; the
 		// end date is checked only against the upper bound.
-		if (anyo < primerAnyo){
+		if (primerAnyo != null && anyo < primerAnyo){
 
 			Aplicacion.showWarningDialog("EMR: Error validación", 
 					"Ha seleccionado un año anterior a los datos importados. "
@@ -350,7 +351,7 @@ public class PanelInformeICR extends JPanel {
 
 		anyo = Utilidades.getAnyoHidrologico(jdcFechaFin.getCalendar());
 
-		if (anyo > ultimoAnyo){
+		if (ultimoAnyo != null && anyo > ultimoAnyo){
 
 			Aplicacion.showWarningDialog("EMR: Error validación", 
 					"Ha seleccionado un año superior a los datos importados. "
