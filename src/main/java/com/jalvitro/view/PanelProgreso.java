@@ -51,8 +51,8 @@ public class PanelProgreso extends JDialog {
                 params = new Class[taskArgs.length];
                 for (int i = 0; i < params.length; i++) {
                     // Parameter types come from the runtime classes of the arguments, so the task
-                    // constructor must declare those exact classes. A null element throws here and
-                    // is handled by the catch.
+                    // constructor must declare those exact classes. A null element throws here; the
+                    // catch closes the dialog and rethrows to the caller.
                     params[i] = taskArgs[i].getClass();
                 }
             }
@@ -66,6 +66,7 @@ public class PanelProgreso extends JDialog {
                     "EMR: Error Grave", JOptionPane.ERROR_MESSAGE);
             Utilidades.writeInLogs(e);
             close();
+            throw e;
         }
 
         if (Aplicacion.framePrincipal != null) {
@@ -84,8 +85,8 @@ public class PanelProgreso extends JDialog {
                 }
                 tarea.cancel(true);
 
-                while (!tarea.isCancelled()) {
-                    // esperamos hasta que se cancele la tarea
+                while (!tarea.isCancelled() && !tarea.isDone()) {
+                    // esperamos hasta que se cancele o termine la tarea
                 }
 
                 close();
