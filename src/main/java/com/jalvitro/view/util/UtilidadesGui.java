@@ -635,10 +635,10 @@ public class UtilidadesGui {
 
 				while (st.hasMoreTokens()) {
 					String next = st.nextToken();
-					// A word that pushes the accumulated length past lineSizeChar ends its line
+					// A word that pushes the current line's length past lineSizeChar ends its line
 					// with a newline, staying on the line it overflows. The result always ends
 					// with a space or a newline.
-					if ((buffer.length() + next.length()) > lineSizeChar)
+					if ((buffer.length() - (buffer.lastIndexOf("\n") + 1) + next.length()) > lineSizeChar)
 						buffer.append(next).append("\n");
 					else
 						buffer.append(next).append(" ");
