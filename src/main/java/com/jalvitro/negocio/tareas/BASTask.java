@@ -184,7 +184,7 @@ public class BASTask extends SwingWorker<List<String>,String> {
         // A transaction still open here means realizarCalculo did not reach its final commit. The
         // rows of the current hydrological year are discarded only when the run failed or was
         // cancelled.
-        if(db.isActiveTransaction(__TXNAME) && (isError || isCancelled())) {
+        if(db != null && db.isActiveTransaction(__TXNAME) && (isError || isCancelled())) {
             db.rollbackTransaction(__TXNAME);
         }
         if(isError) {
