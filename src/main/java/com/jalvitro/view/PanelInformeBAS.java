@@ -537,7 +537,7 @@ public class PanelInformeBAS extends JPanel {
         boolean ckgASelected = false;
         
         // check minimun number of days according groups selected
-        int nDays = (int) (((jdcFechaFin.getCalendar().getTimeInMillis() - jdcFechaIni.getCalendar().getTimeInMillis()) / 1000L / 60L / 60L / 24L));
+        int nDays = (int) Math.round((jdcFechaFin.getCalendar().getTimeInMillis() - jdcFechaIni.getCalendar().getTimeInMillis()) / 1000.0 / 60 / 60 / 24);
         boolean warnAgrup = false;
         
         for (final JCheckBox chk : ckgAgrupacion) {

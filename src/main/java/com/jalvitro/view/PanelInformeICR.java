@@ -519,11 +519,11 @@ public class PanelInformeICR extends JPanel {
 		int nDays = 0;
 		boolean warnAgrup = false;
 
-		// Whole days between the dates, truncated. For example, 1 Jan to 31 Jan gives 30, enough
-		// for Mensual (27) but not Trimestral (87). Across a daylight-saving change the difference
-		// can be an hour short, so truncation yields one day less.
+		// Whole days between the dates, rounded so that the hour a daylight-saving change adds or
+		// takes away does not count. For example, 1 Jan to 31 Jan gives 30, enough for Mensual
+		// (27) but not Trimestral (87).
 		timeInMillis = jdcFechaFin.getCalendar().getTimeInMillis() - jdcFechaIni.getCalendar().getTimeInMillis();
-		nDays = (int)(timeInMillis / 1000 / 60 / 60 / 24);
+		nDays = (int) Math.round(timeInMillis / 1000.0 / 60 / 60 / 24);
 
 		// se deseleccionan las agrupaciones mayores que el rango de fechas
 		for (JCheckBox chk : ckgAgrupacion){
