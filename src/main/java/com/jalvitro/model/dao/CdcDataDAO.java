@@ -237,13 +237,13 @@ public class CdcDataDAO extends BaseDAO<CdcDataDias, Long> {
 				}
 			}			
 			//Insertar valores de los flujos
+			// The SALES or CDC flow table is chosen here, and both flow loops below use this
+			// prefix.
+			nombreTabla = "inf_cdc_flujo (inf_cdc_id,";
+			if (hoja.contentEquals("SALES")) {
+				nombreTabla = "inf_sales_flujo (inf_sales_id,";
+			} 
 			if (obj.getFlujosEntrada() != null) {
-				// The SALES or CDC flow table is chosen here, and the outgoing-flow loop below
-				// reuses this prefix.
-				nombreTabla = "inf_cdc_flujo (inf_cdc_id,";
-				if (hoja.contentEquals("SALES")) {
-					nombreTabla = "inf_sales_flujo (inf_sales_id,";
-				} 
 				for (FlujoHidricoValor flh:obj.getFlujosEntrada()) {
 					flh.setId(objRes.getId());
 					Utilidades.writeInLogs(Level.INFO,this.getClass(),"insertar valores flujos Entrantes " + nombreTabla); 
