@@ -12,16 +12,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalvitro.EntornoPrueba;
 import com.jalvitro.LibroCdcPrueba;
+import com.jalvitro.LibrosPrueba;
 import com.jalvitro.model.db.BDCContaminante;
 import com.jalvitro.model.db.BHAFlujo;
 import com.jalvitro.model.db.BHDAgua;
 import com.jalvitro.model.db.CdcDataDias;
 import com.jalvitro.model.db.FlujoHidricoValor;
 import com.jalvitro.negocio.calculos.CalculoCDC;
+import com.jalvitro.util.DBServer;
 import com.jalvitro.view.PanelInformeBAS;
 import com.jalvitro.view.PanelInformeCDC;
 
 import java.io.File;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -85,6 +88,32 @@ public class CDCTaskTest extends EntornoPrueba {
 		double lluvia = valor(String.format(bdc, "sum(bdc_p)").replace(dia, ""), id, "NO3-") * 10000 / (SUP_DENTRO[0] + SUP_DENTRO[1]);
 		assertEquals(lluvia, ((NumberCell) w.getSheet("NO3-").getCell(3, 2)).getValue(), 1e-9);
 		w.close();
+
+		// Un flujo sin valor guardado para los dias ya calculados deja vacia su celda en el BCD
+		try (PreparedStatement ps = DBServer.getInstance().getConnection().prepareStatement("DELETE FROM inf_bdc_flujo"
+				+ " WHERE flh_id IN (SELECT flh_id FROM flujo_hidrico WHERE pro_id = ? AND flh_nombre = ?)")) {
+			ps.setLong(1, id);
+			ps.setString(2, "DESAGUE");
+			ps.executeUpdate();
+		}
+		c = calcularCdc("SALES", "BDC");
+		assertTrue(c, c.contains("Cálculo de Balance finalizado."));
+	}
+
+	/** Un proyecto sin flujos de entrada (sin libro FHE) importa su CdC y calcula su balance. */
+	@Test
+	public void proyectoSinFlujosDeEntrada() throws Exception {
+		File[] libros = LibrosPrueba.crear(new File("libros-pruebaCdcS"));
+		libros[4] = null;
+		abrirProyecto("pruebaCdcS");
+		String c = importar(libros, "EMR: Importacion");
+		assertTrue(c, c.contains("finalizada"));
+		c = ImportarCDCTaskTest.importarCdc(LibroCdcPrueba.crear(new File("libros-pruebaCdcS")));
+		assertTrue(c, c.contains("finalizada"));
+		c = calcularInforme("Balance de Agua", PanelInformeBAS.class, "BHD");
+		assertTrue(c, c.contains("Cálculo de Balance finalizado."));
+		c = calcularCdc("SALES", "NO3-", "BDC");
+		assertTrue(c, c.contains("Cálculo de Balance finalizado."));
 	}
 
 	/** Los flujos se casan con el agua del dia por su id aunque pase de 127; NO3- se pasa a N (7/31). */
