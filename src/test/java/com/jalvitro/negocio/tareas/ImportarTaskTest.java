@@ -1,14 +1,26 @@
 package com.jalvitro.negocio.tareas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvitro.EntornoPrueba;
 import com.jalvitro.LibrosPrueba;
+import com.jalvitro.model.dao.AcuiferoValorDAO;
+import com.jalvitro.model.dao.FlujoHidricoValorDAO;
+import com.jalvitro.model.db.AcuiferoValor;
+import com.jalvitro.model.db.FlujoHidricoValor;
 import com.jalvitro.negocio.Aplicacion;
+import com.jalvitro.view.PanelImportar;
+import com.toedter.calendar.JDateChooser;
 
+import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import jxl.Workbook;
 import jxl.write.Label;
@@ -51,6 +63,41 @@ public class ImportarTaskTest extends EntornoPrueba {
 		assertTrue(Aplicacion.getProyectoActivo().getImportado());
 		File[] logs = new File("Proyectos EMR/pruebaImp/logs").listFiles();
 		assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("Finalizada importación de ALM"));
+
+		// De nuevo CLIMA, FHS y ALM solo para enero: los dias fuera del rango se conservan
+		String[] cuentas = { "SELECT count(*) FROM clima c JOIN estacion e ON c.est_id = e.est_id WHERE pro_id = ?",
+				"SELECT count(*) FROM flh_valor v JOIN flujo_hidrico f ON v.flh_id = f.flh_id WHERE pro_id = ?",
+				"SELECT count(*) FROM acuifero_valor v JOIN acuifero a ON v.acu_id = a.acu_id WHERE pro_id = ?" };
+		double[] antes = new double[cuentas.length];
+		for (int i = 0; i < cuentas.length; i++)
+			antes[i] = valor(cuentas[i], id);
+		menu(1, "Importar");
+		final List<JDateChooser> fechas = fechas((Container) buscar(Aplicacion.framePrincipal.getContentPane(),
+				PanelImportar.class), new ArrayList<JDateChooser>());
+		SwingUtilities.invokeAndWait(() -> {
+			fechas.get(0).setDate(LibrosPrueba.fecha(92));
+			fechas.get(1).setDate(LibrosPrueba.fecha(122));
+		});
+		File[] libros = LibrosPrueba.crear(new File("libros-pruebaImp"));
+		String msg = importar(new File[] { null, libros[1], null, null, null, libros[5], libros[6] }, FIN);
+		assertTrue(msg, msg.contains("finalizada"));
+		for (int i = 0; i < cuentas.length; i++)
+			assertEquals(cuentas[i], antes[i], valor(cuentas[i], id), 0);
+
+		// Guardar otra vez el valor de un dia que ya lo tiene lo sustituye
+		java.sql.Date dia = java.sql.Date.valueOf("2023-07-15");
+		AcuiferoValor acu = new AcuiferoValor();
+		acu.setAcuId((long) valor("SELECT acu_id FROM acuifero WHERE pro_id = ?", id));
+		acu.setFecha(dia);
+		acu.setValor(9.5);
+		assertNotNull(new AcuiferoValorDAO().crearOActualizar(acu));
+		assertEquals(9.5, valor("SELECT acv_valor FROM acuifero_valor WHERE acu_id = ? AND acv_fecha = ?", acu.getAcuId(), dia), 0);
+		FlujoHidricoValor flujo = new FlujoHidricoValor();
+		flujo.setFhId((long) valor("SELECT flh_id FROM flujo_hidrico WHERE pro_id = ? AND flh_nombre = 'SALIDA SUB'", id));
+		flujo.setFecha(dia);
+		flujo.setValor(9.5);
+		assertNotNull(new FlujoHidricoValorDAO().crearOActualizar(flujo));
+		assertEquals(9.5, valor("SELECT fhv_valor FROM flh_valor WHERE flh_id = ? AND fhv_fecha = ?", flujo.getFhId(), dia), 0);
 	}
 
 	@Test
