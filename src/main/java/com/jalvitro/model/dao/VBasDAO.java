@@ -4,6 +4,7 @@ import com.jalvitro.model.db.VBAS;
 import com.jalvitro.util.Utilidades;
 
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -48,7 +49,7 @@ public class VBasDAO extends BaseDAO {
 			
 			//Agua util final
 			List<VBAS> valorFin = (List<VBAS>) executeQueryList(query.toString(), new Object[] {idProyecto, fechaHasta, tipo },
-					new Integer[] { 2, 91, 12 },false);
+					new Integer[] { Types.NUMERIC, Types.DATE, Types.VARCHAR },false);
 			
 			// The starting level is read on the day before fechaDesde, so the difference covers
 			// fechaDesde through fechaHasta inclusive. DAY_OF_YEAR arithmetic rolls back across
@@ -59,7 +60,7 @@ public class VBasDAO extends BaseDAO {
 			Date fechaIni = calendar.getTime();
 			
 			List<VBAS> valorIni = (List<VBAS>) executeQueryList(query.toString(), new Object[] {idProyecto, fechaIni, tipo },
-					new Integer[] { 2, 91, 12 },false);
+					new Integer[] { Types.NUMERIC, Types.DATE, Types.VARCHAR },false);
 			//Si falta el agua util inicial de alguna zona, esa zona toma el AUinicial
 			if (valorIni == null || faltaZona(valorIni, valorFin)) {
 				
@@ -73,7 +74,7 @@ public class VBasDAO extends BaseDAO {
 				
 				// The type codes are java.sql.Types values: 2 is NUMERIC, 91 is DATE and 12 is
 				// VARCHAR.
-				List<VBAS> auInicial = (List<VBAS>) executeQueryList(query2.toString(), new Object[] {idProyecto}, new Integer[] { 2 }, false);
+				List<VBAS> auInicial = (List<VBAS>) executeQueryList(query2.toString(), new Object[] {idProyecto}, new Integer[] { Types.NUMERIC }, false);
 				if (valorIni == null)
 					valorIni = new ArrayList<VBAS>();
 				for (VBAS zona : auInicial) {
@@ -106,7 +107,7 @@ public class VBasDAO extends BaseDAO {
 						 .append("ORDER BY b.geo_id ASC");
 			
 			return (List<VBAS>) executeQueryList(query.toString(), new Object[] { idProyecto, fechaDesde, fechaHasta, tipo }, 
-				new Integer[] {2, 91, 91, 12} , false);	
+				new Integer[] {Types.NUMERIC, Types.DATE, Types.DATE, Types.VARCHAR} , false);	
 			
 		}			
 	}
@@ -142,7 +143,7 @@ public class VBasDAO extends BaseDAO {
 			
 			//Agua util final
 			VBAS valorFin = (VBAS) executeQueryUnique(query.toString(), new Object[] {idProyecto, fechaHasta, tipo, idZona },
-					new Integer[] { 2, 91, 12, 2 });
+					new Integer[] { Types.NUMERIC, Types.DATE, Types.VARCHAR, Types.NUMERIC });
 			if (valorFin == null)
 				return null;
 			
@@ -152,7 +153,7 @@ public class VBasDAO extends BaseDAO {
 			Date fechaIni = calendar.getTime();
 			
 			VBAS valorIni = (VBAS) executeQueryUnique(query.toString(), new Object[] {idProyecto, fechaIni, tipo, idZona },
-					new Integer[] { 2, 91, 12, 2 });
+					new Integer[] { Types.NUMERIC, Types.DATE, Types.VARCHAR, Types.NUMERIC });
 			//Si el valor inicial de agua util es null, se solicita el AUinicial
 			if (valorIni == null) {			
 				StringBuilder query2 = new StringBuilder("select g.pro_id, g.geo_id, g.geo_zona, 'AU' BAS_TIPO,"
@@ -162,7 +163,7 @@ public class VBasDAO extends BaseDAO {
 						.append("AND g.geo_id = ? ")
 						.append("ORDER BY g.geo_id ASC");
 				
-				valorIni = (VBAS) executeQueryUnique(query2.toString(), new Object[] {idProyecto, idZona}, new Integer[] { 2, 2 });
+				valorIni = (VBAS) executeQueryUnique(query2.toString(), new Object[] {idProyecto, idZona}, new Integer[] { Types.NUMERIC, Types.NUMERIC });
 			}
 			// This is the same arithmetic as the list version, for a single zone.
 			valorFin.setAUfinal(valorFin.getValor());
@@ -183,7 +184,7 @@ public class VBasDAO extends BaseDAO {
 						 .append("GROUP BY b.pro_id, b.geo_id, g.geo_zona, v.bas_tipo ")
 						 .append("ORDER BY b.geo_id ASC");
 			return (VBAS) executeQueryUnique(query.toString(), new Object[] { idProyecto, fechaDesde, fechaHasta, tipo, idZona }, 
-														new Integer[] {2, 91, 91, 12, 2} );
+														new Integer[] {Types.NUMERIC, Types.DATE, Types.DATE, Types.VARCHAR, Types.NUMERIC} );
 	
 		}	
 	}
@@ -202,7 +203,7 @@ public class VBasDAO extends BaseDAO {
 						.append("WHERE b.pro_id = ? AND bas_fecha BETWEEN ? AND ? ")
 						.append("ORDER BY bas_tipo ASC, bas_fecha ASC, geo_id ASC");	
 		return (List<VBAS>) executeQueryList(query.toString(), new Object[] { Long.valueOf(idProyecto), fechaDesde, fechaHasta },
-				new Integer[] { 2, 91, 91 }, false);
+				new Integer[] { Types.NUMERIC, Types.DATE, Types.DATE }, false);
 	}
 
 	/**
@@ -221,7 +222,7 @@ public class VBasDAO extends BaseDAO {
 						.append(" WHERE bas_tipo IN ('LLUVIA', 'RIEGO', 'PEA', 'ETo', 'ETC', 'AU', 'ETR', 'D', 'Pef', 'DR', 'Sup') ")
 						.append(" AND b.pro_id = ? AND bas_fecha BETWEEN ? AND ? ");
 		return (Long) executeQueryCount(query.toString(), new Object[] { idProyecto, fechaDesde, fechaHasta },
-				new Integer[] { 2, 91, 91 });
+				new Integer[] { Types.NUMERIC, Types.DATE, Types.DATE });
 	}
 
 	private VBAS buscarZona(List<VBAS> lista, long idZona) {

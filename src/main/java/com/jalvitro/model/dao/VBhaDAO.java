@@ -5,6 +5,7 @@ import com.jalvitro.util.Utilidades;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -22,7 +23,7 @@ public class VBhaDAO extends BaseDAO {
 			return null;
 		// SELECT * is used because doList reads every BHA_ column by name.
 		return (List<VBHA>) executeQueryList("SELECT * FROM inf_bhd_agua WHERE pro_id = ? AND bha_fecha BETWEEN ? AND ?",
-				new Object[] { Long.valueOf(idProyecto), fechaDesde, fechaHasta }, new Integer[] { 2, 91, 91 }, false);
+				new Object[] { Long.valueOf(idProyecto), fechaDesde, fechaHasta }, new Integer[] { Types.NUMERIC, Types.DATE, Types.DATE }, false);
 	}
 
 	public Long contar(Long idProyecto, Date fechaIni, Date fechaFin) throws Exception {
@@ -32,7 +33,7 @@ public class VBhaDAO extends BaseDAO {
 			return 0L;
 		return (Long) executeQueryCount(
 				"SELECT count(*) from inf_bhd_agua WHERE pro_id = ? AND bha_fecha BETWEEN ? AND ?",
-				new Object[] { idProyecto, fechaIni, fechaFin }, new Integer[] { 2, 91, 91 });
+				new Object[] { idProyecto, fechaIni, fechaFin }, new Integer[] { Types.NUMERIC, Types.DATE, Types.DATE });
 	}
 
 	public List<String> listarFlujosNombre(Long idProyecto, Character tipo) throws Exception {
