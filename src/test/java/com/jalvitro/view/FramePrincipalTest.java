@@ -14,7 +14,7 @@ import javax.swing.JMenuBar;
 
 import org.junit.Test;
 
-/** J1: el arranque crea el esquema en un data/ nuevo y abre la ventana principal. */
+/** el arranque crea el esquema en un data/ nuevo y abre la ventana principal. */
 public class FramePrincipalTest extends EntornoPrueba {
 
 	@Test

@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** J3: Sistema > Abrir Proyecto, abrir y eliminar. */
+/** Sistema > Abrir Proyecto, abrir y eliminar. */
 public class PanelAbrirTest extends EntornoPrueba {
 
 	private static Container panel;

@@ -8,7 +8,7 @@ import com.jalvitro.negocio.Aplicacion;
 
 import org.junit.Test;
 
-/** J12: Ayuda > Acerca De muestra su panel. */
+/** Ayuda > Acerca De muestra su panel. */
 public class PanelAcercaDeTest extends EntornoPrueba {
 
 	@Test

@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** J4: Sistema > Configuracion guarda la ruta de proyectos y el nivel de log. */
+/** Sistema > Configuracion guarda la ruta de proyectos y el nivel de log. */
 public class PanelConfiguracionTest extends EntornoPrueba {
 
 	private static Properties leer(String fichero) throws Exception {

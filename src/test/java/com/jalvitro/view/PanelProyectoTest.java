@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** J2: Sistema > Nuevo Proyecto. */
+/** Sistema > Nuevo Proyecto. */
 public class PanelProyectoTest extends EntornoPrueba {
 
 	/** Abre el panel, escribe el nombre, pulsa Aceptar y devuelve el dialogo que sale. */

@@ -16,7 +16,7 @@ import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
-/** J6: Sistema > Salir pide confirmacion, para la base de datos, guarda la ventana y sale con 0. */
+/** Sistema > Salir pide confirmacion, para la base de datos, guarda la ventana y sale con 0. */
 public class CloseAppTaskTest extends EntornoPrueba {
 
 	private static volatile Integer salida;

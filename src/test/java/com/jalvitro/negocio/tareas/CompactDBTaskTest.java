@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** J5: Sistema > Compactar DB reconstruye la base de datos y conserva sus datos. */
+/** Sistema > Compactar DB reconstruye la base de datos y conserva sus datos. */
 public class CompactDBTaskTest extends EntornoPrueba {
 
 	@Test
