@@ -109,7 +109,7 @@ public class AppProperties
 			Iterator<Entry<String, Object>> itLines = props.entrySet().iterator();
 			while(itLines.hasNext())
 			{
-				Map.Entry<String, Object> prop = (Map.Entry<String, Object>)itLines.next();
+				Map.Entry<String, Object> prop = itLines.next();
 				// Entries with null values are not written, so setting a key to null drops it
 				// after flush.
 				if( prop.getValue()!=null )

@@ -111,7 +111,7 @@ public class PanelImportarCDC extends JPanel {
         pnlFechas.add(jdcFechaFin);
 
         // The field starts with the path stored under "jtfCDC", or with no text if none was saved.
-        jtfCDC = UtilidadesGui.crearCampo("jtfCDC", (String) Aplicacion.getProyectoActivo().getRutasImp().get("jtfCDC"), dimCampos, true);
+        jtfCDC = UtilidadesGui.crearCampo("jtfCDC", Aplicacion.getProyectoActivo().getRutasImp().get("jtfCDC"), dimCampos, true);
         lblCDC = UtilidadesGui.crearLabel("lblCDC", "CDC", fontLabel, jtfCDC);
         JButton btnBuscarCDC = UtilidadesGui.crearButton("btnBuscarCDC", "...", "Buscar archivo CDC", dimButton);
         btnBuscarCDC.addActionListener(new ActionListener() {

@@ -156,7 +156,7 @@ public class PanelProgreso extends JDialog {
                     // processWindowEvent hands a WINDOW_CLOSING event to this dialog's own
                     // listeners, so the cancel button ends in the same close path as the window's
                     // close box.
-                    processWindowEvent(new WindowEvent((java.awt.Window) getOwner(), WindowEvent.WINDOW_CLOSING));
+                    processWindowEvent(new WindowEvent(getOwner(), WindowEvent.WINDOW_CLOSING));
                 }
             });
             btnCancelar.setPreferredSize(new Dimension((int) (panel.getMaximumSize().getWidth()) - 15, 20));

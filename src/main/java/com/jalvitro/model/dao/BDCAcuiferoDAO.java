@@ -58,7 +58,7 @@ public class BDCAcuiferoDAO extends BaseDAO<BDCAcuifero, Long>{
 		tipos.clear();
 		tipos = null;
 		
-		return (List<BDCAcuifero>) this.executeQueryList(sql.toString(), nombresParam, tiposParam, false);
+		return this.executeQueryList(sql.toString(), nombresParam, tiposParam, false);
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class BDCAcuiferoDAO extends BaseDAO<BDCAcuifero, Long>{
 		else {
 			// On success the method returns the row with the inserted bdc_var_id and acu_id, read
 			// back in place of obj.
-			obj = (BDCAcuifero) this.executeQueryUnique("SELECT * FROM bdc_acu WHERE bdc_var_id = ? AND acu_id = ?",
+			obj = this.executeQueryUnique("SELECT * FROM bdc_acu WHERE bdc_var_id = ? AND acu_id = ?",
 								 new Object[] { obj.getId(), obj.getAcuId() },
 								 new Integer[] { Types.NUMERIC, Types.NUMERIC });
 		}

@@ -62,7 +62,7 @@ public class BDCVarDAO extends BaseDAO<BDCVar, Long>{
 		tipos.clear();
 		tipos = null;
 		
-		return (List<BDCVar>) this.executeQueryList(sql.toString(), nombresParam, tiposParam, false);
+		return this.executeQueryList(sql.toString(), nombresParam, tiposParam, false);
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class BDCVarDAO extends BaseDAO<BDCVar, Long>{
 		else {
 			// The key is generated, so the new row is fetched back as the one with the highest
 			// bdc_var_id. The returned object is that row, not the argument.
-			obj = (BDCVar) this.executeQueryUnique("SELECT * FROM bdc_var WHERE bdc_var_id = (SELECT max(bdc_var_id) FROM bdc_var)", null, null);
+			obj = this.executeQueryUnique("SELECT * FROM bdc_var WHERE bdc_var_id = (SELECT max(bdc_var_id) FROM bdc_var)", null, null);
 		}
 		
 		return obj;

@@ -224,7 +224,7 @@ public class BasDAO extends BaseDAO<BAS, Long> {
 		if (id == null || id <= 0) {
 			return null;
 		}
-		BAS obj = (BAS) super.executeQueryUnique(
+		BAS obj = super.executeQueryUnique(
 				"SELECT * FROM inf_bas WHERE bas_id = ?",
 				new Object[]{ id },
 				new Integer[]{ Types.NUMERIC });
@@ -245,7 +245,7 @@ public class BasDAO extends BaseDAO<BAS, Long> {
 		if (fecha == null) {
 			return null;
 		}
-		BAS obj = (BAS) super.executeQueryUnique(
+		BAS obj = super.executeQueryUnique(
 				"SELECT * FROM inf_bas WHERE pro_id = ? AND geo_id = ? AND bas_fecha = ?",
 				new Object[]{ proId, geoId, fecha },
 				new Integer[]{Types.NUMERIC, Types.NUMERIC, Types.DATE});
@@ -461,7 +461,7 @@ public class BasDAO extends BaseDAO<BAS, Long> {
 		params = null;
 		tipos.clear();
 		tipos = null;
-		return (List<BAS>) super.executeQueryList(sql.toString(), nombresParam, tiposParam, false);
+		return super.executeQueryList(sql.toString(), nombresParam, tiposParam, false);
 	}
 	
 	@Override

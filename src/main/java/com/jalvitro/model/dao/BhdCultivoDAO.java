@@ -22,7 +22,7 @@ public class BhdCultivoDAO extends BaseDAO<BHDCultivo, Long[]>{
 		if (id[0] == null || id[0] <= 0L) return null;
 		if (id[1] == null || id[1] <= 0L) return null;
 		// doUnique reads only the first row, so at most one object comes back for a key pair.
-		obj = (BHDCultivo) this.executeQueryUnique("SELECT * FROM inf_bhd_cultivo WHERE bhd_id = ? AND cul_id = ?", new Object[] { id[0], id[1] }, new Integer[] { Types.NUMERIC, Types.NUMERIC });
+		obj = this.executeQueryUnique("SELECT * FROM inf_bhd_cultivo WHERE bhd_id = ? AND cul_id = ?", new Object[] { id[0], id[1] }, new Integer[] { Types.NUMERIC, Types.NUMERIC });
 		return obj;
 	}
 
@@ -60,7 +60,7 @@ public class BhdCultivoDAO extends BaseDAO<BHDCultivo, Long[]>{
 		tipos.clear();
 		tipos = null;
 		
-		return (List<BHDCultivo>) this.executeQueryList(sql.toString(), nombresParam, tiposParam, false);
+		return this.executeQueryList(sql.toString(), nombresParam, tiposParam, false);
 	}
 
 	@Override

@@ -127,7 +127,7 @@ public class BhdDAO extends BaseDAO<BHDAnual, Long>
 		params = null;
 		tipos.clear();
 		tipos = null;
-		return (List<BHDAnual>) executeQueryList(sql.toString(), nombresParam,
+		return executeQueryList(sql.toString(), nombresParam,
 				tiposParam, false);
 	}
 

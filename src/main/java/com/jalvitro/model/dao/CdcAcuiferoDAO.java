@@ -35,7 +35,7 @@ public class CdcAcuiferoDAO extends BaseDAO<CdcAcuifero, Long> {
 				return null;
 		
 		 // Both ids must be positive. Otherwise null is returned without running a query.
-		 return (CdcAcuifero)executeQueryUnique(
+		 return executeQueryUnique(
 					"SELECT * FROM acu_cdc WHERE cdc_id = ? AND acu_id = ?",
 					new Object[]{ cdc_id, acui_id },
 				new Integer[] { Types.NUMERIC, Types.NUMERIC }); 
@@ -70,7 +70,7 @@ public class CdcAcuiferoDAO extends BaseDAO<CdcAcuifero, Long> {
 			obj.setCdcId(null);
 		}else{
 			System.out.println("BIEN LA INSERCION ERROR DESPUES");
-			obj = (CdcAcuifero)executeQueryUnique(
+			obj = executeQueryUnique(
 					"SELECT * FROM acu_cdc WHERE cdc_id = ? AND acu_id = ?",
 					new Object[]{ obj.getCdcId(), obj.getAcuId() },
 					new Integer[] { Types.NUMERIC, Types.NUMERIC });

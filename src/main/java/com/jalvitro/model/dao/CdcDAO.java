@@ -34,7 +34,7 @@ public class CdcDAO extends BaseDAO<Cdc, Long>{
 		 if( (varCalculo == null) || (varCalculo.length() <= 0) )
 				return null;
 		
-		 return (Cdc)executeQueryUnique(
+		 return executeQueryUnique(
 					"SELECT * FROM cdc WHERE pro_id = ? AND cdc_var = ?",
 					new Object[]{ id,varCalculo },
 				new Integer[] { Types.NUMERIC, Types.VARCHAR }); 
@@ -68,7 +68,7 @@ public class CdcDAO extends BaseDAO<Cdc, Long>{
 		if( res <= 0 )
 			obj.setId(null);
 		else
-			obj = (Cdc) executeQueryUnique(
+			obj = executeQueryUnique(
 					"SELECT * FROM cdc WHERE cdc_id = (SELECT max(cdc_id) FROM cdc)",
 					null, null);
 		return obj;

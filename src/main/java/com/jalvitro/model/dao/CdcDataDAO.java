@@ -51,7 +51,7 @@ public class CdcDataDAO extends BaseDAO<CdcDataDias, Long> {
 
 		CdcDataDias objRes = null;		
 		if (hoja.contentEquals("SALES")) {
-			objRes = (CdcDataDias) executeQueryUnique ("SELECT * FROM inf_sales WHERE pro_id = ? AND fecha = ?",
+			objRes = executeQueryUnique ("SELECT * FROM inf_sales WHERE pro_id = ? AND fecha = ?",
 					new Object[] { proId, fecha }, 
 					new Integer[] { java.sql.Types.NUMERIC, java.sql.Types.DATE });
 			if(objRes != null) {
@@ -104,7 +104,7 @@ public class CdcDataDAO extends BaseDAO<CdcDataDias, Long> {
 		} else {
 			// The hoja value is passed as cdc_var, so outside SALES mode it must hold the variable
 			// code stored in the cdc table.
-			objRes = (CdcDataDias) executeQueryUnique ("SELECT inf_cdc.* FROM cdc inner join inf_cdc on cdc.cdc_id = inf_cdc.cdc_id WHERE inf_cdc.pro_id = ? AND inf_cdc.fecha = ? AND cdc.cdc_var = ?",
+			objRes = executeQueryUnique ("SELECT inf_cdc.* FROM cdc inner join inf_cdc on cdc.cdc_id = inf_cdc.cdc_id WHERE inf_cdc.pro_id = ? AND inf_cdc.fecha = ? AND cdc.cdc_var = ?",
 					new Object[] { proId, fecha, hoja }, 
 					new Integer[] { java.sql.Types.NUMERIC, java.sql.Types.DATE, java.sql.Types.VARCHAR });
 			if(objRes != null) {
@@ -216,11 +216,11 @@ public class CdcDataDAO extends BaseDAO<CdcDataDias, Long> {
 			if (hoja.contentEquals("SALES")) {				
 				// The new row is taken to be the one with the highest id in the table. Its id then
 				// becomes the foreign key for every child row.
-				objRes = (CdcDataDias) executeQueryUnique ("SELECT * FROM inf_sales WHERE inf_sales_id = (SELECT max(inf_sales_id) FROM inf_sales)",
+				objRes = executeQueryUnique ("SELECT * FROM inf_sales WHERE inf_sales_id = (SELECT max(inf_sales_id) FROM inf_sales)",
 						null, null);
 				nombreTabla = "inf_sales_acuifero (inf_sales_id,";
 			} else {
-				objRes = (CdcDataDias) executeQueryUnique ("SELECT * FROM inf_cdc WHERE inf_cdc_id = (SELECT max(inf_cdc_id) FROM inf_cdc)",
+				objRes = executeQueryUnique ("SELECT * FROM inf_cdc WHERE inf_cdc_id = (SELECT max(inf_cdc_id) FROM inf_cdc)",
 						null, null);
 			}
 			//Insertar valores de los acuiferos

@@ -28,7 +28,7 @@ public class CdcSalesAcuiferoDAO extends BaseDAO<CdcSalesAcuifero, Long> {
 		if ( acuId == null || acuId <= 0)
 			return null;
 		
-		return (CdcSalesAcuifero) executeQueryUnique ("SELECT * FROM acu_sales WHERE sales_id = ? AND acu_id = ?",
+		return executeQueryUnique ("SELECT * FROM acu_sales WHERE sales_id = ? AND acu_id = ?",
 				new Object[] { salesId, acuId }, 
 				new Integer[] { java.sql.Types.NUMERIC, java.sql.Types.NUMERIC });
 	}
@@ -68,7 +68,7 @@ public class CdcSalesAcuiferoDAO extends BaseDAO<CdcSalesAcuifero, Long> {
 			obj.setSalesId(null);
 		} else {
 			System.out.println("BIEN LA INSERCION ERROR DESPUES");
-			obj = (CdcSalesAcuifero) executeQueryUnique ("SELECT * FROM acu_sales WHERE sales_id = ? AND acu_id = ?",
+			obj = executeQueryUnique ("SELECT * FROM acu_sales WHERE sales_id = ? AND acu_id = ?",
 					new Object[] { obj.getSalesId(), obj.getAcuId() },
 					new Integer[] { java.sql.Types.NUMERIC, java.sql.Types.NUMERIC });
 		}

@@ -21,7 +21,7 @@ public class CdcSalesDAO extends BaseDAO<CdcSales, Long> {
 	public CdcSales leer(Long id) throws Exception {
 		CdcSales res = null;
 		if (id != null && id > 0) {
-			res = (CdcSales)executeQueryUnique("SELECT * FROM sales WHERE pro_id = ? ",
+			res = executeQueryUnique("SELECT * FROM sales WHERE pro_id = ? ",
 					new Object[]{id}, new Integer[]{Types.NUMERIC});
 		}
 		return res;
@@ -69,7 +69,7 @@ public class CdcSalesDAO extends BaseDAO<CdcSales, Long> {
 		if (res <= 0) {
 			obj.setId(null);
 		} else {
-			obj = (CdcSales)executeQueryUnique("SELECT * FROM sales WHERE sales_id = (SELECT max(sales_id) FROM sales)",
+			obj = executeQueryUnique("SELECT * FROM sales WHERE sales_id = (SELECT max(sales_id) FROM sales)",
 											null, null);
 		}
 		return obj;

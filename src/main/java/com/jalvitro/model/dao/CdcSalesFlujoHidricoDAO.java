@@ -37,7 +37,7 @@ public class CdcSalesFlujoHidricoDAO extends BaseDAO<CdcSalesFlujoHidrico, Long>
 			return null;
 		}
 
-		return (CdcSalesFlujoHidrico)executeQueryUnique("SELECT * FROM flh_sales WHERE sales_id = ? AND flh_id = ?",
+		return executeQueryUnique("SELECT * FROM flh_sales WHERE sales_id = ? AND flh_id = ?",
 				new Object[]{salesId, flhId}, new Integer[]{Types.NUMERIC, Types.NUMERIC});
 	}
 

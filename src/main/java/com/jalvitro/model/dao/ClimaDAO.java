@@ -49,7 +49,7 @@ public class ClimaDAO extends BaseDAO<Clima, Long> {
 		} else {
 			// Para asignarle en el objeto el índice correspondiente al que la BD le ha autogenerado.
 			// El índice es el valor máximo de la columna 'cli_id' de la tabla.
-			obj = (Clima)executeQueryUnique("SELECT * FROM clima WHERE cli_id = (SELECT max(cli_id) FROM clima)", null, null);
+			obj = executeQueryUnique("SELECT * FROM clima WHERE cli_id = (SELECT max(cli_id) FROM clima)", null, null);
 		}
 		return obj;
 	}
@@ -180,7 +180,7 @@ public class ClimaDAO extends BaseDAO<Clima, Long> {
 			return null;	// Por defecto, no considero que el id 0 sea válido.
 		}
 
-		Clima obj = (Clima)executeQueryUnique("SELECT * FROM clima WHERE cli_id = ?", new Object[]{id}, new Integer[]{Types.NUMERIC});
+		Clima obj = executeQueryUnique("SELECT * FROM clima WHERE cli_id = ?", new Object[]{id}, new Integer[]{Types.NUMERIC});
 		return obj;
 	}
 
@@ -206,7 +206,7 @@ public class ClimaDAO extends BaseDAO<Clima, Long> {
 		}
 
 		// Returns the first match if the natural key appears more than once.
-		Clima obj = (Clima)executeQueryUnique("SELECT * FROM clima WHERE est_id = ? AND cli_tipo = ? AND cli_fecha = ?",
+		Clima obj = executeQueryUnique("SELECT * FROM clima WHERE est_id = ? AND cli_tipo = ? AND cli_fecha = ?",
 												new Object[]{estId, tipo, fecha},
 												new Integer[]{Types.NUMERIC, Types.VARCHAR, Types.DATE});
 		return obj;
@@ -229,7 +229,7 @@ public class ClimaDAO extends BaseDAO<Clima, Long> {
 			return null;
 		}
 
-		return (List<Clima>)executeQueryList("SELECT * FROM clima WHERE est_id = ? AND cli_fecha = ?",
+		return executeQueryList("SELECT * FROM clima WHERE est_id = ? AND cli_fecha = ?",
 				new Object[]{estId, fecha}, new Integer[]{Types.NUMERIC, Types.DATE}, false);
 	}
 
@@ -281,7 +281,7 @@ public class ClimaDAO extends BaseDAO<Clima, Long> {
 		tipos.clear();
 		tipos = null;
 
-		return (List<Clima>)executeQueryList(sql.toString(), nombresParam, tiposParam, false);
+		return executeQueryList(sql.toString(), nombresParam, tiposParam, false);
 	}
 
 

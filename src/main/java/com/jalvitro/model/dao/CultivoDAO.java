@@ -288,7 +288,7 @@ public class CultivoDAO extends BaseDAO<Cultivo, Long> {
 		tipos.clear(); tipos = null;
 		
 		// Ejecutar la consulta.
-		List<Cultivo> list = (List<Cultivo>) executeQueryList(sql.toString(), nombresParam, tiposParam, false);
+		List<Cultivo> list = executeQueryList(sql.toString(), nombresParam, tiposParam, false);
 		
 		return list;
 	}

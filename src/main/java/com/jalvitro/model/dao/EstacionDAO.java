@@ -267,7 +267,7 @@ public class EstacionDAO extends BaseDAO<Estacion, Long> {
 		tipos.clear(); tipos = null;
 		
 		// Ejecutar la consulta.
-		List<Estacion> list = (List<Estacion>) executeQueryList(sql.toString(), nombresParam, tiposParam, false);
+		List<Estacion> list = executeQueryList(sql.toString(), nombresParam, tiposParam, false);
 		
 		return list;
 	}

@@ -75,7 +75,7 @@ public class FlujoHidricoDAO extends BaseDAO<FlujoHidrico, Long>{
 			obj.setId(null);
 		else
 			//Select para obtener el objeto luego del insert
-			obj=(FlujoHidrico) this.executeQueryUnique("SELECT * FROM flujo_hidrico WHERE flh_id = (SELECT max(flh_id) FROM flujo_hidrico)", 
+			obj=this.executeQueryUnique("SELECT * FROM flujo_hidrico WHERE flh_id = (SELECT max(flh_id) FROM flujo_hidrico)", 
 					null, 
 					null);
 
@@ -213,7 +213,7 @@ public class FlujoHidricoDAO extends BaseDAO<FlujoHidrico, Long>{
 		if(id==null || id<=0)
 			return null;
 
-		FlujoHidrico obj=(FlujoHidrico) this.executeQueryUnique("SELECT * FROM flujo_hidrico WHERE flh_id = ?", 
+		FlujoHidrico obj=this.executeQueryUnique("SELECT * FROM flujo_hidrico WHERE flh_id = ?", 
 				new Object[]{id}, 
 				new Integer[]{Types.NUMERIC});
 
@@ -234,7 +234,7 @@ public class FlujoHidricoDAO extends BaseDAO<FlujoHidrico, Long>{
 		if(tipo==null || "".equals(tipo))
 			return null;
 
-		FlujoHidrico obj=(FlujoHidrico) this.executeQueryUnique("SELECT * FROM flujo_hidrico WHERE pro_id = ? " +
+		FlujoHidrico obj=this.executeQueryUnique("SELECT * FROM flujo_hidrico WHERE pro_id = ? " +
 				"AND flh_es = ? AND flh_nombre = ? AND flh_tipo = ?", 
 				new Object[]{proId,es.toString(),nombre,tipo}, 
 				new Integer[]{Types.NUMERIC,
@@ -264,7 +264,6 @@ public class FlujoHidricoDAO extends BaseDAO<FlujoHidrico, Long>{
 	 * WHERE 1=1 lets every criterion start with AND. Null, zero or empty fields add no criterion,
 	 * so a null filter lists every row.
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public List<FlujoHidrico> listar(FlujoHidrico filtro) throws Exception {
 
@@ -324,7 +323,7 @@ public class FlujoHidricoDAO extends BaseDAO<FlujoHidrico, Long>{
 		tipos.clear();
 		tipos=null;
 
-		return (List<FlujoHidrico>) this.executeQueryList(sql.toString(), nombresParam, tiposParam, false);
+		return this.executeQueryList(sql.toString(), nombresParam, tiposParam, false);
 	}
 
 	/**

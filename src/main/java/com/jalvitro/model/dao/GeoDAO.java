@@ -129,7 +129,7 @@ public class GeoDAO extends BaseDAO<Geo, Long> {
 		if (id == null || id <= 0)
 			return null;
 
-		obj = (Geo) executeQueryUnique("SELECT * FROM geo WHERE geo_id = ?", new Object[] { id },
+		obj = executeQueryUnique("SELECT * FROM geo WHERE geo_id = ?", new Object[] { id },
 				new Integer[] { Types.NUMERIC });
 
 		return obj;
@@ -145,7 +145,7 @@ public class GeoDAO extends BaseDAO<Geo, Long> {
 		if (zona == null || "".equals(zona))
 			return null;
 
-		obj = (Geo) executeQueryUnique("SELECT * FROM geo WHERE pro_id = ? AND geo_zona = ?",
+		obj = executeQueryUnique("SELECT * FROM geo WHERE pro_id = ? AND geo_zona = ?",
 				new Object[] { idProyecto, zona }, new Integer[] { Types.NUMERIC, Types.VARCHAR });
 
 		return obj;
@@ -244,7 +244,7 @@ public class GeoDAO extends BaseDAO<Geo, Long> {
 			tipos = null;
 		}
 
-		return (List<Geo>) executeQueryList(sql.toString(), nombresParam, tiposParam, false);
+		return executeQueryList(sql.toString(), nombresParam, tiposParam, false);
 
 	}
 

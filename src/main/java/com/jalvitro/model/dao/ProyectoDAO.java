@@ -54,7 +54,7 @@ public class ProyectoDAO extends BaseDAO<Proyecto, Long>
             sql = "SELECT * FROM proyecto WHERE pro_id = (SELECT max(pro_id) FROM proyecto)";
             // The caller gets a fresh instance read from the database, holding the database values
             // for every column, the versions included.
-            obj = (Proyecto) executeQueryUnique(sql, null, null);
+            obj = executeQueryUnique(sql, null, null);
         }
            
         return obj;
@@ -260,7 +260,7 @@ public class ProyectoDAO extends BaseDAO<Proyecto, Long>
         if(id==null || id<=0)   return null;
         
         String sql = "SELECT * FROM proyecto WHERE pro_id = ?";
-        Proyecto p = (Proyecto) executeQueryUnique(sql, new Object[]{id}, new Integer[]{Types.NUMERIC});
+        Proyecto p = executeQueryUnique(sql, new Object[]{id}, new Integer[]{Types.NUMERIC});
         return p;
     }
     
@@ -276,7 +276,7 @@ public class ProyectoDAO extends BaseDAO<Proyecto, Long>
         String sql = "SELECT * FROM proyecto WHERE pro_nombre = ?";
         // The name must match exactly. doUnique reads only the first row, so if names repeat only
         // one project is returned.
-        Proyecto p = (Proyecto) executeQueryUnique(sql, new Object[]{nombre}, new Integer[]{Types.VARCHAR});
+        Proyecto p = executeQueryUnique(sql, new Object[]{nombre}, new Integer[]{Types.VARCHAR});
         return p;
     }
     
@@ -348,7 +348,7 @@ public class ProyectoDAO extends BaseDAO<Proyecto, Long>
         tipos.clear();
         tipos = null;
         
-        List<Proyecto> res = (List<Proyecto>) executeQueryList(sql.toString(), nombresParam, tiposParam, false);
+        List<Proyecto> res = executeQueryList(sql.toString(), nombresParam, tiposParam, false);
         
         return res;
     }

@@ -47,7 +47,7 @@ public class RiegoDAO extends BaseDAO<Riego, Long>
             // The new row is taken to be the one with the highest rie_id. The caller gets a fresh
             // instance.
             sql = "SELECT * FROM riego WHERE rie_id = (SELECT max(rie_id) FROM riego)";
-            obj = (Riego) executeQueryUnique(sql, null, null);
+            obj = executeQueryUnique(sql, null, null);
         }
 
         return obj;
@@ -186,7 +186,7 @@ public class RiegoDAO extends BaseDAO<Riego, Long>
         if(id==null || id<=0)   return null;
         
         String sql = "SELECT * FROM riego WHERE rie_id = ?";
-        Riego obj = (Riego) executeQueryUnique(sql, new Object[]{id}, new Integer[]{Types.NUMERIC});
+        Riego obj = executeQueryUnique(sql, new Object[]{id}, new Integer[]{Types.NUMERIC});
         return obj;
     }
     
@@ -206,7 +206,7 @@ public class RiegoDAO extends BaseDAO<Riego, Long>
         
         // The date must equal the stored rie_fecha exactly for a record to be found.
         String sql = "SELECT * FROM riego WHERE geo_id = ? AND rie_tipo = ? AND rie_fecha = ?";
-        Riego obj = (Riego) executeQueryUnique(sql, new Object[]{geoId, tipo, fecha}, new Integer[]{Types.NUMERIC, Types.VARCHAR, Types.DATE});
+        Riego obj = executeQueryUnique(sql, new Object[]{geoId, tipo, fecha}, new Integer[]{Types.NUMERIC, Types.VARCHAR, Types.DATE});
         return obj;
     }
     
@@ -291,7 +291,7 @@ public class RiegoDAO extends BaseDAO<Riego, Long>
         tipos.clear();
         tipos = null;
         
-        List<Riego> res = (List<Riego>) executeQueryList(sql.toString(), nombresParam, tiposParam, false);
+        List<Riego> res = executeQueryList(sql.toString(), nombresParam, tiposParam, false);
         
         return res;
     }

@@ -31,7 +31,7 @@ public class VBhaDAO extends BaseDAO {
 			return 0L;
 		if (fechaIni == null || fechaFin == null)
 			return 0L;
-		return (Long) executeQueryCount(
+		return executeQueryCount(
 				"SELECT count(*) from inf_bhd_agua WHERE pro_id = ? AND bha_fecha BETWEEN ? AND ?",
 				new Object[] { idProyecto, fechaIni, fechaFin }, new Integer[] { Types.NUMERIC, Types.DATE, Types.DATE });
 	}
@@ -239,7 +239,7 @@ public class VBhaDAO extends BaseDAO {
 			cerrar(psA);
 			cerrar(psS);
 		}
-		return (List) lista;
+		return lista;
 	}
 
 	private static void cerrar(AutoCloseable c) {

@@ -58,7 +58,7 @@ public class TOTALBAS {
 	 * Returns null both for an unknown tipo and for one stored with a null value.
 	 */
 	public Double getValor(String tipo) {
-		return (Double) getTipoValor().get(tipo);
+		return getTipoValor().get(tipo);
 	}
 
 	public Set<Map.Entry<String, Double>> getTipoValores() {

@@ -90,7 +90,7 @@ public class ImportarCDCTask extends SwingWorker {
 				// Named before importing so the failure messages below can say which sheet was
 				// being read.
 				currentSh = "CDC";
-				rutaFile = (String) proyecto.getRutasImp().get("jtfCDC");
+				rutaFile = proyecto.getRutasImp().get("jtfCDC");
 				if (rutaFile != null && rutaFile.length() > 0) {
 					log.writeLine(Level.INFO, "Comienza importación de CDC desde " + rutaFile);
 					importCdc(rutaFile); // << Hoja CDC
