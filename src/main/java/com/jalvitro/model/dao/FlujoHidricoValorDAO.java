@@ -40,7 +40,7 @@ public class FlujoHidricoValorDAO extends BaseDAO<FlujoHidricoValor, Long>{
 									  Types.DOUBLE});
 
 		if(res==1)
-			obj=(FlujoHidricoValor) this.executeQueryUnique("SELECT * FROM flh_valor WHERE fhv_id = (SELECT MAX(fhv_id) FROM flh_valor)", 
+			obj=this.executeQueryUnique("SELECT * FROM flh_valor WHERE fhv_id = (SELECT MAX(fhv_id) FROM flh_valor)", 
 														    null, 
 														    null);
 		else
@@ -194,22 +194,22 @@ public class FlujoHidricoValorDAO extends BaseDAO<FlujoHidricoValor, Long>{
 		if(id==null || id<=0)
 			return null;
 		
-		return (FlujoHidricoValor) this.executeQueryUnique("SELECT * FROM flh_valor WHERE fhv_id = ?", 
+		return this.executeQueryUnique("SELECT * FROM flh_valor WHERE fhv_id = ?", 
 								  					       new Object[]{id}, 
 								  					       new Integer[]{Types.NUMERIC});
 	}
 	
-	public FlujoHidricoValor leer(long id, Date fecha) throws Exception {
+	public FlujoHidricoValor leer(long fhId, Date fecha) throws Exception {
 		
-		if(id<=0)
+		if(fhId<=0)
 			return null;
 		
 		if(fecha==null)
 			return null;
 		
-		FlujoHidricoValor obj=(FlujoHidricoValor) this.executeQueryUnique("SELECT * FROM flh_valor " +
+		FlujoHidricoValor obj=this.executeQueryUnique("SELECT * FROM flh_valor " +
 																		   "WHERE flh_id = ? AND fhv_fecha = ?", 
-																		   new Object[]{id,fecha}, 
+																		   new Object[]{fhId,fecha}, 
 																		   new Integer[]{Types.NUMERIC,
 																			  			 Types.DATE});
 		
@@ -219,13 +219,12 @@ public class FlujoHidricoValorDAO extends BaseDAO<FlujoHidricoValor, Long>{
 	/**
 	 * Returns null for a non-positive id. Rows come in whatever order the database returns.
 	 */
-	@SuppressWarnings("unchecked")
 	public List<FlujoHidricoValor> listar(long flhId) throws Exception {
 		
 		if(flhId<=0)
 			return null;
 		
-		return (List<FlujoHidricoValor>) this.executeQueryList("SELECT * FROM flh_valor WHERE flh_id = ?", 
+		return this.executeQueryList("SELECT * FROM flh_valor WHERE flh_id = ?", 
 															   new Object[]{flhId}, 
 															   new Integer[]{Types.NUMERIC}, 
 															   false);

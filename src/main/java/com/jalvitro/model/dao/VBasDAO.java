@@ -72,8 +72,6 @@ public class VBasDAO extends BaseDAO {
 						.append("WHERE g.pro_id = ?")
 						.append("ORDER BY g.geo_id ASC");
 				
-				// The type codes are java.sql.Types values: 2 is NUMERIC, 91 is DATE and 12 is
-				// VARCHAR.
 				List<VBAS> auInicial = (List<VBAS>) executeQueryList(query2.toString(), new Object[] {idProyecto}, new Integer[] { Types.NUMERIC }, false);
 				if (valorIni == null)
 					valorIni = new ArrayList<VBAS>();
@@ -221,7 +219,7 @@ public class VBasDAO extends BaseDAO {
 						.append(" INNER JOIN inf_bas_valor v ON (v.bas_id = b.bas_id) ")						 
 						.append(" WHERE bas_tipo IN ('LLUVIA', 'RIEGO', 'PEA', 'ETo', 'ETC', 'AU', 'ETR', 'D', 'Pef', 'DR', 'Sup') ")
 						.append(" AND b.pro_id = ? AND bas_fecha BETWEEN ? AND ? ");
-		return (Long) executeQueryCount(query.toString(), new Object[] { idProyecto, fechaDesde, fechaHasta },
+		return executeQueryCount(query.toString(), new Object[] { idProyecto, fechaDesde, fechaHasta },
 				new Integer[] { Types.NUMERIC, Types.DATE, Types.DATE });
 	}
 
