@@ -93,14 +93,14 @@ public class PanelAcercaDe extends javax.swing.JPanel {
     private void initComponents() {
         this.setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         this.setPreferredSize(Aplicacion.containerSize);
-        this.setFont(new java.awt.Font( "Arial", 0, 11 ));
+        this.setFont(new java.awt.Font( "Arial", Font.PLAIN, 11 ));
         this.setOpaque(false);
         
         // Every width below derives from this 500-pixel text box, so the link, cards and separator
         // line up with it.
         Dimension dimCajaTexto = new Dimension(500,400);
         Font fontLabel = new java.awt.Font( "Arial", Font.BOLD, 12 );
-        Font fontLink = new java.awt.Font( "Arial", 0, 12 );
+        Font fontLink = new java.awt.Font( "Arial", Font.PLAIN, 12 );
         
         //Texto descriptivo
         doTextPanel();

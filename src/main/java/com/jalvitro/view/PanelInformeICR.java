@@ -382,7 +382,6 @@ public class PanelInformeICR extends JPanel {
 
 		}
 
-		Character seleccion;
 		List<Character> agrupacion;
 
 		final ICRForm form = new ICRForm();
@@ -399,9 +398,7 @@ public class PanelInformeICR extends JPanel {
 
 			if (chk.isSelected()){
 
-				seleccion = chk.getName().charAt(0);
-
-				agrupacion.add(seleccion);
+				agrupacion.add(chk.getName().charAt(0));
 
 			}
 

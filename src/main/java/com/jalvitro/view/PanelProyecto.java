@@ -40,7 +40,7 @@ public class PanelProyecto extends javax.swing.JPanel {
 
         setLayout(new java.awt.BorderLayout(5, 15));
 
-        lblTitulo = UtilidadesGui.crearLabel("lblTitulo", "CREACIÓN DE PROYECTO", new java.awt.Font("Verdana", 1, 11));
+        lblTitulo = UtilidadesGui.crearLabel("lblTitulo", "CREACIÓN DE PROYECTO", new java.awt.Font("Verdana", java.awt.Font.BOLD, 11));
         lblTitulo.setFocusable(false);
         add(lblTitulo, java.awt.BorderLayout.PAGE_START);
         
