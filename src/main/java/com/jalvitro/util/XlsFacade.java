@@ -1813,17 +1813,17 @@ public class XlsFacade {
 	
 	/**
 	 * <p>Une las celdas especificadas con las coordenadas empleadas.</p>
-	 * @param topCol columna superior izda.
-	 * @param leftRow fila superior izda.
-	 * @param bottomCol columna inferior dcha.
-	 * @param rightRow fila inferior dcha.
+	 * @param iniCol columna superior izda.
+	 * @param iniRow fila superior izda.
+	 * @param endCol columna inferior dcha.
+	 * @param endRow fila inferior dcha.
 	 */
-	public void mergeCells(int topCol, int leftRow, int bottomCol, int rightRow) throws Exception{
+	public void mergeCells(int iniCol, int iniRow, int endCol, int endRow) throws Exception{
 		if (!isXlsOpen()) throw new Exception("No hay ningún libro abierto.");
 		if (!isWritable()) throw new Exception("El libro esta abierto en modo lectura.");
 		// The arguments are passed as top-left column and row, then bottom-right column and row,
 		// in the order jxl's mergeCells takes them.
-		getWritableSheet().mergeCells(topCol, leftRow, bottomCol, rightRow);
+		getWritableSheet().mergeCells(iniCol, iniRow, endCol, endRow);
 	}
 	
 	/**
