@@ -188,12 +188,12 @@ public class CdcBL {
 			Date lastGenerated = null;
 			Calendar fechaDesde = (Calendar) fechaIni.clone();
 			Calendar fechaHasta = (Calendar) fechaIni.clone();
-			// MONTH is zero-based, so 8 is September and the first sub-series ends on 30
-			// September. When the start month is October (9) or later, that end moves one year
-			// ahead. For example, a start on 1 October ends on 30 September of the next year.
-			fechaHasta.set(Calendar.MONTH, 8);
+			// The first sub-series ends on 30 September. When the start month is October or
+			// later, that end moves one year ahead. For example, a start on 1 October ends on 30
+			// September of the next year.
+			fechaHasta.set(Calendar.MONTH, Calendar.SEPTEMBER);
 			fechaHasta.set(Calendar.DAY_OF_MONTH, 30);
-			if (fechaIni.get(Calendar.MONTH) >= 9) {
+			if (fechaIni.get(Calendar.MONTH) >= Calendar.OCTOBER) {
 				fechaHasta.add(Calendar.YEAR, 1);
 			}
 			/* Se asegura que no sobrepasa la fecha final */

@@ -578,11 +578,11 @@ public class CalculoBAS
 					balanceActual.addDrenajeDentro(difSalEnt / supDentro);
 					// Keys 3 and 4 of the surface map feed the regable and regada figures. A zero
 					// surface gives 0 instead of a division.
-					balanceActual.addDrenajeRegable(((superficies.get(3).doubleValue() != 0D
-					                                  ? (difSalEnt / superficies.get(3).doubleValue())
+					balanceActual.addDrenajeRegable(((superficies.get(BhdDAO.SUP_REGABLE).doubleValue() != 0D
+					                                  ? (difSalEnt / superficies.get(BhdDAO.SUP_REGABLE).doubleValue())
 					                                  : 0D)));
-					balanceActual.addDrenajeRegada(superficies.get(4).doubleValue() != 0D
-					                               ? (difSalEnt / superficies.get(4).doubleValue()) : 0D);
+					balanceActual.addDrenajeRegada(superficies.get(BhdDAO.SUP_REGADA).doubleValue() != 0D
+					                               ? (difSalEnt / superficies.get(BhdDAO.SUP_REGADA).doubleValue()) : 0D);
 
 					aguaPeriodo = null;
 					superficies.clear();
@@ -778,11 +778,11 @@ public class CalculoBAS
 
 					// Que hacer con el drenaje: (S-E)/veces
 					balanceActual.addDrenajeDentro((difSalEnt / supDentro) / veces);
-					balanceActual.addDrenajeRegable(((superficies.get(3).doubleValue() != 0D
-					                                  ? (difSalEnt / superficies.get(3).doubleValue())
+					balanceActual.addDrenajeRegable(((superficies.get(BhdDAO.SUP_REGABLE).doubleValue() != 0D
+					                                  ? (difSalEnt / superficies.get(BhdDAO.SUP_REGABLE).doubleValue())
 					                                  : 0D)) / veces);
-					balanceActual.addDrenajeRegada((superficies.get(4).doubleValue() != 0D
-					                                ? (difSalEnt / superficies.get(4).doubleValue()) : 0D) / veces);
+					balanceActual.addDrenajeRegada((superficies.get(BhdDAO.SUP_REGADA).doubleValue() != 0D
+					                                ? (difSalEnt / superficies.get(BhdDAO.SUP_REGADA).doubleValue()) : 0D) / veces);
 
 					aguaPeriodo = null;
 					superficies.clear();

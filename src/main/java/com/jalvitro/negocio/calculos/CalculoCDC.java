@@ -421,7 +421,8 @@ public class CalculoCDC {
             }
             Utilidades.writeInLogs(Level.INFO, this.getClass(),"Anyado el FHE a la lista " + String.valueOf(fhEDia.getFhId()));
             // Added for every daily flow. When no BHA flow matches, the entry keeps unset fields
-            // and the sums stay as they were. Lines 398 and 423 follow the same rule.
+            // and the sums stay as they were. The outflow and aquifer loops below follow the same
+            // rule.
             lstBDCFlujoE.add(bdcFlujoE);
         }
         bdcCont.setFlujosEntrada(lstBDCFlujoE);
@@ -710,10 +711,10 @@ public class CalculoCDC {
                         
                         // Keys 3 (regable) and 4 (regada) must be in the map. A missing key
                         // unboxes null and throws, while a zero area adds 0.
-                        balanceActual.addDrenajeRegable(superficies.get(3) != 0 ? 
-                                                                    difSalEnt / superficies.get(3) : 0);
-                        balanceActual.addDrenajeRegada(superficies.get(4) != 0 ? 
-                                                                    difSalEnt / superficies.get(4) : 0);                        
+                        balanceActual.addDrenajeRegable(superficies.get(BhdDAO.SUP_REGABLE) != 0 ? 
+                                                                    difSalEnt / superficies.get(BhdDAO.SUP_REGABLE) : 0);
+                        balanceActual.addDrenajeRegada(superficies.get(BhdDAO.SUP_REGADA) != 0 ? 
+                                                                    difSalEnt / superficies.get(BhdDAO.SUP_REGADA) : 0);                        
                     
                     
                     Utilidades.writeInLogs(Level.INFO, this.getClass(),"CALCULAR AGRUPACION diferencia entrantes saliente");
@@ -820,12 +821,12 @@ public class CalculoCDC {
                 // already weighted. Example: 5 - 3 - 0.5 - 0.25 = 1.25.
                 balanceActual.setEsaDentro(esaDentro);
                 
-                // This rescales from supDentro to the regable area, and 719 does the same for the
-                // regada area, giving 0 when that area is 0. Example: 1.25 * 30000 / 15000 = 2.5.
-                double esaRegable = superficies.get(3) != 0 ?
-                        esaDentro * supDentro / superficies.get(3) : 0;
-                double esaRegada = superficies.get(4) != 0 ?
-                        esaDentro * supDentro / superficies.get(4) : 0;
+                // This rescales from supDentro to the regable area, and the next line does the same
+                // for the regada area, giving 0 when that area is 0. Example: 1.25 * 30000 / 15000 = 2.5.
+                double esaRegable = superficies.get(BhdDAO.SUP_REGABLE) != 0 ?
+                        esaDentro * supDentro / superficies.get(BhdDAO.SUP_REGABLE) : 0;
+                double esaRegada = superficies.get(BhdDAO.SUP_REGADA) != 0 ?
+                        esaDentro * supDentro / superficies.get(BhdDAO.SUP_REGADA) : 0;
                 
                 balanceActual.setEsaRegable(esaRegable);
                 balanceActual.setEsaRegada(esaRegada);
@@ -1001,10 +1002,10 @@ public class CalculoCDC {
                         // 30000 / 20000 / 3 = 0.5.
                         balanceActual.addDrenajeDentro(difSalEnt / supDentro / veces);
                         
-                        balanceActual.addDrenajeRegable((superficies.get(3) != 0 ? 
-                                                                    difSalEnt / superficies.get(3) : 0) / veces);
-                        balanceActual.addDrenajeRegada((superficies.get(4) != 0 ? 
-                                                                    difSalEnt / superficies.get(4) : 0) / veces);                        
+                        balanceActual.addDrenajeRegable((superficies.get(BhdDAO.SUP_REGABLE) != 0 ? 
+                                                                    difSalEnt / superficies.get(BhdDAO.SUP_REGABLE) : 0) / veces);
+                        balanceActual.addDrenajeRegada((superficies.get(BhdDAO.SUP_REGADA) != 0 ? 
+                                                                    difSalEnt / superficies.get(BhdDAO.SUP_REGADA) : 0) / veces);                        
                     
                     
                     Utilidades.writeInLogs(Level.INFO, this.getClass(),"CALCULAR AGRUPACION diferencia entrantes saliente");
@@ -1097,10 +1098,10 @@ public class CalculoCDC {
                 balanceActual.setEsaDentro(esaDentro);
                 
                 // esaDentro is already divided by veces, so these ratios are not divided again.
-                double esaRegable = superficies.get(3) != 0 ?
-                        esaDentro * supDentro / superficies.get(3) : 0;
-                double esaRegada = superficies.get(4) != 0 ?
-                        esaDentro * supDentro / superficies.get(4) : 0;
+                double esaRegable = superficies.get(BhdDAO.SUP_REGABLE) != 0 ?
+                        esaDentro * supDentro / superficies.get(BhdDAO.SUP_REGABLE) : 0;
+                double esaRegada = superficies.get(BhdDAO.SUP_REGADA) != 0 ?
+                        esaDentro * supDentro / superficies.get(BhdDAO.SUP_REGADA) : 0;
                 
                 balanceActual.setEsaRegable(esaRegable);
                 balanceActual.setEsaRegada(esaRegada);
