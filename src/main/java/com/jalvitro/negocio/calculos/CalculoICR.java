@@ -624,7 +624,7 @@ public class CalculoICR {
 	public List<ICRAgrupado> calcularICRDH(Long idProyecto,Calendar fechaIni,Calendar fechaFin,LinkedHashMap<String,List<VBasAgrupado>> valoresVCR) throws Exception {
 		List<ICRAgrupado> res=new ArrayList<ICRAgrupado>();
 		
-		ICRAgrupado valEUCA=new ICRAgrupado();
+		ICRAgrupado valDH=new ICRAgrupado();
 		
 		List<VBasAgrupado> lstETC=valoresVCR.get("ETC");
 		List<VBasAgrupado> lstETR=valoresVCR.get("ETR");
@@ -637,8 +637,8 @@ public class CalculoICR {
 				VBasAgrupado itemETC=itETC.next();
 				VBasAgrupado itemETR=itETR.next();
 				VBasAgrupado itemRiego=itRiego.next();
-				valEUCA=calculateDH(itemETC,itemETR,itemRiego);
-				res.add(valEUCA);
+				valDH=calculateDH(itemETC,itemETR,itemRiego);
+				res.add(valDH);
 			}
 			Utilidades.writeInLogs(Level.INFO, this.getClass(), "Salgo del bucle de Cálculo");
 		}catch (Exception ex){
@@ -667,28 +667,28 @@ public class CalculoICR {
 			VBAS itemZoneETC=itETC.next();
 			VBAS itemZoneETR=itETR.next();
 			VBAS itemZoneRiego=itRiego.next();
-			ICRVar itemNHN=new ICRVar();
-			double valorETR;
-			double valorETRPonderado;
+			ICRVar itemDH=new ICRVar();
+			double valorDH;
+			double valorDHPonderado;
 			// DH = (ETC − ETR) / ETC × 100. Example: ETC 400 and ETR 300 give 25. When ETC is 0
 			// the value is NaN, so the zone's weighted value (NaN × area) is also NaN. The NaN
 			// checks below keep such zones out of the crop totals.
 			if (itemZoneETC.getValor()==0) {
-				valorETR=Double.NaN;
-				valorETRPonderado=Double.NaN;
+				valorDH=Double.NaN;
+				valorDHPonderado=Double.NaN;
 			}else {
-				valorETR=((itemZoneETC.getValor()-itemZoneETR.getValor())/itemZoneETC.getValor())*100;
-				valorETRPonderado=((itemZoneETC.getValorPonderado()-itemZoneETR.getValorPonderado())/itemZoneETC.getValorPonderado())*100;
+				valorDH=((itemZoneETC.getValor()-itemZoneETR.getValor())/itemZoneETC.getValor())*100;
+				valorDHPonderado=((itemZoneETC.getValorPonderado()-itemZoneETR.getValorPonderado())/itemZoneETC.getValorPonderado())*100;
 			}
-			itemNHN.setFecha(itemZoneETC.getFecha());
-			itemNHN.setIdZona(itemZoneETC.getIdZona());
-			itemNHN.setSuperficieDentro(itemZoneETC.getSuperficieDentro());
-			itemNHN.setTipo("DH");
-			itemNHN.setValor(valorETR);			
-			itemNHN.setValorPonderado(valorETR*itemZoneETC.getSuperficieDentro());
-			itemNHN.setZona(itemZoneETC.getZona());
-			itemNHN.setRiego(itemZoneRiego.getValor());
-			lstZoneICR.add(itemNHN);
+			itemDH.setFecha(itemZoneETC.getFecha());
+			itemDH.setIdZona(itemZoneETC.getIdZona());
+			itemDH.setSuperficieDentro(itemZoneETC.getSuperficieDentro());
+			itemDH.setTipo("DH");
+			itemDH.setValor(valorDH);			
+			itemDH.setValorPonderado(valorDH*itemZoneETC.getSuperficieDentro());
+			itemDH.setZona(itemZoneETC.getZona());
+			itemDH.setRiego(itemZoneRiego.getValor());
+			lstZoneICR.add(itemDH);
 			if (varICR.getTipoAgrupacion().equals('C') || varICR.getTipoAgrupacion().equals('c')){
 				Utilidades.writeInLogs(Level.INFO, this.getClass(), "calculateDH Tiene que buscar los cultivos");
 				
@@ -704,19 +704,19 @@ public class CalculoICR {
 							
 							Utilidades.writeInLogs(Level.INFO, this.getClass(), "calculateDH Busco en los que ya existen");
 							for (ICRCultivo itCultivo:lstCultivoICR){
-								if (itCultivo.getCultivo().equals(lstCultivosZona.get(0).getNombre()) && !Double.isNaN(valorETR)){
+								if (itCultivo.getCultivo().equals(lstCultivosZona.get(0).getNombre()) && !Double.isNaN(valorDH)){
 									actualizado = true;
 									Utilidades.writeInLogs(Level.INFO, this.getClass(), "calculateDH Actualizo uno ya existente en la lista");
-									itCultivo.setValor(itCultivo.getValor()+valorETR*itemZoneETC.getSuperficieDentro());
+									itCultivo.setValor(itCultivo.getValor()+valorDH*itemZoneETC.getSuperficieDentro());
 									itCultivo.setSuperficie(itCultivo.getSuperficie()+itemZoneETC.getSuperficieDentro());
 								}
 							}
 						}
-						if (!actualizado && !Double.isNaN(valorETR)) {
+						if (!actualizado && !Double.isNaN(valorDH)) {
 							Utilidades.writeInLogs(Level.INFO, this.getClass(), "calculateDH añado uno nuevo en la lista");
 							ICRCultivo nCultivo = new ICRCultivo();
 							nCultivo.setCultivo(lstCultivosZona.get(0).getNombre());
-							nCultivo.setValor(valorETR*itemZoneETC.getSuperficieDentro());
+							nCultivo.setValor(valorDH*itemZoneETC.getSuperficieDentro());
 							nCultivo.setSuperficie(itemZoneETC.getSuperficieDentro());
 							lstCultivoICR.add(nCultivo);
 						}

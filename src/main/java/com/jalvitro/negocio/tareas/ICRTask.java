@@ -51,8 +51,8 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
     private DBServer db;
     private boolean isError=false;
     private String currentOp=null;
-    private String xlsBAS=null;
-    private String xlsBHD=null;
+    private String xlsVCR=null;
+    private String xlsICR=null;
     
     public ICRTask(ICRForm form, JTextArea consola){
         this.consola=consola;
@@ -158,11 +158,11 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
     private void limpiarDatos(){
         // Output files are deleted only after a cancel or an error; a successful run keeps them.
         if (isCancelled() || isError){
-            if(xlsBAS!=null && xlsBAS.length()>0){
-                new File(xlsBAS).delete();
+            if(xlsVCR!=null && xlsVCR.length()>0){
+                new File(xlsVCR).delete();
             }
-            if(xlsBHD!=null && xlsBHD.length()>0){
-                new File(xlsBHD).delete();
+            if(xlsICR!=null && xlsICR.length()>0){
+                new File(xlsICR).delete();
             }
         }
     }
@@ -205,7 +205,7 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
                     fAux=null;
                 }
                 xls=new XlsFacade(actualFile,true);
-                xlsBHD=actualFile.getAbsolutePath();
+                xlsICR=actualFile.getAbsolutePath();
                 int indexVar=0;
                 int procesado=0;
                 // Two sheets per variable, plus a one-percent margin that stays 0 below 50 sheets.
@@ -459,12 +459,12 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
     }
 
     public void generarVCR() throws Exception {
-        GeoDAO geoIntsDAO=new GeoDAO();
+        GeoDAO geoDAO=new GeoDAO();
         Double totalSupDentro=1D;
         List<VBasAgrupado> valores=null;
         XlsFacade xls=null;
         try {
-            totalSupDentro=geoIntsDAO.getTotalSuperficieDentro(this.form.getProyecto().getId());
+            totalSupDentro=geoDAO.getTotalSuperficieDentro(this.form.getProyecto().getId());
             for (Character agrupacion : this.form.getAgrupacion()){
                 valoresVCR.put(agrupacion, new LinkedHashMap<String, List<VBasAgrupado>>());
                 valoresAcumuladoVCR.put(agrupacion, new LinkedHashMap<String, List<VBasAgrupado>>());
@@ -490,7 +490,7 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
                     fAux=null;
                 }
                 xls=new XlsFacade(actualFile,true);
-                xlsBAS=actualFile.getAbsolutePath();
+                xlsVCR=actualFile.getAbsolutePath();
                 int indexVar=0;
                 int procesado=0;
                 int totalProcesar=Constantes.vcr.length*2;
