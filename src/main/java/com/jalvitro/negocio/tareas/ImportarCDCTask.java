@@ -232,7 +232,7 @@ public class ImportarCDCTask extends SwingWorker {
 
 			// The two estimates come from different counts and can disagree, hence the clamp to
 			// 0..100.
-			int executado = (int) (100 * pgrRows / totalFilas);
+			int executado = 100 * pgrRows / totalFilas;
 
 			if (executado < 0)
 				executado = 0;
@@ -345,11 +345,11 @@ public class ImportarCDCTask extends SwingWorker {
 						iniFHSSales.setParam_a(xls.getDouble(columnFHS, 2));
 						iniFHSSales.setParam_b(xls.getDouble(columnFHS, 3));
 						// Dao para manipular Flujos Hidricos en SALES
-						CdcSalesFlujoHidricoDAO iniFHESalesDao = new CdcSalesFlujoHidricoDAO();
+						CdcSalesFlujoHidricoDAO iniFHSSalesDao = new CdcSalesFlujoHidricoDAO();
 						log.writeLine(Level.INFO, "\t\t\t Grabar datos ini para FHE " + (iniFHSSales.getNombre()));
 						log.writeLine(Level.INFO, "\t\t\t Valores para grabar " + iniFHSSales.getSalesId() + " idFHE " + iniFHSSales.getFlhId() + " param a "
 								+ iniFHSSales.getParam_a() + " param b " + iniFHSSales.getParam_b());
-						iniFHSSales = iniFHESalesDao.crear(iniFHSSales);
+						iniFHSSales = iniFHSSalesDao.crear(iniFHSSales);
 						log.writeLine(Level.INFO, "\t\t\t Datos ini grabados para FHE " + (itemFHS.getNombre()));
 					}
 				}
@@ -518,7 +518,7 @@ public class ImportarCDCTask extends SwingWorker {
 						dataDiaDao.crear(data);
 
 						// ACTUALIZO eL PROGRESO
-						int ejecutado = (int) (100 * (curRow - 2 + pgrRows) / totalFilas);
+						int ejecutado = 100 * (curRow - 2 + pgrRows) / totalFilas;
 
 						if (ejecutado < 0)
 							ejecutado = 0;
