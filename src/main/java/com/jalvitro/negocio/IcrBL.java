@@ -56,8 +56,7 @@ public class IcrBL {
 			idProyecto = Aplicacion.getProyectoActivo().getId();
 		}
 		// The flag true asks for the first date with data, and false asks for the last.
-		Date fecha = getBasDAO().getFechaDatos(idProyecto, true);
-		return fecha;
+		return getBasDAO().getFechaDatos(idProyecto, true);
 	}
 
 	/**
@@ -72,8 +71,7 @@ public class IcrBL {
 		if (idProyecto == null || idProyecto <= 0) {
 			idProyecto = Aplicacion.getProyectoActivo().getId();
 		}
-		Date fecha = getBasDAO().getFechaDatos(idProyecto, false);
-		return fecha;
+		return getBasDAO().getFechaDatos(idProyecto, false);
 	}
 
 	/**

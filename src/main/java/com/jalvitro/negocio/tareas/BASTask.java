@@ -1098,8 +1098,7 @@ public class BASTask extends SwingWorker<List<String>,String> {
         }
         xls.setCursorLoc(1,xls.getRow()+1);
         // La fecha de inicio
-        String titleInicio="Inicio";
-        xls.addText(titleInicio, 2);
+        xls.addText("Inicio", 2);
 
         // Dates are read in three-month windows, and the next window starts the day after the
         // previous end. The loop stops once that start reaches or passes the end date. After
@@ -1187,8 +1186,7 @@ public class BASTask extends SwingWorker<List<String>,String> {
         xls.inmobilizePanel(2, 2);
         xls.setCursorLoc(1,xls.getRow()+1);
         // La fecha de inicio
-        String titleInicio="Inicio";
-        xls.addText(titleInicio, 2);
+        xls.addText("Inicio", 2);
         Double totalAcui=0D;
         for(String entrada : acuiferos) {
             Acuifero acuiACT=new Acuifero(); 

@@ -748,8 +748,7 @@ public class CDCTask extends SwingWorker<List<String>, String> {
             
                 // fila con el almacenamiento inicial
                 xls.setCursorLoc(1, xls.getRow() + 1);
-                String titleInicio = "Inicio";
-                xls.addText(titleInicio, 2);
+                xls.addText("Inicio", 2);
 
                 Double totalAcui = 0D;
                 
