@@ -324,7 +324,7 @@ public abstract class BaseDAO<T, V> {
 		}
 	}
 	
-	private void closeQuietly(PreparedStatement ps) {
+	protected static void closeQuietly(AutoCloseable ps) {
 		if (ps == null) return;
 		try {
 			ps.close();

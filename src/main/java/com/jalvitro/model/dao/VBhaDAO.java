@@ -234,22 +234,12 @@ public class VBhaDAO extends BaseDAO {
 			Utilidades.writeInLogs(e);
 			return null;
 		} finally {
-			cerrar(rsAux);
-			cerrar(psE);
-			cerrar(psA);
-			cerrar(psS);
+			closeQuietly(rsAux);
+			closeQuietly(psE);
+			closeQuietly(psA);
+			closeQuietly(psS);
 		}
 		return lista;
-	}
-
-	private static void cerrar(AutoCloseable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (Exception e) {
-			Utilidades.writeInLogs(e);
-		}
 	}
 
 }
