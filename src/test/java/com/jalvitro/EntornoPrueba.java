@@ -4,6 +4,7 @@ import com.jalvitro.negocio.Aplicacion;
 import com.jalvitro.negocio.ProyectoBL;
 import com.jalvitro.util.DBServer;
 import com.jalvitro.view.PanelImportar;
+import com.jalvitro.view.PanelProgreso;
 import com.toedter.calendar.JDateChooser;
 
 import java.awt.Component;
@@ -212,6 +213,18 @@ public abstract class EntornoPrueba {
 				b.doClick();
 			}
 		});
+	}
+
+	/** Pulsa Cancelar en la ventana de progreso en cuanto la tarea llega a ese porcentaje. */
+	protected static void cancelarAl(final int porcentaje) throws Exception {
+		final PanelProgreso[] progreso = new PanelProgreso[1];
+		esperar(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof PanelProgreso && w.isShowing())
+					progreso[0] = (PanelProgreso) w;
+			return progreso[0] != null && progreso[0].getProgressTask() >= porcentaje;
+		}, 300);
+		pulsar(progreso[0], "Cancelar");
 	}
 
 	protected static AbstractButton buscarBoton(Container c, String texto) {

@@ -288,7 +288,8 @@ public class PanelProgreso extends JDialog {
     }
     
     public void cancelTask() {
-        // Requests cancellation and closes at once, without waiting for the worker to stop.
+        // Requests cancellation and closes. A task whose done() is synchronized with its worker
+        // returns from cancel only once the worker has stopped.
         this.tarea.cancel(true);
         this.close();
     }

@@ -94,7 +94,7 @@ public class BASTask extends SwingWorker<List<String>,String> {
      * files. The finally block still runs after an early return.
      */
     @Override
-    protected List<String> doInBackground() throws Exception {
+    protected synchronized List<String> doInBackground() throws Exception {
         currentOp="inicializando";
         try {
             db=DBServer.getInstance();
@@ -180,7 +180,9 @@ public class BASTask extends SwingWorker<List<String>,String> {
     }
     
     @Override
-    protected void done() {
+    protected synchronized void done() {
+        // A cancel calls done() at once; synchronized with doInBackground, it waits for the worker
+        // to stop before it rolls back.
         // A transaction still open here means realizarCalculo did not reach its final commit. The
         // rows of the current hydrological year are discarded only when the run failed or was
         // cancelled.
@@ -1117,7 +1119,7 @@ public class BASTask extends SwingWorker<List<String>,String> {
             datos=null;
             fechaDesde.setTime(fechaHasta.getTime());
             fechaDesde.add(Calendar.DATE, 1);
-            if(fechaDesde.equals(form.getFechaFin()) || fechaDesde.after(form.getFechaFin())) {
+            if(fechaDesde.after(form.getFechaFin())) {
                 break;
             } else {
                 fechaHasta.add(Calendar.MONTH, 3);
@@ -1290,7 +1292,7 @@ public class BASTask extends SwingWorker<List<String>,String> {
             datos=null;
             fechaDesde.setTime(fechaHasta.getTime());
             fechaDesde.add(Calendar.DATE, 1);
-            if(fechaDesde.equals(form.getFechaFin()) || fechaDesde.after(form.getFechaFin())) {
+            if(fechaDesde.after(form.getFechaFin())) {
                 break;
             } else {
                 fechaHasta.add(Calendar.MONTH, 3);
@@ -1304,8 +1306,8 @@ public class BASTask extends SwingWorker<List<String>,String> {
     /**
      * Resumen sheet with one column per hydrological year, starting at column 2. Rows are fixed: 3
      * total, 5 inside, 6 irrigable, 7 irrigated, 9 Barbecho, 10 Otros cultivos, then one row per
-     * other crop. Crop row headers are written only in the first year, from that year's crop
-     * names.
+     * other crop. Crop row headers come from the first year's crop names; a crop first seen in a
+     * later year gets its row below them.
      */
     private void escribirBHDAnual(XlsFacade xls, VBhdDAO bhdDAO, int totalProgress) throws Exception {
         // Definir el año de inicio y fin
@@ -1355,6 +1357,8 @@ public class BASTask extends SwingWorker<List<String>,String> {
                     totSupCultivos.put(cultivo, 0D);
                     if(anyoActual==anyoInicio) {
                         xls.addText(cultivo, titFormat, 1);
+                    } else if(xls.findRowOnCol(1, cultivo)==null) {
+                        xls.addText(cultivo, 1, xls.getNumberRows(1), titFormat);
                     }
                 }
             xls.inmobilizePanel(2, 3);

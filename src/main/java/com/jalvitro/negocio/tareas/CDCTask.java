@@ -86,7 +86,7 @@ public class CDCTask extends SwingWorker<List<String>, String> {
     }
 
     @Override
-    protected List<String> doInBackground() throws Exception {
+    protected synchronized List<String> doInBackground() throws Exception {
         this.currentOp = "inicializando";
         try {
             this.db = DBServer.getInstance();
@@ -168,7 +168,9 @@ public class CDCTask extends SwingWorker<List<String>, String> {
     }
 
     @Override
-    protected void done() {
+    protected synchronized void done() {
+        // A cancel calls done() at once; synchronized with doInBackground, it waits for the worker
+        // to stop before it rolls back.
         // Rollback only happens when the run failed or was cancelled and a transaction is still
         // open. A normal run has already committed in realizarCalculo.
         if (this.db != null && this.db.isActiveTransaction(CDCTask.__TXNAME) && (this.isError || this.isCancelled())) {

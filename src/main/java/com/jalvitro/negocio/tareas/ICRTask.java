@@ -69,7 +69,7 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
     }
     
     @Override
-    protected List<String> doInBackground() throws Exception {
+    protected synchronized List<String> doInBackground() throws Exception {
         this.currentOp="inicializando";
         try {
             db = DBServer.getInstance();
@@ -108,7 +108,9 @@ public class ICRTask  extends SwingWorker<List<String>, String>{
     }
 
     @Override
-    protected void done() {
+    protected synchronized void done() {
+        // A cancel calls done() at once; synchronized with doInBackground, it waits for the worker
+        // to stop before it rolls back.
         // Rolls back only when the named transaction is still open and the run failed or was
         // cancelled; a successful run leaves it as it is.
         if (db!=null && db.isActiveTransaction(__TXNAME) && (isError || isCancelled())){

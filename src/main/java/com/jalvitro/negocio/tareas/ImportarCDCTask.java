@@ -61,8 +61,7 @@ public class ImportarCDCTask extends SwingWorker {
 	private boolean hayWarns = false;
 	/**
 	 * Shared by leerParametrosSales ("Suelo") and leerParametroAlmSueloIni ("Almac. Suelo"). The
-	 * first lookup that finds a non-zero column fixes it for the other, and 0 also means "not
-	 * found", so a miss is searched again on the next call.
+	 * first lookup fixes the column for the other; 0 means it has not been looked up yet.
 	 */
 	private int columnaAlmSuelo = 0;
 
@@ -79,7 +78,7 @@ public class ImportarCDCTask extends SwingWorker {
 	}
 
 	@Override
-	protected Object doInBackground() throws Exception {
+	protected synchronized Object doInBackground() throws Exception {
 		String currentSh = null;
 
 		try {
@@ -135,7 +134,9 @@ public class ImportarCDCTask extends SwingWorker {
 	}
 
 	@Override
-	public void done() {
+	public synchronized void done() {
+		// A cancel calls done() at once; synchronized with doInBackground, it waits for the worker
+		// to stop before it rolls back.
 		// Rollback when cancelled or when the code is negative. A cancel replaces the message with
 		// code 1.
 		if (isCancelled() || (mensajeFinal[0] != null && ((Integer) mensajeFinal[0]) < 0)) {
@@ -461,8 +462,8 @@ public class ImportarCDCTask extends SwingWorker {
 					// de fechas.
 					if (fechaIni == null || data.getFecha().compareTo(fechaIni) >= 0) {
 						// compruebo que termine dentro del rango de fechas.
-						if (fechaFin != null && data.getFecha().getTime() > (fechaFin.getTime() + 1000 * 60 * 60 * 24)) {
-							// A date past fechaFin plus one day (86,400,000 ms) ends this sheet,
+						if (fechaFin != null && data.getFecha().getTime() >= (fechaFin.getTime() + 1000 * 60 * 60 * 24)) {
+							// A date at or past fechaFin plus one day (86,400,000 ms) ends this sheet,
 							// so the whole end day is included and rows are taken to be in
 							// ascending date order. Rows before fechaIni are skipped without
 							// stopping.
@@ -675,7 +676,7 @@ public class ImportarCDCTask extends SwingWorker {
 	}
 
 	/**
-	 * Devuelve la columna donde se encuentra el texto en cuestion. En caso de no encontrarlo devuelve 0.
+	 * Devuelve la columna donde se encuentra el texto en cuestion. En caso de no encontrarlo lanza una excepción.
 	 * 
 	 * @param xls
 	 * @param nombreColumna
@@ -687,8 +688,7 @@ public class ImportarCDCTask extends SwingWorker {
 		// Se recorren las columnas hasta un máximo de 100.
 		while (index < 100) {
 			// Scans header row 1, columns 0 to 99, for an exact, case-sensitive match and returns
-			// the first one. Not found returns 0, which cannot be told apart from a match in
-			// column 0.
+			// the first one.
 			if (xls.getString(index, 1) != null) {
 				if (xls.getString(index, 1).equals(nombreColumna)) {
 					return index;
@@ -699,6 +699,6 @@ public class ImportarCDCTask extends SwingWorker {
 				index++;
 			}
 		}
-		return 0;
+		throw new Exception("La columna " + nombreColumna + " no está en la cabecera de la hoja " + xls.getSheetName() + ".");
 	}
 }

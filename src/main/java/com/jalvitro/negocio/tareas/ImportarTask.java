@@ -94,7 +94,7 @@ public class ImportarTask extends SwingWorker {
 	 * @see org.jdesktop.swingworker.SwingWorker#doInBackground()
 	 */
 	@Override
-	protected Object doInBackground() throws Exception {
+	protected synchronized Object doInBackground() throws Exception {
 		// Holds the name of the book being imported, so the catch blocks can say where the import
 		// stopped. It is reset to null once every book has been read.
 		String currentSh = null;
@@ -248,7 +248,9 @@ public class ImportarTask extends SwingWorker {
 	}
 
 	@Override
-	public void done() {
+	public synchronized void done() {
+		// A cancel calls done() at once; synchronized with doInBackground, it waits for the worker
+		// to stop before it rolls back.
 		// Commits only when the user did not cancel and no step set a negative code. This covers
 		// both a null code and the initial 0. The success message is set after the commit.
 		if (!isCancelled() && ((mensajeFinal[0] == null) || (((Integer) mensajeFinal[0]) >= 0))) {

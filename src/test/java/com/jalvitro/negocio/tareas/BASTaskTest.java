@@ -130,6 +130,31 @@ public class BASTaskTest extends EntornoPrueba {
 		assertNotNull(dialogos.toString(), esperarDialogo("No hay calculos pendientes para el rango de fechas elegido", 20));
 	}
 
+	/** El BHD y el CdC de un trimestre y un dia acaban en ese ultimo dia. */
+	@Test
+	public void informeBhdHastaElDiaTrasUnTrimestre() throws Exception {
+		calculado();
+		final List<JDateChooser> fechas = fechas(panel, new ArrayList<JDateChooser>());
+		final JTextArea consola = (JTextArea) buscar(panel, JTextArea.class);
+		SwingUtilities.invokeAndWait(() -> {
+			fechas.get(0).setDate(LibrosPrueba.fecha(0));
+			fechas.get(1).setDate(LibrosPrueba.fecha(93));
+			marcar(false);
+			((JCheckBox) buscar(panel, "BHD")).setSelected(true);
+			consola.setText("");
+		});
+		pulsar(panel, "Calcular");
+		esperar(() -> consola.getText().contains("Cálculo de Balance "), 120);
+		assertTrue(consola.getText(), consola.getText().contains("Cálculo de Balance finalizado."));
+		for (String libro : new String[] { "BHD", "CdC" }) {
+			Workbook wb = Workbook.getWorkbook(new File("Proyectos EMR/pruebaBas/informes/" + libro
+					+ " - 01.10.2022 a 02.01.2023 - pruebaBas.xls"));
+			Sheet s = wb.getSheet(libro.equals("BHD") ? "Agua" : "SALES");
+			assertEquals(libro, "02/01/2023", s.getCell(1, s.getColumn(1).length - 1).getContents());
+			wb.close();
+		}
+	}
+
 	/** Importa y calcula una vez desde el panel, con los dos informes y todas las agrupaciones. */
 	private static synchronized void calculado() throws Exception {
 		if (id > 0)
@@ -142,6 +167,15 @@ public class BASTaskTest extends EntornoPrueba {
 		assertEquals(LibrosPrueba.fecha(LibrosPrueba.DIAS - 1), fechas.get(1).getDate());
 		assertTrue(((JRadioButton) buscarBoton(panel, "desde hoja GEO")).isEnabled());
 		final JTextArea consola = (JTextArea) buscar(panel, JTextArea.class);
+		// Cancelar a mitad del calculo deshace todos los dias del ano en curso
+		pulsar(panel, "Calcular");
+		cancelarAl(20);
+		esperar(() -> consola.getText().contains("Cálculo de Balance "), 60);
+		assertTrue(consola.getText(), consola.getText().contains("Cálculo de Balance cancelado por el usuario."));
+		Thread.sleep(1000);
+		assertEquals(0, valor("SELECT count(*) FROM inf_bhd_agua WHERE pro_id = ?", id), 0);
+		assertEquals(0, valor("SELECT count(*) FROM inf_bas WHERE pro_id = ?", id), 0);
+		SwingUtilities.invokeAndWait(() -> consola.setText(""));
 		SwingUtilities.invokeAndWait(() -> marcar(true));
 		pulsar(panel, "Calcular");
 		esperar(() -> consola.getText().contains("Cálculo de Balance "), 300);

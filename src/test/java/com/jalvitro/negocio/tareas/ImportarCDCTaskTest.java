@@ -4,6 +4,7 @@ import static com.jalvitro.LibroCdcPrueba.col;
 import static com.jalvitro.LibroCdcPrueba.conc;
 import static com.jalvitro.LibroCdcPrueba.inicial;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvitro.EntornoPrueba;
@@ -28,7 +29,22 @@ public class ImportarCDCTaskTest extends EntornoPrueba {
 		String msg = importarCdc(null);
 		assertTrue(msg, msg.contains("No ha seleccionado ninguna hoja a importar."));
 
-		msg = importarCdc(LibroCdcPrueba.crear(new File("libros-pruebaCdc")));
+		// Cancelar a mitad de la hoja SALES no deja nada de las hojas siguientes
+		File libro = LibroCdcPrueba.crear(new File("libros-pruebaCdc"));
+		new Thread(() -> {
+			try {
+				cancelarAl(10);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}).start();
+		msg = importarCdc(libro);
+		assertTrue(msg, msg.contains("Importación cancelada por el usuario."));
+		Thread.sleep(1000);
+		assertEquals(0, valor("SELECT count(*) FROM cdc WHERE pro_id = ?", id), 0);
+		assertEquals(0, valor("SELECT count(*) FROM inf_sales WHERE pro_id = ?", id), 0);
+
+		msg = importarCdc(libro);
 		assertTrue(msg, msg.contains("Importación finalizada con éxito."));
 		int d = 287; // 15/07/2023
 		String dia = " AND fecha = ?";
@@ -67,15 +83,27 @@ public class ImportarCDCTaskTest extends EntornoPrueba {
 		for (File f : new File("Proyectos EMR/pruebaCdc/logs").listFiles())
 			logs += new String(Files.readAllBytes(f.toPath()), "UTF-8");
 		assertTrue(logs.contains("Finalizada importación de CDC"));
+		// ni la importacion cancelada sigue escribiendo tras deshacerse
+		assertFalse("error interno en el log", logs.contains("error interno"));
+
+		// Con fechas, el dia siguiente al final queda fuera, como en el borrado del rango
+		msg = importarCdc(libro, LibrosPrueba.fecha(0), LibrosPrueba.fecha(9));
+		assertTrue(msg, msg.contains("Importación finalizada con éxito."));
+		assertEquals(LibrosPrueba.DIAS, valor("SELECT count(*) FROM inf_sales WHERE pro_id = ?", id), 0);
+		assertEquals(2 * conc(0, col("ET"), 10), valor("SELECT et FROM inf_sales WHERE pro_id = ?" + dia, id,
+				new Date(LibrosPrueba.fecha(10).getTime())), 1e-9);
 	}
 
-	/** Datos > Importar CdC con ese libro (o ninguno): pulsa Aceptar y devuelve el dialogo final. */
-	static String importarCdc(File libro) throws Exception {
+	/** Datos > Importar CdC con ese libro (o ninguno) y ese rango: pulsa Aceptar y devuelve el dialogo final. */
+	static String importarCdc(File libro, java.util.Date... rango) throws Exception {
 		menu(1, "Importar CdC");
 		java.awt.Container panel = (java.awt.Container) buscar(com.jalvitro.negocio.Aplicacion.framePrincipal
 				.getContentPane(), com.jalvitro.view.PanelImportarCDC.class);
-		javax.swing.SwingUtilities.invokeAndWait(() -> ((javax.swing.JTextField) buscar(panel, "jtfCDC"))
-				.setText(libro == null ? "" : libro.getAbsolutePath()));
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			((javax.swing.JTextField) buscar(panel, "jtfCDC")).setText(libro == null ? "" : libro.getAbsolutePath());
+			for (int i = 0; i < rango.length; i++)
+				fechas(panel, new java.util.ArrayList<>()).get(i).setDate(rango[i]);
+		});
 		dialogos.clear();
 		pulsar(panel, "Aceptar");
 		String fin = esperarDialogo("EMR: Importaci", 120);
