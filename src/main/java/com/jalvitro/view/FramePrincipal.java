@@ -358,9 +358,7 @@ public class FramePrincipal extends JFrame {
             menuDatos.setEnabled(true);
             // Informes also needs the project to be marked as imported; a null flag counts as not
             // imported.
-            if (activo.getImportado() != null && activo.getImportado().booleanValue()) {
-                menuInformes.setEnabled(true);
-            }
+            menuInformes.setEnabled(activo.getImportado() != null && activo.getImportado().booleanValue());
         }
     }
     

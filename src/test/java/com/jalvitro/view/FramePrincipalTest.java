@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvitro.EntornoPrueba;
+import com.jalvitro.model.db.Proyecto;
 import com.jalvitro.negocio.Aplicacion;
 import com.jalvitro.util.DBServer;
 
 import java.sql.ResultSet;
 
 import javax.swing.JMenuBar;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -29,6 +31,16 @@ public class FramePrincipalTest extends EntornoPrueba {
 		assertTrue(menus.getMenu(0).isEnabled());
 		assertFalse("Datos sin proyecto", menus.getMenu(1).isEnabled());
 		assertFalse("Informes sin proyecto", menus.getMenu(2).isEnabled());
+		// Informes sigue al proyecto abierto: se habilita con uno importado y se bloquea con el siguiente
+		final Proyecto importado = new Proyecto();
+		importado.setId(Long.valueOf(1000));
+		importado.setNombre("importado");
+		importado.setImportado(Boolean.TRUE);
+		SwingUtilities.invokeAndWait(() -> frame.abrirProyecto(importado));
+		assertTrue("Informes con proyecto importado", menus.getMenu(2).isEnabled());
+		abrirProyecto("pruebaMenus");
+		assertTrue("Datos con proyecto", menus.getMenu(1).isEnabled());
+		assertFalse("Informes sin importar", menus.getMenu(2).isEnabled());
 
 		ResultSet rs = DBServer.getInstance().getConnection().createStatement().executeQuery(
 				"SELECT count(*) FROM information_schema.tables WHERE table_schema = 'EMR' AND table_name = 'PROYECTO'");
