@@ -211,7 +211,7 @@ public class CdcBL {
 				/* Número de días a comprobar */
 				int nDays = (int)((fechaHasta.getTimeInMillis() + fechaHasta.get(Calendar.DST_OFFSET)
 						- fechaDesde.getTimeInMillis() - fechaDesde.get(Calendar.DST_OFFSET)) / 1000 / 60 / 60 / 24 + 1);
-				lastGenerated = bdcContaminanteDAO.getMaxGeneratedDay(idProyecto, fechaDesde.getTime(), fechaHasta.getTime());
+				lastGenerated = bdcContaminanteDAO.getMaxGeneratedDay(idProyecto, fechaDesde.getTime(), fechaHasta.getTime(), varSel);
 				// The day count is inclusive, so a full year of 365 days is 364 days of difference
 				// plus 1. When fewer days are generated than that and the latest generated day
 				// falls before the end, that day is returned.

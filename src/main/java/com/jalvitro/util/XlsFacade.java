@@ -521,7 +521,7 @@ public class XlsFacade {
 		noteFont		= new WritableFont(WritableFont.ARIAL, 10, WritableFont.NO_BOLD, true);
 		ncf			= new WritableCellFormat(noteFont);
 			//Formateo de datos numericos (Para texto hay un contentcellformat)
-		realFormat = new NumberFormat("######0;######0");
+		realFormat = new NumberFormat("######0;-######0");
 		rcf			= new WritableCellFormat(contFont,realFormat);//Reales.
 		rcf.setAlignment(Alignment.RIGHT);
 		intFormat = new NumberFormat("#0");

@@ -388,11 +388,11 @@ public class AgroDAO extends BaseDAO<Agro,Long>
 		StringBuilder sql = new StringBuilder("SELECT siembra, recogida FROM (");
 		sql.append(" SELECT ");
 		sql.append(" CASE");
-		// Unlike getSiembraRecogidaZonas, October to December sowing here uses cul_anyo, not
-		// cul_anyo - 1. The harvest is returned as computed, even when it falls before the sowing.
-		sql.append(" WHEN agr_nd10 IS NOT NULL AND agr_nd10 < 31 AND agr_nd11 IS NOT NULL THEN CAST(c.cul_anyo || '-10-' || (32 - agr_nd10) AS DATE)");
-		sql.append(" WHEN agr_nd11 IS NOT NULL AND agr_nd11 < 30 AND agr_nd12 IS NOT NULL THEN CAST(c.cul_anyo || '-11-' || (31 - agr_nd11) AS DATE)");
-		sql.append(" WHEN agr_nd12 IS NOT NULL AND agr_nd12 < 31 AND agr_nd1 IS NOT NULL THEN CAST(c.cul_anyo || '-12-' || (32 - agr_nd12) AS DATE)");
+		// As in getSiembraRecogidaZonas, October to December sowing falls in cul_anyo - 1, the
+		// first months of the hydrological year, so it comes before a harvest in cul_anyo.
+		sql.append(" WHEN agr_nd10 IS NOT NULL AND agr_nd10 < 31 AND agr_nd11 IS NOT NULL THEN CAST(c.cul_anyo -1 || '-10-' || (32 - agr_nd10) AS DATE)");
+		sql.append(" WHEN agr_nd11 IS NOT NULL AND agr_nd11 < 30 AND agr_nd12 IS NOT NULL THEN CAST(c.cul_anyo -1 || '-11-' || (31 - agr_nd11) AS DATE)");
+		sql.append(" WHEN agr_nd12 IS NOT NULL AND agr_nd12 < 31 AND agr_nd1 IS NOT NULL THEN CAST(c.cul_anyo -1 || '-12-' || (32 - agr_nd12) AS DATE)");
 		sql.append(" WHEN agr_nd1 IS NOT NULL THEN CAST(c.cul_anyo || '-01-' || (32 - agr_nd1) AS DATE)");
 		sql.append(" WHEN agr_nd2 IS NOT NULL THEN CAST(c.cul_anyo || '-02-' || (30 - agr_nd2) AS DATE)");
 		sql.append(" WHEN agr_nd3 IS NOT NULL THEN CAST(c.cul_anyo || '-03-' || (32 - agr_nd3) AS DATE)");

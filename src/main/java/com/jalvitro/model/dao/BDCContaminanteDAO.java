@@ -125,15 +125,16 @@ public class BDCContaminanteDAO extends BaseDAO<BDCContaminante, Long>{
 	   }
 
 	    /**
-	    * Obtiene la fecha mayor con información generada para un proyecto
+	    * Obtiene la fecha mayor con información generada para un proyecto y una variable
 	    * entre dos fechas.
 	    *
 	    * @param idProyecto
 	    * @param fechaIni
 	    * @param fechaFin
+	    * @param varSel
 	    * @return Objeto Date con fecha mayor o nulo si el proyecto no tiene información en el rango
 	    */
-	   public Date getMaxGeneratedDay(Long idProyecto, Date fechaIni, Date fechaFin) throws Exception {
+	   public Date getMaxGeneratedDay(Long idProyecto, Date fechaIni, Date fechaFin, String varSel) throws Exception {
 	       if (idProyecto == null || idProyecto <= 0)
 	           throw new Exception("No ha llegado identificador de proyecto válido.");
 
@@ -149,10 +150,14 @@ public class BDCContaminanteDAO extends BaseDAO<BDCContaminante, Long>{
 	       try {
 	           // MAX over no matching rows still yields one row holding NULL, which getDateOrNull
 	           // turns into null. BETWEEN includes both end dates.
-	           ps = getConnection().prepareStatement("SELECT MAX(bdc_fecha) FROM inf_bdc WHERE pro_id = ? AND bdc_fecha BETWEEN ? AND ?");
+	           ps = getConnection().prepareStatement("SELECT MAX(inf_bdc.bdc_fecha) "+
+	        		   									"FROM inf_bdc inner join bdc_var on inf_bdc.bdc_var_id = bdc_var.bdc_var_id "+
+	        		   									"WHERE inf_bdc.pro_id = ? "+
+	        		   									"AND inf_bdc.bdc_fecha BETWEEN ? AND ? AND bdc_var.bdc_var = ?");
 	           ps.setLong(1, idProyecto);
 	           ps.setDate(2, new java.sql.Date(fechaIni.getTime()));
 	           ps.setDate(3, new java.sql.Date(fechaFin.getTime()));
+	           ps.setString(4, varSel);
 
 	           rs = ps.executeQuery();
 	           if (rs.first()) {
